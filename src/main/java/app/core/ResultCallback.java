@@ -1,0 +1,8 @@
+package app.core;
+
+public interface ResultCallback {
+    /**
+     * Receives the task's response text and the request code it was created with.
+     */
+    public Void onResult(String r, int t);
+}
