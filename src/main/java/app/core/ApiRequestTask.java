@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import com.dalnonix.champions.R;
 
-import streams.StreamUtils;
+import util.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;

@@ -37,9 +37,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView view, int dx, int dy) {
         super.onScrolled(view, dx, dy);
 
-        int visibleItemCount = layoutManager.I();
-        int totalItemCount = layoutManager.X();
-        int firstVisibleItemPosition = layoutManager.T1();
+        int visibleItemCount = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
         // Nothing is requested while a load is running or after the last page, so repeated scroll
         // events near the end do not stack requests.

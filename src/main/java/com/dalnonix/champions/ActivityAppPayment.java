@@ -46,7 +46,7 @@ import app.core.ApiRequestTask;
 import app.core.AppConfig;
 import app.core.AppUtils;
 import app.core.ActivityDialogs;
-import core.HttpMethod;
+import app.core.HttpMethod;
 import app.core.ResultCallback;
 
 import gateway.ApiCallTask;

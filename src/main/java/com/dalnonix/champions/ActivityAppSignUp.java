@@ -25,7 +25,7 @@ import app.core.AppConfig;
 import app.core.ApiRequestTask;
 import app.core.ActivityDialogs;
 import app.core.AppUtils;
-import core.HttpMethod;
+import app.core.HttpMethod;
 import app.core.ResultCallback;
 
 public class ActivityAppSignUp extends AppCompatActivity implements ResultCallback {
