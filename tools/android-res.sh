@@ -19,7 +19,7 @@ rm -rf "$target/classes/META-INF"
 libs=""
 packages=""
 for n in appcompat appcompat-resources core fragment lifecycle-runtime lifecycle-viewmodel savedstate \
-         drawerlayout recyclerview cardview coordinatorlayout transition viewpager2 material circleindicator OneSignal; do
+         drawerlayout recyclerview cardview coordinatorlayout transition viewpager2 material circleindicator OneSignal work-runtime; do
   libs="$libs -S $aar/$n/res"
   packages="$packages:$(grep -o 'package="[^"]*"' "$aar/$n/AndroidManifest.xml" | cut -d'"' -f2)"
 done

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -142,13 +143,13 @@ public class ActivityAppAdvVideo extends YouTubeBaseActivity{
                                                     boolean wasRestored) {
                     player.setPlayerStateChangeListener(playerListener);
                     player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-                    player.a(videoUrl);
-                    player.b();
+                    player.loadVideo(videoUrl);
+                    player.play();
                 }
 
                 @Override
                 public void onInitializationFailure(YouTubePlayer.Provider provider,
-                                                        s3.b_2 errorReason) {
+                                                        YouTubeInitializationResult errorReason) {
                 }
             };
             // Stays empty when CC_SETUP has no AND_YOUTUBE_KEY row, and is passed to initialize()
@@ -330,7 +331,7 @@ public class ActivityAppAdvVideo extends YouTubeBaseActivity{
     }
 
     /**
-     * Tracks YouTube playback state as a text label. Only a() acts on state, moving to the next
+     * Tracks YouTube playback state as a text label. Only onVideoEnded() acts on state, moving to the next
      * screen.
      */
     private final class PlaybackListener implements YouTubePlayer.PlayerStateChangeListener {
@@ -338,19 +339,19 @@ public class ActivityAppAdvVideo extends YouTubeBaseActivity{
         String playbackState = "UNINITIALIZED";
 
         @Override
-        public void a() {
+        public void onVideoEnded() {
             playbackState = "VIDEO_ENDED";
             // Leaves as soon as the YouTube video ends, the same as VideoView completion.
             openNextScreen();
         }
 
         @Override
-        public void b() {
+        public void onAdStarted() {
             playbackState = "AD_STARTED";
         }
 
         @Override
-        public void c() {
+        public void onLoading() {
             playbackState = "LOADING";
         }
 
@@ -368,7 +369,7 @@ public class ActivityAppAdvVideo extends YouTubeBaseActivity{
         }
 
         @Override
-        public void f() {
+        public void onVideoStarted() {
             playbackState = "VIDEO_STARTED";
         }
     }

@@ -143,9 +143,9 @@ public class ActivityAppFeature extends AppCompatActivity {
 
         final ViewPager bannerPager = (ViewPager) findViewById(R.id.vpBanner);
         bannerPager.setOnTouchListener((view, event) -> onBannerTouch(view, event));
-        bannerPager.c(new ViewPager.j_2() {
+        bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffSet, int positionOff) {
+            public void onPageScrolled(int position, float positionOffSet, int positionOff) {
                 // Indexes features by banner page, so PCODE_SKIP_INFO needs at least one valid
                 // entry per banner image.
                 if(position<banners.size()) {
@@ -154,9 +154,9 @@ public class ActivityAppFeature extends AppCompatActivity {
                 }
             }
             @Override
-            public void b(int position) { }
+            public void onPageSelected(int position) { }
             @Override
-            public void c(int state) { }
+            public void onPageScrollStateChanged(int state) { }
         });
         // Auto start of viewpager
         final Handler handler = new Handler();
@@ -278,7 +278,7 @@ public class ActivityAppFeature extends AppCompatActivity {
             return imageLayout;
         }
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

@@ -43,7 +43,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.card.MaterialCardView;
-import com.onesignal.y2_2;
+import com.onesignal.OneSignal;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class ActivityAppHome extends AppCompatActivity {
 			this.version = version;
 		}
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 
@@ -287,8 +287,8 @@ public class ActivityAppHome extends AppCompatActivity {
 
     private void openPickupAddress(){
         try {
-            if(drawerLayout.A(8388611)){
-                drawerLayout.f();
+            if(drawerLayout.isDrawerOpen(8388611)){
+                drawerLayout.closeDrawers();
             }
             else if(!busy) {
 				if(!this.isNetworkAvailable()){
@@ -423,8 +423,8 @@ public class ActivityAppHome extends AppCompatActivity {
 				default:
 					break;
 			}
-			if (drawerLayout.A(8388611)) {
-				drawerLayout.f();
+			if (drawerLayout.isDrawerOpen(8388611)) {
+				drawerLayout.closeDrawers();
 			}
 		}catch(Exception ee){
 			ActivityDialogs.showErrorDialog(ActivityAppHome.this, "", ee.getMessage());
@@ -505,8 +505,8 @@ public class ActivityAppHome extends AppCompatActivity {
 			else if (mItem.key.equalsIgnoreCase("NOTIFICATION")){
 				launchActivity(ActivityAppNotification.class,null,activityRequestCode);
 			}
-			if (drawerLayout.A(8388611)) {
-				drawerLayout.f();
+			if (drawerLayout.isDrawerOpen(8388611)) {
+				drawerLayout.closeDrawers();
 			}
 		}catch(Exception ee){
 			ActivityDialogs.showErrorDialog(ActivityAppHome.this, "", ee.getMessage());
@@ -654,15 +654,15 @@ public class ActivityAppHome extends AppCompatActivity {
     }
 
     public void openOrderStatus(){
-		if (drawerLayout.A(8388611)) {
-			drawerLayout.f();
+		if (drawerLayout.isDrawerOpen(8388611)) {
+			drawerLayout.closeDrawers();
 		}
 		launchActivity(ActivityAppOrderStatus.class, null, activityRequestCode);
     }
 
     public void openShopBranches(){
-		if (drawerLayout.A(8388611)) {
-			drawerLayout.f();
+		if (drawerLayout.isDrawerOpen(8388611)) {
+			drawerLayout.closeDrawers();
 		}
 		launchActivity(ActivityShopBranch.class, null, activityRequestCode);
     }
@@ -674,14 +674,14 @@ public class ActivityAppHome extends AppCompatActivity {
     }
 
     public void openPriceList(){
-		if (drawerLayout.A(8388611)) {
-			drawerLayout.f();
+		if (drawerLayout.isDrawerOpen(8388611)) {
+			drawerLayout.closeDrawers();
 		}
 		launchActivity(ActivityAppPriceList.class, null, activityRequestCode);
     }
 
 	private void setupDrawerListener(){
-		drawerLayout.a(new DrawerLayout.DrawerListener() {
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerStateChanged(int newState) {
 
@@ -692,7 +692,7 @@ public class ActivityAppHome extends AppCompatActivity {
 			}
 
 			@Override
-			public void c(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				// Each time this callback runs, the profile name and version label are refreshed
 				// and a new wallet request is sent.
 				showProfileName();
@@ -701,7 +701,7 @@ public class ActivityAppHome extends AppCompatActivity {
 			}
 
 			@Override
-			public void d(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 			}
 		});
     }
@@ -777,19 +777,19 @@ public class ActivityAppHome extends AppCompatActivity {
 				return false;
 			}
 		});
-		pager.c(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 			}
 		});
@@ -803,7 +803,7 @@ public class ActivityAppHome extends AppCompatActivity {
 				if (banners.size() > 0 && autoScrollEnabled) {
 					// Advances one page and wraps from the last index to 0. Example: with 3
 					// banners, index 2 goes to 0 and index 0 goes to 1.
-					pager.N((pager.getCurrentItem() == banners.size() - 1) ? 0 : (pager.getCurrentItem() + 1), false);
+					pager.setCurrentItem((pager.getCurrentItem() == banners.size() - 1) ? 0 : (pager.getCurrentItem() + 1), false);
 				}
 			}
 		};
@@ -828,11 +828,11 @@ public class ActivityAppHome extends AppCompatActivity {
     }
 
     private void toggleDrawer(View v){
-	    if(drawerLayout.A(8388611)){
-	        drawerLayout.f();
+	    if(drawerLayout.isDrawerOpen(8388611)){
+	        drawerLayout.closeDrawers();
         }
         else{
-            drawerLayout.H(8388611);
+            drawerLayout.openDrawer(8388611);
         }
     }
 
@@ -850,8 +850,8 @@ public class ActivityAppHome extends AppCompatActivity {
 
     private void openProfileFromDrawer(View v){
 		try {
-			if (drawerLayout.A(8388611)) {
-				drawerLayout.f();
+			if (drawerLayout.isDrawerOpen(8388611)) {
+				drawerLayout.closeDrawers();
 			}
 			// The drawer profile link uses plain startActivity and never touches busy, so it is
 			// not blocked by another launch in progress.
@@ -917,8 +917,8 @@ public class ActivityAppHome extends AppCompatActivity {
 					// The built-in default number applies only when no CALL row exists. A row with
 					// an empty value raises the error instead.
 					if (t_free.length() > 0) {
-						if (drawerLayout.A(8388611)) {
-							drawerLayout.f();
+						if (drawerLayout.isDrawerOpen(8388611)) {
+							drawerLayout.closeDrawers();
 						}
 						Intent intent3 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + t_free));
 						startActivity(intent3);
@@ -967,7 +967,7 @@ public class ActivityAppHome extends AppCompatActivity {
 			loadBanners();
 			bindHeaderClicks();
 			handleNotificationClick();
-			ActivityAppLoading.noop();
+			ActivityAppLoading.end();
 			// The promo tables are emptied every time this screen is created.
 			userSession.getDatabaseFromContext(this).execSQL("DELETE FROM CC_AVAILABLE_PROMOS");
 			userSession.getDatabaseFromContext(this).execSQL("DELETE FROM CC_SELECTED_PROMOS");
@@ -980,8 +980,8 @@ public class ActivityAppHome extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (drawerLayout.A(8388611)) {
-				drawerLayout.f();
+			if (drawerLayout.isDrawerOpen(8388611)) {
+				drawerLayout.closeDrawers();
 			}
 			else if(userSession.getCacheEnabled()) {
 				finish();
@@ -1031,7 +1031,7 @@ public class ActivityAppHome extends AppCompatActivity {
 			JSONObject aRequest = new JSONObject();
 			aRequest.put("CS_SYS_ID", userSession.getServerSysId());
 			// CS_APP_DET is sent as "AND". Success and error responses are both ignored.
-			aRequest.put("CS_PLAYER_ID", y2_2.X().a());
+			aRequest.put("CS_PLAYER_ID", OneSignal.getDeviceState().getUserId());
 			aRequest.put("CS_APP_DET", "AND");
 			aRequest.put("CS_APP_VERSION", userSession.getVersionCode());
 			String updateUrl = userSession.getBaseUrl() + userSession.getPromotionApiPath() +  "TbCustomer/TbCustomerPlayerUpdate";

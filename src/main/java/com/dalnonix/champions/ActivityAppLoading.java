@@ -19,14 +19,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.onesignal.v1_2;
-import com.onesignal.y2_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OneSignal;
 
 import java.io.File;
 import java.util.List;
-
-import m1.a_2;
-import m1.c_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +51,7 @@ public class ActivityAppLoading extends AppCompatActivity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_main);
             database = AppConfig.getInstance(this);
-           y2_2.C1(ActivityAppLoading::onNotificationEvent);
+           OneSignal.setNotificationOpenedHandler(ActivityAppLoading::onNotificationEvent);
             localFile = new File(database.getDbPath());
             end();
             end();
@@ -76,24 +75,24 @@ public class ActivityAppLoading extends AppCompatActivity {
             Toast.makeText(getBaseContext(),ce.getMessage(),Toast.LENGTH_LONG).show();
         }
     }
-    private static void onNotificationEvent(v1_2 result) {
-        result.d().a();
-        String.valueOf(result.d().b());
+    private static void onNotificationEvent(OSNotificationOpenedResult result) {
+        result.getAction().getActionId();
+        String.valueOf(result.getAction().getType());
     }
     public static void end() {
     }
     private void initPurchases()
     {
-        a_2 mBillingClient = a_2.c(this).a();
-        mBillingClient.d(new c_2() {
+        InstallReferrerClient mBillingClient = InstallReferrerClient.newBuilder(this).build();
+        mBillingClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void a(int billingResponseCode) {
+            public void onInstallReferrerSetupFinished(int billingResponseCode) {
                 try {
                     if (billingResponseCode == 0
                             && getSharedPreferences("com.dalnonix.champions",MODE_PRIVATE).getBoolean("firstrun", true)) {
                         getSharedPreferences("com.dalnonix.champions", MODE_PRIVATE).edit().putBoolean("firstrun", false).commit();
-                        mBillingClient.b().a();
-                        mBillingClient.a();
+                        mBillingClient.getInstallReferrer().getInstallReferrer();
+                        mBillingClient.endConnection();
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -105,7 +104,7 @@ public class ActivityAppLoading extends AppCompatActivity {
                 }
             }
             @Override
-            public void b() { }
+            public void onInstallReferrerServiceDisconnected() { }
         });
     }
     private void validateCustomer(String lsURL) {
@@ -650,7 +649,7 @@ public class ActivityAppLoading extends AppCompatActivity {
             }
             customer.close();
 
-            y2_2.v1("Mobile",database.getPhone());
+            OneSignal.sendTag("Mobile",database.getPhone());
             if(hasUser && loginFlag.equalsIgnoreCase("IN"))
                 validateCustomer(database.getBaseUrl() + "/BrightWashMobileWebAPI/api/TbCustomer/IsValidCustomer");
             else

@@ -112,7 +112,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
         catch(Exception e)
         {
             e.printStackTrace();
-            ActivityDialogs.showAlert(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
+            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
         }
     }
 
@@ -127,7 +127,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
         }
         catch(Exception e)
         {
-            ActivityDialogs.showAlert(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
+            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
         }
     }
 
@@ -175,7 +175,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                     // from yyyy-MM-dd to dd-MMM-yyyy, the form the pickup-time checks parse.
                     if(temppickupdt.contains("T")) {
                         String[] splitvals = temppickupdt.split("T");
-                        temppickupdt = AppUtils.convertDateFormat(splitvals[0],"yyyy-MM-dd","dd-MMM-yyyy");
+                        temppickupdt = AppUtils.convertDate(splitvals[0],"yyyy-MM-dd","dd-MMM-yyyy");
                     }
                     String sqlpickuptimeid = "SELECT CPT_TIME_STRING FROM CC_PICKUP_TIME WHERE CPT_SYS_ID =?";
                     Cursor curpickuptime = dataManager.getDatabase().rawQuery(sqlpickuptimeid,new String[]{String.valueOf(pickuptimeid)});
@@ -215,7 +215,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
         }
         catch (Exception e) {
 
-            ActivityDialogs.showAlert(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
+            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
         }
     }
 
@@ -330,21 +330,21 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                                 throw new Exception(jsonResponse.getString("ErrorString"));
                             }
                         } catch (Exception e) {
-                            ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", e.getMessage());
+                            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", e.getMessage());
                         }
                     }
                     @Override
                     public void onError(String error) {
-                        ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", error);
+                        ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", error);
 
                     }
-                }, readurl, payloadObject, HttpRequestTask.KEY_TYPE_NO_KEY, true).execute();
+                }, readurl, payloadObject, HttpRequestTask.defaultRequestType, true).execute();
             }
             else
                 throw new Exception("The order pickup date/time can not be changed at this moment.");
         }
         catch (Exception e) {
-            ActivityDialogs.showAlert(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
+            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
         }
     }
 
@@ -418,7 +418,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                 throw new Exception("The order pickup address can not be changed at this moment.");
         }
         catch (Exception e) {
-            ActivityDialogs.showAlert(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
+            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
         }
     }
 
@@ -481,17 +481,17 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                            throw new Exception(jsonResponse.getString("ErrorString"));
                        }
                    } catch (Exception e) {
-                        ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", e.getMessage());
+                        ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", e.getMessage());
                    }
                 }
                     @Override
                     public void onError(String error) {
-                        ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", error);
+                        ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", error);
                     }
-                }, readurl, payloadObject, HttpRequestTask.KEY_TYPE_NO_KEY, true).execute();
+                }, readurl, payloadObject, HttpRequestTask.defaultRequestType, true).execute();
         }
         catch (Exception e) {
-            ActivityDialogs.showAlert(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
+            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
         }
     }
 
@@ -566,20 +566,20 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                             }
                         }
                     } catch (Exception e) {
-                        ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", e.getMessage());
+                        ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", e.getMessage());
 
                     }
                 }
                     @Override
                     public void onError(String error) {
-                        ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", error);
+                        ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", error);
 
                     }
-                }, readurl, payloadObject, HttpRequestTask.KEY_TYPE_NO_KEY).execute();
+                }, readurl, payloadObject, HttpRequestTask.defaultRequestType).execute();
             }
             catch (Exception e)
             {
-                ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "Example Laundry", e.getMessage());
+                ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "Example Laundry", e.getMessage());
             }
     }
 
@@ -610,11 +610,11 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                 // Pickup dates stored from here are later parsed with the pattern dd-MMM-yyyy in
                 // changeAddress and submitCancellation, so the stored form has to match it.
                 if(pickupDate.contains("T")) {
-                    pickupDate = AppUtils.formatServerDate(pickupDate);
+                    pickupDate = AppUtils.formatApiDate(pickupDate);
                 }
 
                 if(orderDate.contains("T")) {
-                    orderDate = AppUtils.formatServerDate(orderDate);
+                    orderDate = AppUtils.formatApiDate(orderDate);
                 }
 
                 String sqlpickuptimeid = "SELECT CPT_TIME_STRING FROM CC_PICKUP_TIME WHERE CPT_SYS_ID =?";
@@ -670,7 +670,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
             adapter.notifyDataSetChanged();
 
         } catch (Exception ex) {
-            ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "Example Laundry", ex.getMessage());
+            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "Example Laundry", ex.getMessage());
         }
     }
 
@@ -683,7 +683,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
             JSONObject payloadObject = new JSONObject();
 
             // 24-hour time, used only in the ORD_REMARKS text.
-            String sysTime = AppUtils.getCurrentDateTime("dd-MMM-yyyy HH:mm:ss");
+            String sysTime = AppUtils.getCurrentDate("dd-MMM-yyyy HH:mm:ss");
 
             String competeorders = "";
             String sqlalwmins = "SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE ='ALWCHGPICKUPDT'";
@@ -788,18 +788,18 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                     }
                     catch (Exception e)
                     {
-                        ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", e.getMessage());
+                        ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", e.getMessage());
                     }
                 }
 
                 @Override
                 public void onError(String error) {
-                    ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", error);
+                    ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", error);
                 }
-            }, submitURL, payloadObject, HttpRequestTask.KEY_TYPE_NO_KEY,true).execute();
+            }, submitURL, payloadObject, HttpRequestTask.defaultRequestType,true).execute();
         }
         catch (Exception e) {
-            ActivityDialogs.showAlert(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
+            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this,"Example Laundry",e.getMessage());
         }
     }
 
@@ -866,7 +866,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                 holder.editAddressText.setOnClickListener(this::onEditAddressClick);
             }
             catch (Exception e) {
-                ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", e.getMessage());
+                ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", e.getMessage());
             }
         }
 
@@ -878,7 +878,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                 changeAddress(position);
             }
             catch (Exception e) {
-                ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", e.getMessage());
+                ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", e.getMessage());
             }
         }
 
@@ -890,7 +890,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                 changeDateTime(position);
             }
             catch (Exception e) {
-                ActivityDialogs.showAlert(context, "", e.getMessage());
+                ActivityDialogs.showErrorDialog(context, "", e.getMessage());
             }
         }
 
@@ -904,7 +904,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
             }
             catch (Exception e)
             {
-                ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "", e.getMessage());
+                ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "", e.getMessage());
             }
         }
 
@@ -1031,15 +1031,15 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                                 }
                             }
                         } catch (Exception e) {
-                            ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "Example Laundry", e.getMessage());
+                            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "Example Laundry", e.getMessage());
                         }
                     }
 
                     @Override
                     public void onError(String error) {
-                        ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "Example Laundry", error);
+                        ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "Example Laundry", error);
                     }
-                }, readurl, null, HttpRequestTask.KEY_TYPE_NO_KEY).execute();
+                }, readurl, null, HttpRequestTask.defaultRequestType).execute();
             }
             else
             {
@@ -1050,7 +1050,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ActivityDialogs.showAlert(ActivityAppOrderStatus.this, "Example Laundry", e.getMessage());
+            ActivityDialogs.showErrorDialog(ActivityAppOrderStatus.this, "Example Laundry", e.getMessage());
         }
     }
 

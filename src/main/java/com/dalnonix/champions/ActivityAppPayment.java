@@ -49,16 +49,16 @@ import app.core.ActivityDialogs;
 import app.core.HttpMethod;
 import app.core.ResultCallback;
 
-import gateway.ApiCallTask;
-import gateway._billing_details;
-import gateway._merchant_details;
-import gateway._shipping_details;
-import gateway._standard_instruction;
+import payment.ApiCallTask;
+import payment.BillingDetails;
+import payment.MerchantDetails;
+import payment.ShippingDetails;
+import payment.StandardInstructions;
 
 /**
  * Lists the customer's unpaid invoices, lets the user select some and put part of the wallet
  * balance against them, then sends the rest to the card gateway. Server replies arrive in
- * onResult, sorted by request code; the gateway outcome arrives in onGatewayResult.
+ * onResult, sorted by request code; the gateway outcome arrives in onPaymentReturned.
  */
 public class ActivityAppPayment extends AppCompatActivity implements ResultCallback,
         ApiCallTask.ApiCallListener {
@@ -275,7 +275,7 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
                 throw new Exception("Invalid order id");
             }
 
-            // Kept so onGatewayResult can fall back to it when the gateway response is not JSON.
+            // Kept so onPaymentReturned can fall back to it when the gateway response is not JSON.
             this.orderId=orderId;
 
             // Two decimals, e.g. 70 becomes "70.00".
@@ -390,7 +390,7 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
                 throw new Exception("ErrorCode: RSAKEY254765");
             }
 
-            _merchant_details merchantDetails = new _merchant_details();
+            MerchantDetails merchantDetails = new MerchantDetails();
 
             merchantDetails.setServerMode(AppConfig.getInstance(this).getServerMode());
 
@@ -404,17 +404,17 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
             merchantDetails.setOrderId(orderId);
             merchantDetails.setCustomerId(customerId);
 
-            merchantDetails.setCustomField("");
-            merchantDetails.setAdditionalInfo1(cityDelivery);
-            merchantDetails.setAdditionalInfo2(stateDelivery);
-            merchantDetails.setAdditionalInfo3(remarkDelivery);
-            merchantDetails.setAdditionalInfo4("");
-            merchantDetails.setAdditionalInfo5("");
+            merchantDetails.setDescription("");
+            merchantDetails.setMerchantParam1(cityDelivery);
+            merchantDetails.setMerchantParam2(stateDelivery);
+            merchantDetails.setMerchantParam3(remarkDelivery);
+            merchantDetails.setMerchantParam4("");
+            merchantDetails.setMerchantParam5("");
 
-            merchantDetails.setAddressPromptEnabled(false);
-            merchantDetails.setStrictModeEnabled(true);
+            merchantDetails.setStandalone(false);
+            merchantDetails.setUaePass(true);
 
-            _billing_details billingDetails = new _billing_details();
+            BillingDetails billingDetails = new BillingDetails();
 
             billingDetails.setName(name);
             billingDetails.setAddress(cityDelivery);
@@ -424,7 +424,7 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
             billingDetails.setTelephone(phoneNum);
             billingDetails.setEmail(email);
 
-            _shipping_details shippingDetails = new _shipping_details();
+            ShippingDetails shippingDetails = new ShippingDetails();
             shippingDetails.setName(name);
             shippingDetails.setAddress(cityDelivery);
             shippingDetails.setCountry("UAE");
@@ -432,8 +432,8 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
             shippingDetails.setState("UAE");
             shippingDetails.setTelephone(phoneNum);
 
-            _standard_instruction standardInstruction = new _standard_instruction();
-            standardInstruction.setInstructions("");
+            StandardInstructions standardInstruction = new StandardInstructions();
+            standardInstruction.setInstruction("");
 
             // The details reach PaymentOptions under these extra keys, including the one with a
             // space; changing a key changes what it receives.
@@ -949,7 +949,7 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
      * SUCCESS, ignoring case, and the status is reported in every case that gets this far.
      */
     @Override
-    public void onGatewayResult()
+    public void onPaymentReturned()
     {
             try
             {

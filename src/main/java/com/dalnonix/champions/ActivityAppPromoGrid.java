@@ -170,7 +170,7 @@ public class ActivityAppPromoGrid extends AppCompatActivity {
                 // Picasso rejects an empty path, so a non-empty value is passed instead. A null
                 // URL throws here and ends in the error dialog below.
                 String imageUrl = promo.getImageUrl().length() > 0 ? promo.getImageUrl() : "NA";
-                Picasso.get().load(imageUrl).f(R.drawable.app_icon).into(holder.promoImage);
+                Picasso.get().load(imageUrl).placeholder(R.drawable.app_icon).into(holder.promoImage);
                 holder.card.setCardBackgroundColor(context.getResources().getColor(promo.isSelected() ? R.color.btngreen : R.color.white));
                 holder.infoText.setTextColor(context.getResources().getColor(promo.isSelected() ? R.color.white : R.color.grey));
                 holder.infoText.setText(promo.isSelected() ? "Selected" : "Select");

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.onesignal.y2_2;
+import com.onesignal.OneSignal;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ public class ActivityAppSignUp extends AppCompatActivity implements ResultCallba
             row.put("CS_PWD_REQUEST",null);
             row.put("CS_CREATED_DATE",createdDt);
             row.put("CS_UPDATED_DATE",null);
-            row.put("CS_PLAYER_ID", y2_2.X().a());
+            row.put("CS_PLAYER_ID", OneSignal.getDeviceState().getUserId());
             row.put("CS_APP_DET","AND");
             row.put("CS_APP_VERSION", session.getVersionCode()+"");
             row.put("ROW_ISVALID",false);

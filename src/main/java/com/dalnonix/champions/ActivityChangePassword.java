@@ -107,7 +107,7 @@ public class ActivityChangePassword extends AppCompatActivity {
                 public void onError(String message) {
 
                 }
-            }, requestUrl, objPost, HttpRequestTask.DEFAULT_REQUEST_TYPE).execute();
+            }, requestUrl, objPost, HttpRequestTask.defaultRequestType).execute();
 
         } catch (Exception ex) {
             ActivityDialogs.showErrorDialog(this,
@@ -186,7 +186,7 @@ public class ActivityChangePassword extends AppCompatActivity {
 
                 }
 
-            }, requestUrl, objPost, HttpRequestTask.DEFAULT_REQUEST_TYPE).execute();
+            }, requestUrl, objPost, HttpRequestTask.defaultRequestType).execute();
         } catch (Exception ex) {
             ActivityDialogs.showErrorDialog(this,
                     "Bright Laundry Co", ex.getMessage());

@@ -84,7 +84,7 @@ public class ActivityForgotPassword extends AppCompatActivity {
                         }
                     }, requestUrl,
                             objPost,
-                            HttpRequestTask.DEFAULT_REQUEST_TYPE,
+                            HttpRequestTask.defaultRequestType,
                             true
                     ).execute();
                 } catch (Exception ex) {

@@ -57,10 +57,20 @@ import org.json.JSONObject;
 import app.core.ActivityDialogs;
 import app.core.AppConfig;
 
-public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2, a3.c_2.c_3, a3.c_2.a_2 {
+import maps.CameraUpdateFactory;
+import maps.GoogleMap;
+import maps.OnMapReadyCallback;
+import model.BitmapDescriptorFactory;
+import model.Marker;
+import model.MarkerOptions;
+import location.FusedLocationClient;
+import location.LocationResultCallback;
+import location.LocationServices;
+
+public class ActivityPickAddressMap extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraIdleListener {
 
 
-    private a3.c_2 googleMap;
+    private GoogleMap googleMap;
     SupportMapFragment mapFragment;
     AppConfig database;
     Display display=null;
@@ -69,12 +79,12 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
     TextView pinText;
     Boolean isEditProfile=false;
     LatLng selectedLatLng=null;
-    c3.c_2 selectedMarker;
+    Marker selectedMarker;
 
-    private z2.c_2 fusedLocationClient;
+    private FusedLocationClient fusedLocationClient;
 
     private LocationRequest locationRequest;
-    private z2.f_2 locationCallback;
+    private LocationResultCallback locationCallback;
 
     Location lastLocation;
 
@@ -122,7 +132,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
             }
         } catch (IOException e) {
             e.printStackTrace();
-            ActivityDialogs.showMessage(this,"Fresh Fold",e.getMessage());
+            ActivityDialogs.showErrorMessage(this,"Fresh Fold",e.getMessage());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -134,7 +144,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
 
         try {
             String placesKey = "";
-            Cursor cursor = database.openDatabase(this).rawQuery("SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE ='ANDROID_KEY'", null);
+            Cursor cursor = database.getDatabaseFromContext(this).rawQuery("SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE ='ANDROID_KEY'", null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 placesKey = cursor.getString(0);
@@ -153,12 +163,12 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
                             // Location updates stop before the place is shown, so a later device
                             // fix cannot move the pin away from the chosen place.
                             if(awaitingLocation){
-                                fusedLocationClient.r(locationCallback);
+                                fusedLocationClient.removeLocationUpdates(locationCallback);
                                 awaitingLocation=false;
                             }
-                            showLocation(place.getLatLng().d, place.getLatLng().e);
+                            showLocation(place.getLatLng().latitude, place.getLatLng().longitude);
                         } catch (Exception e) {
-                            ActivityDialogs.showMessage(ActivityPickAddressMap.this,"Fresh Fold",e.getMessage());
+                            ActivityDialogs.showErrorMessage(ActivityPickAddressMap.this,"Fresh Fold",e.getMessage());
                         }
                     }
 
@@ -170,7 +180,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
             }
 
         }catch (Exception e){
-            ActivityDialogs.showMessage(this,"Fresh Fold",e.getMessage());
+            ActivityDialogs.showErrorMessage(this,"Fresh Fold",e.getMessage());
         }
     }
 
@@ -191,8 +201,8 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
                                 throw  new Exception("Please mark the pick up location on the Map");
                             }
                             JSONObject jsonMain=new JSONObject();
-                            jsonMain.put("Latitude",selectedLatLng.d);
-                            jsonMain.put("Longitude",selectedLatLng.e);
+                            jsonMain.put("Latitude",selectedLatLng.latitude);
+                            jsonMain.put("Longitude",selectedLatLng.longitude);
 
                             String baseUrl=database.getBaseUrl()+database.getApiPath();
 
@@ -204,7 +214,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
 
                                 @Override
                                 public void onError(String error) {
-                                    ActivityDialogs.showMessage(ActivityPickAddressMap.this, "", error);
+                                    ActivityDialogs.showErrorMessage(ActivityPickAddressMap.this, "", error);
                                 }
                             },baseUrl+"TbGeoArea/TbGeoArea_Find", jsonMain,Integer.valueOf(HttpRequestTask.defaultRequestType));
                             request.execute();
@@ -213,7 +223,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
                 }catch (Exception e){
                     isSubmitting=false;
                     setConfirmEnabled(true);
-                    ActivityDialogs.showMessage(ActivityPickAddressMap.this,"Fresh Fold",e.getMessage());
+                    ActivityDialogs.showErrorMessage(ActivityPickAddressMap.this,"Fresh Fold",e.getMessage());
                 }
                 // Returning true consumes every touch event, so no click listener on the button
                 // would run.
@@ -240,7 +250,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
                 }
             });
         }catch (Exception e){
-            ActivityDialogs.showMessage(this,"Fresh Fold",e.getMessage());
+            ActivityDialogs.showErrorMessage(this,"Fresh Fold",e.getMessage());
         }
     }
 
@@ -301,8 +311,8 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
 
             mapFragment=(SupportMapFragment) getSupportFragmentManager().findFragmentById
                     (R.id.map);
-            mapFragment.d(this);
-            fusedLocationClient= z2.h_2.a(this);
+            mapFragment.getMapAsync(this);
+            fusedLocationClient= LocationServices.getFusedLocationProviderClient(this);
 
 
             // Finds the view with id 2 in the parent of the view with id 1 inside the map
@@ -318,23 +328,23 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
             setupConfirmButton();
             initPlacesSearch();
             setupBackButton();
-            // Confirm stays disabled until c() finishes and enables it.
+            // Confirm stays disabled until onMapReady finishes and enables it.
             setConfirmEnabled(false);
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         }catch (Exception e){
             Log.d("TESTER", "onCreate: "+e.getMessage());
-            ActivityDialogs.showMessage(this,"Fresh Fold",e.getMessage());
+            ActivityDialogs.showErrorMessage(this,"Fresh Fold",e.getMessage());
         }
 
     }
 
     private void setupCameraListener(){
-        googleMap.h(new a3.c_2.b_2() {
+        googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
-                mapZoom=googleMap.d().e;
+            public void onCameraMove() {
+                mapZoom=googleMap.getCameraPosition().zoom;
             }
         });
     }
@@ -344,7 +354,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
      */
     private Float mapZoom=15f;
 
-    c3.c_2 pendingCameraCallback=null;
+    Marker pendingCameraCallback=null;
 
     private void showLocation(Double latitude,Double longitude){
 
@@ -382,7 +392,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
             // Scales the marker to 52 x 65 px, the width being int(65 * 0.8).
             Bitmap smallMarker = Bitmap.createScaledBitmap(b, (int)(markerHeight*0.8), markerHeight, false);
 
-            googleMap.c();
+            googleMap.clear();
 
             final String markerName=latitude+" : "+longitude;
 
@@ -390,20 +400,20 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
             // always matches the pin shown.
             selectedLatLng=null;
             selectedLatLng=new LatLng(latitude,longitude);
-            final c3.d_2 markerOptions=new c3.d_2()
-                    .p(selectedLatLng)
-                    .r(markerName)
-                    .q(selectedLatLng+"")
-                    .l(c3.b_2.a(smallMarker));
-            selectedMarker=googleMap.a(markerOptions);
-            selectedMarker.b();
+            final MarkerOptions markerOptions=new MarkerOptions()
+                    .position(selectedLatLng)
+                    .title(markerName)
+                    .snippet(selectedLatLng+"")
+                    .icon(BitmapDescriptorFactory.fromBitmap(smallMarker));
+            selectedMarker=googleMap.addMarker(markerOptions);
+            selectedMarker.showInfoWindow();
             // Uses mapZoom, which the camera listener keeps in step with the user's zoom, so
             // re-pinning does not reset the zoom to 15.
-            googleMap.b(a3.b_2.a(selectedLatLng,mapZoom));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng,mapZoom));
             areaPrefix="";
 
         }catch (Exception e){
-            ActivityDialogs.showMessage(this,"Fresh Fold",e.getMessage());
+            ActivityDialogs.showErrorMessage(this,"Fresh Fold",e.getMessage());
         }
     }
 
@@ -423,7 +433,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
                 requestLocationPermission();
             }
             else{
-                Cursor cursor = database.openDatabase(this).rawQuery("SELECT CO_NO ," +
+                Cursor cursor = database.getDatabaseFromContext(this).rawQuery("SELECT CO_NO ," +
                         "CASE  WHEN CO_LATT = '0' THEN '' ELSE CO_LATT END CO_LATT , " +
                         "CASE WHEN CO_LONG ='0' THEN '' ELSE  CO_LONG END CO_LONG FROM CC_CURRENT_ORDER"
                         , null);
@@ -449,58 +459,58 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
                 cursor.close();
 
                 if(!awaitingLocation){
-                    fusedLocationClient.s(locationRequest, locationCallback, Looper.myLooper());
+                    fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                     awaitingLocation=true;
-                    googleMap.f(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
 
-                googleMap.f(true);
+                googleMap.setMyLocationEnabled(true);
             }
         }catch (Exception e){
-            ActivityDialogs.showMessage(this,"Fresh Fold",e.getMessage());
+            ActivityDialogs.showErrorMessage(this,"Fresh Fold",e.getMessage());
         }
     }
 
     @Override
-    public void b(int i) {
-        // While i is 1, confirm stays disabled and location updates stop. g() re-enables confirm
+    public void onCameraMoveStarted(int i) {
+        // While i is 1, confirm stays disabled and location updates stop. onCameraIdle() re-enables confirm
         // after pinning the camera target.
         if(i==1) {
             setConfirmEnabled(false);
-            googleMap.g(this);
+            googleMap.setOnCameraIdleListener(this);
             if (awaitingLocation) {
-                fusedLocationClient.r(locationCallback);
+                fusedLocationClient.removeLocationUpdates(locationCallback);
                 awaitingLocation = false;
             }
         }
         else if(i==2){
-            googleMap.g(this);
+            googleMap.setOnCameraIdleListener(this);
         }
     }
 
     @Override
-    public void g() {
-        // Pins the camera target, then passes null to googleMap.g and re-enables confirm.
-        showLocation(googleMap.d().d.d,googleMap.d().d.e);
-        googleMap.g(null);
+    public void onCameraIdle() {
+        // Pins the camera target, then passes null to googleMap.setOnCameraIdleListener and re-enables confirm.
+        showLocation(googleMap.getCameraPosition().target.latitude,googleMap.getCameraPosition().target.longitude);
+        googleMap.setOnCameraIdleListener(null);
         setConfirmEnabled(true);
     }
 
     @Override
-    public void c(a3.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         try {
             googleMap = map;
-            googleMap.e().a(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
             setupCameraListener();
             locationRequest = new LocationRequest();
-            locationRequest.g(50000);
-            locationRequest.f(5000);
-            locationRequest.i(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-            locationCallback = new z2.f_2() {
+            locationRequest.setInterval(50000);
+            locationRequest.setFastestInterval(5000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationCallback = new LocationResultCallback() {
                 @Override
-                public void b(LocationResult locationResult) {
-                    super.b(locationResult);
-                    List<Location> locationList = locationResult.c();
+                public void onLocationResult(LocationResult locationResult) {
+                    super.onLocationResult(locationResult);
+                    List<Location> locationList = locationResult.getLocations();
                     // Results arriving after awaitingLocation is cleared are ignored. Each
                     // accepted result re-places the pin at the newest location.
                     if (locationList.size() > 0 && awaitingLocation) {
@@ -510,7 +520,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
                         lastLocation = location;
 
                         if(pendingCameraCallback!=null){
-                            pendingCameraCallback.a();
+                            pendingCameraCallback.remove();
                         }
 
                         showLocation(location.getLatitude(),location.getLongitude());
@@ -520,12 +530,12 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
             };
 
             loadCurrentLocation();
-            googleMap.i(this);
+            googleMap.setOnCameraMoveStartedListener(this);
 
             setConfirmEnabled(true);
 
         } catch (Exception e) {
-            ActivityDialogs.showMessage(this,"Fresh Fold",e.getMessage());
+            ActivityDialogs.showErrorMessage(this,"Fresh Fold",e.getMessage());
         }
     }
 
@@ -546,7 +556,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
 
                     // Updates start only after the grant, since loadCurrentLocation skipped them
                     // while permission was missing.
-                    fusedLocationClient.s(locationRequest, locationCallback, Looper.myLooper());
+                    fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                     awaitingLocation = true;
 
 
@@ -572,14 +582,14 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
 
                 if(isEditProfile){
                     ContentValues updatePickAddress=new ContentValues();
-                    updatePickAddress.put("PICK_LATT",selectedLatLng.d);
-                    updatePickAddress.put("PICK_LONG",selectedLatLng.e);
+                    updatePickAddress.put("PICK_LATT",selectedLatLng.latitude);
+                    updatePickAddress.put("PICK_LONG",selectedLatLng.longitude);
                     updatePickAddress.put("PICK_AREA_ID",rowObject.getString("AREA_ID"));
                     // Edit-profile mode writes to the pick address row for the current user's
                     // phone and returns "lat,lng" as the result instead of opening the next
                     // screen.
-                    database.getDatabase().update("CC_PICK_ADDRESS",updatePickAddress,"PICK_USER_PHONE= ?",new String[]{String.valueOf(database.getUserPhone())});
-                    String latLng=selectedLatLng.d+","+selectedLatLng.e;
+                    database.getDatabase().update("CC_PICK_ADDRESS",updatePickAddress,"PICK_USER_PHONE= ?",new String[]{String.valueOf(database.getPhone())});
+                    String latLng=selectedLatLng.latitude+","+selectedLatLng.longitude;
                     finishWithResult(RESULT_OK,latLng);
                 }
                 else {
@@ -591,8 +601,8 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
                     }
 
                     ContentValues updateOrder = new ContentValues();
-                    updateOrder.put("CO_LATT", selectedLatLng.d);
-                    updateOrder.put("CO_LONG", selectedLatLng.e);
+                    updateOrder.put("CO_LATT", selectedLatLng.latitude);
+                    updateOrder.put("CO_LONG", selectedLatLng.longitude);
                     updateOrder.put("CO_GEO_ADDRESS", coAddress);
                     updateOrder.put("CO_AREA_ID", rowObject.getString("AREA_ID"));
                     updateOrder.put("CO_ADD1", "");
@@ -615,7 +625,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
                 throw new Exception("Our Valued Customer, Kindly note we are not covering this area in our service.  Your area will go live in the coming weeks.  Thank you for your understanding and patience.  We can arrange for your pickup and delivery through Toll Free 8001234 or just order through our website http://www.freshfold.example/order");
             }
         }catch (Exception e){
-            ActivityDialogs.showMessage(this,"Fresh Fold",e.getMessage());
+            ActivityDialogs.showErrorMessage(this,"Fresh Fold",e.getMessage());
         }finally {
             // Runs on success, on an uncovered area and on parse errors, so confirm is usable
             // again after every server reply.
@@ -679,7 +689,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements a3.e_2,
         // Stops updates while paused so callbacks don't re-pin the map in the background. The
         // request is not restarted on resume.
         if(awaitingLocation){
-            fusedLocationClient.r(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
             awaitingLocation=false;
         }
         isPaused=true;

@@ -45,7 +45,7 @@ import maps.CameraUpdateFactory;
 import maps.GoogleMap;
 import maps.OnMapReadyCallback;
 import model.BitmapDescriptorFactory;
-import model.LocationUpdateListener;
+import model.Marker;
 import model.MarkerOptions;
 import location.FusedLocationClient;
 import location.LocationResultCallback;
@@ -76,7 +76,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
     private Float zoomLevel = 13f;
 
     Location currentLocation;
-    LocationUpdateListener cameraCallback = null;
+    Marker cameraCallback = null;
 
     Boolean hasLocations = false;
 
@@ -119,7 +119,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
                     markrTitle = shopCursor.getString(2) + "\n" + shopCursor.getString(3);
                     markerSnippet = shopCursor.getString(3);
 
-                    this.googleMap.a(new MarkerOptions().p(latLng).r(markrTitle).q(markerSnippet).l(BitmapDescriptorFactory.a(markerIcon))).b();
+                    this.googleMap.addMarker(new MarkerOptions().position(latLng).title(markrTitle).snippet(markerSnippet).icon(BitmapDescriptorFactory.fromBitmap(markerIcon))).showInfoWindow();
                 }
 
                 shopNames.add(shopCursor.getString(2));
@@ -242,10 +242,10 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
         int width = 65;
         Bitmap b = ((BitmapDrawable) getResources().getDrawable(R.drawable.map_loc_red)).getBitmap();
         Bitmap markerIcon = Bitmap.createScaledBitmap(b, width, height, false);
-        this.googleMap.a(new MarkerOptions().p(location).r("You are here").q("").l(BitmapDescriptorFactory.a(markerIcon))).b();
+        this.googleMap.addMarker(new MarkerOptions().position(location).title("You are here").snippet("").icon(BitmapDescriptorFactory.fromBitmap(markerIcon))).showInfoWindow();
 
         if(centerMap)
-            this.googleMap.b(CameraUpdateFactory.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), zoomLevel));
+            this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), zoomLevel));
     }
 
     private void setupHeader() {
@@ -265,7 +265,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
      * Closes with the right-slide exit animation. setResult is not called, so the caller receives
      * the default RESULT_CANCELED.
      */
-    private void finishActivity(int resultCode) {
+    private void finishScreen(int resultCode) {
         finish();
         overridePendingTransition(0, R.anim.slide_to_right_full);
     }
@@ -277,7 +277,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
     private void loadMarkers(String shopName){
         try
         {
-            this.googleMap.c();
+            this.googleMap.clear();
 
             String condition = "";
             String[] conditionArgs = null;
@@ -333,13 +333,13 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
                         String markrTitle = name + "\n" + phone;
                         String markerSnippet = phone;
 
-                        this.googleMap.a(new MarkerOptions().p(latLng).r(markrTitle).q(markerSnippet).l(BitmapDescriptorFactory.a(markerIcon))).b();
+                        this.googleMap.addMarker(new MarkerOptions().position(latLng).title(markrTitle).snippet(markerSnippet).icon(BitmapDescriptorFactory.fromBitmap(markerIcon))).showInfoWindow();
                     }
                 }
                 while (cursor.moveToNext());
 
                 // The camera goes to the last row read, at 13 for one shop and 12 for all.
-                this.googleMap.b(CameraUpdateFactory.a(new LatLng(Double.parseDouble(lattitude), Double.parseDouble(longitude)), zoomLevel));
+                this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(lattitude), Double.parseDouble(longitude)), zoomLevel));
             }
 
             cursor.close();
@@ -388,12 +388,12 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
                     return;
                 }
 
-                fusedLocationClient.s(locationRequest, locationCallback, Looper.myLooper());
-                this.googleMap.f(true);
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+                this.googleMap.setMyLocationEnabled(true);
             }
             else {
-                fusedLocationClient.s(locationRequest, locationCallback, Looper.myLooper());
-                this.googleMap.f(true);
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+                this.googleMap.setMyLocationEnabled(true);
             }
         }
         catch (Exception ex){
@@ -402,7 +402,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
     }
 
     private void onBackClicked(View v){
-        finishActivity(0);
+        finishScreen(0);
     }
 
     @Override
@@ -419,10 +419,10 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
         this.bindSpinnerListener();
         this.setupHeader();
 
-        fusedLocationClient = LocationServices.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-        mapFragment.a(this);
+        mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         // Moves the view with id 2, a sibling of id 1 inside the map fragment's views, to the
         // bottom of its RelativeLayout with a 30-pixel right margin. Both ids must exist there and
@@ -443,7 +443,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) || keyCode == KeyEvent.KEYCODE_BACK) {
-            finishActivity(0);
+            finishScreen(0);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -458,15 +458,15 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
         this.googleMap = googleMap;
 
         this.locationRequest = new com.google.android.gms.location.LocationRequest();
-        this.locationRequest.g(5000L);
-        this.locationRequest.f(5000L);
-        locationRequest.i(102);
+        this.locationRequest.setInterval(5000L);
+        this.locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(102);
         this.locationCallback = new LocationResultCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                super.b(locationResult);
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
 
-                List<Location> locationList = locationResult.c();
+                List<Location> locationList = locationResult.getLocations();
 
                 // Keeps only the last entry of the batch as currentLocation. The camera callback
                 // runs only when it is non-null.
@@ -477,9 +477,9 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
                     currentLocation = location;
 
                     if(cameraCallback != null)
-                        cameraCallback.a();
+                        cameraCallback.remove();
 
-                    fusedLocationClient.r(locationCallback);
+                    fusedLocationClient.removeLocationUpdates(locationCallback);
                 }
             }
         };
@@ -498,7 +498,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    fusedLocationClient.s(locationRequest, locationCallback, Looper.myLooper());
+                    fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "This app requires location permissions to be granted", Toast.LENGTH_SHORT).show();

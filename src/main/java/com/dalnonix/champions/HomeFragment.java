@@ -325,13 +325,13 @@ public class HomeFragment extends Fragment {
     private void startBannerAutoScroll(){
         // Touching the pager pauses auto-scroll until the finger is lifted.
         bannerPager.setOnTouchListener((v,e) -> onBannerTouch(v,e));
-        bannerPager.c(new ViewPager.j_2() {
+        bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             @Override
-            public void b(int position) {}
+            public void onPageSelected(int position) {}
             @Override
-            public void c(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         // The Timer runs on its own thread. The Handler, created on the UI thread, posts
@@ -464,7 +464,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

@@ -16,17 +16,17 @@ import mumbai.dev.sdkdubai.PaymentOptions;
 
 import app.core.AppConfig;
 import app.core.ActivityDialogs;
-import h6.a_2;
-import h6.b_2;
-import h6.c_2;
-import h6.d_2;
-import h6.e_2;
+import payment.ApiCallTask;
+import payment.BillingDetails;
+import payment.MerchantDetails;
+import payment.ShippingDetails;
+import payment.StandardInstructions;
 
 /**
- * Starts a payment from the pay button. f() is the callback registered in onCreate and shows the
- * text from b_2.b().c() in a dialog.
+ * Starts a payment from the pay button. onPaymentReturned() is the callback registered in onCreate
+ * and shows the text from ApiCallTask.getInstance().getResponse() in a dialog.
  */
-public class LoginActivity extends AppCompatActivity implements View.OnClickListener, b_2.a_2 {
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener, ApiCallTask.ApiCallListener {
 
     AppConfig dataHelper;
 
@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         dataHelper = AppConfig.getInstance(this);
 
         // register this activity for the payment SDK callback
-        b_2.b().e(this);
+        ApiCallTask.getInstance().setListener(this);
     }
 
     @Override
@@ -77,9 +77,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             final String  STEEP_CURRENCY = "CURRENCY";
             final String  MINPAY = "MINPAY";
 
-            String mobile = dataHelper.getUserMobile();
-            String billPhone = dataHelper.getUserMobile();
-            String billEmail = dataHelper.getUserEmail();
+            String mobile = dataHelper.getPhone();
+            String billPhone = dataHelper.getPhone();
+            String billEmail = dataHelper.getEmail();
             String curNcy   = dataHelper.getCurrency();
 
             // Each stays empty when its key has no row.
@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             String merchantId = "";
             String accessCode = "";
 
-            SQLiteDatabase db = dataHelper.openDatabase(this);
+            SQLiteDatabase db = dataHelper.getDatabaseFromContext(this);
             @SuppressLint("Recycle")
 
             Cursor  cursor  = db.rawQuery("SELECT CS_CODE,CS_VALUE FROM CC_SETUP WHERE CS_CODE IN " +
@@ -122,46 +122,46 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 throw new  Exception("Minimum amount of "+minAmount+" "+curNcy+" required to initiate payment.");
 
 
-            c_2 merchantDetails = new c_2();
-            merchantDetails.r(accessCode);
-            merchantDetails.D(merchantId);
-            merchantDetails.A(curNcy);
-            merchantDetails.x(totalAmount);
-            merchantDetails.G(redirUrl);
-            merchantDetails.z(cancelUrl);
-            merchantDetails.H(rsaKeyUrl);
-            merchantDetails.E(orderId);
-            merchantDetails.B(mobile);
-            merchantDetails.F("");
+            MerchantDetails merchantDetails = new MerchantDetails();
+            merchantDetails.setAccessCode(accessCode);
+            merchantDetails.setMerchantId(merchantId);
+            merchantDetails.setCurrency(curNcy);
+            merchantDetails.setAmount(totalAmount);
+            merchantDetails.setRedirectUrl(redirUrl);
+            merchantDetails.setCancelUrl(cancelUrl);
+            merchantDetails.setRsaKeyUrl(rsaKeyUrl);
+            merchantDetails.setOrderId(orderId);
+            merchantDetails.setCustomerId(mobile);
+            merchantDetails.setDescription("");
 
-            merchantDetails.s("TEST ADD1");
-            merchantDetails.t("TEST ADD2");
-            merchantDetails.u("N/A");
-            merchantDetails.v("");
-            merchantDetails.w("");
+            merchantDetails.setMerchantParam1("TEST ADD1");
+            merchantDetails.setMerchantParam2("TEST ADD2");
+            merchantDetails.setMerchantParam3("N/A");
+            merchantDetails.setMerchantParam4("");
+            merchantDetails.setMerchantParam5("");
 
-            a_2 billingDetails = new a_2();
-            billingDetails.l("TEST NAME");
-            billingDetails.h("TEST ADD1");
-            billingDetails.j("UAE");
-            billingDetails.m(" ");
-            billingDetails.i("DXB");
-            billingDetails.n(billPhone);
-            billingDetails.k(billEmail);
+            BillingDetails billingDetails = new BillingDetails();
+            billingDetails.setName("TEST NAME");
+            billingDetails.setAddress("TEST ADD1");
+            billingDetails.setCountry("UAE");
+            billingDetails.setState(" ");
+            billingDetails.setCity("DXB");
+            billingDetails.setTelephone(billPhone);
+            billingDetails.setEmail(billEmail);
 
-            d_2 shippingDetails = new d_2();
-            shippingDetails.j("TEST NAME");
-            shippingDetails.g("TEST ADD1");
-            shippingDetails.i("UAE");
-            shippingDetails.k("DXB");
-            shippingDetails.h("DXB");
-            shippingDetails.l(billPhone);
+            ShippingDetails shippingDetails = new ShippingDetails();
+            shippingDetails.setName("TEST NAME");
+            shippingDetails.setAddress("TEST ADD1");
+            shippingDetails.setCountry("UAE");
+            shippingDetails.setState("DXB");
+            shippingDetails.setCity("DXB");
+            shippingDetails.setTelephone(billPhone);
 
-            merchantDetails.y(false);
-            merchantDetails.I(true);
+            merchantDetails.setStandalone(false);
+            merchantDetails.setUaePass(true);
 
-            e_2 standardInstructions = new e_2();
-            standardInstructions.i("");
+            StandardInstructions standardInstructions = new StandardInstructions();
+            standardInstructions.setInstruction("");
 
             // The receiving activity finds each object by these extra keys, so the keys must
             // change together with it.
@@ -172,12 +172,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             intent.putExtra("standard instructions",standardInstructions);
             startActivity(intent);
         }catch(Exception e){
-            ActivityDialogs.showMessage(LoginActivity.this, "Example Laundry", e.getMessage());
+            ActivityDialogs.showErrorMessage(LoginActivity.this, "Example Laundry", e.getMessage());
         }
     }
 
     @Override
-    public void f() {
-        ActivityDialogs.showMessage(LoginActivity.this, "pAYMENT", b_2.b().c());
+    public void onPaymentReturned() {
+        ActivityDialogs.showErrorMessage(LoginActivity.this, "pAYMENT", ApiCallTask.getInstance().getResponse());
     }
 }

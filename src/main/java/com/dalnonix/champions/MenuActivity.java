@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -62,7 +62,7 @@ public class MenuActivity extends AppCompatActivity {
     /**
      * Pager adapter whose tab order is the order of addFragment calls.
      */
-    class SectionsAdapter extends s_2 {
+    class SectionsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         /**
          * Parallel to fragments: titles.get(i) names fragments.get(i). updateToolbar reads these,
@@ -75,19 +75,19 @@ public class MenuActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             // Position must be below the number of added fragments, or get throws
             // IndexOutOfBoundsException.
             return  fragments.get(position);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return  fragments.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
 
@@ -171,9 +171,9 @@ public class MenuActivity extends AppCompatActivity {
     private void updateProfileName(){
         try {
             AppConfig config = AppConfig.getInstance(this);
-            profileName.setText(config.getProfileName());
+            profileName.setText(config.getFirstName());
         }catch (Exception e){
-            ActivityDialogs.showMessage(MenuActivity.this, "Example Laundry", e.getMessage());
+            ActivityDialogs.showErrorMessage(MenuActivity.this, "Example Laundry", e.getMessage());
         }
     }
     /**
@@ -181,10 +181,10 @@ public class MenuActivity extends AppCompatActivity {
      * because the pager starts on page 0, and the rest start grey.
      */
     private void setupTabIcons() {
-        tabs.v(0).m(R.drawable.png_home_green);
-        tabs.v(1).m(R.drawable.png_doller_grey);
-        tabs.v(2).m(R.drawable.png_inbox_grey);
-        tabs.v(3).m(R.drawable.png_profile_grey);
+        tabs.getTabAt(0).setIcon(R.drawable.png_home_green);
+        tabs.getTabAt(1).setIcon(R.drawable.png_doller_grey);
+        tabs.getTabAt(2).setIcon(R.drawable.png_inbox_grey);
+        tabs.getTabAt(3).setIcon(R.drawable.png_profile_grey);
     }
 
     private void setupDrawerMenu(){
@@ -218,7 +218,7 @@ public class MenuActivity extends AppCompatActivity {
             listView.setAdapter(adapter);
 
         }catch (Exception e){
-            ActivityDialogs.showMessage(MenuActivity.this, "", e.getMessage());
+            ActivityDialogs.showErrorMessage(MenuActivity.this, "", e.getMessage());
         }
     }
 
@@ -244,10 +244,10 @@ public class MenuActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     int index = (int) v.getTag();
                     if (index == 0) {
-                        if (drawerLayout.A(Gravity.START)) {
-                            drawerLayout.f();
+                        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                            drawerLayout.closeDrawers();
                         } else
-                            drawerLayout.H(Gravity.LEFT);
+                            drawerLayout.openDrawer(Gravity.LEFT);
 
                     } else {
                         viewPager.setCurrentItem(0);
@@ -256,7 +256,7 @@ public class MenuActivity extends AppCompatActivity {
                 }
             });
         }catch (Exception e){
-            ActivityDialogs.showMessage(MenuActivity.this, "Example Laundry", e.getMessage());
+            ActivityDialogs.showErrorMessage(MenuActivity.this, "Example Laundry", e.getMessage());
         }
     }
 
@@ -285,19 +285,19 @@ public class MenuActivity extends AppCompatActivity {
         }
         catch (Exception e){
             resultPending = false;
-            ActivityDialogs.showMessage(MenuActivity.this, "Example Laundry", e.getMessage());
+            ActivityDialogs.showErrorMessage(MenuActivity.this, "Example Laundry", e.getMessage());
         }
     }
 
     private void setupDrawerListener(){
-        drawerLayout.a(new DrawerLayout.d_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void b(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // Both are re-run on every call, so each one re-reads the config and sends a fresh
                 // wallet request.
                 updateProfileName();
@@ -305,12 +305,12 @@ public class MenuActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -324,8 +324,8 @@ public class MenuActivity extends AppCompatActivity {
                     try {
 
                         final MenuItem selectedItem = (MenuItem) parent.getItemAtPosition(position);
-                        if (drawerLayout.A(Gravity.START))
-                            drawerLayout.f();
+                        if (drawerLayout.isDrawerOpen(Gravity.START))
+                            drawerLayout.closeDrawers();
 
                         // Ids come from setupDrawerMenu: 1000 order status, 1001 shops, 1002
                         // payment, 1003 promotions, 1004 services, 1005 contacts.
@@ -385,10 +385,10 @@ public class MenuActivity extends AppCompatActivity {
                                 break;
                         }
 
-                        if (drawerLayout.A(Gravity.START))
-                            drawerLayout.f();
+                        if (drawerLayout.isDrawerOpen(Gravity.START))
+                            drawerLayout.closeDrawers();
                     } catch (Exception e) {
-                        ActivityDialogs.showMessage(MenuActivity.this, "", e.getMessage());
+                        ActivityDialogs.showErrorMessage(MenuActivity.this, "", e.getMessage());
                     }
                 }
             });
@@ -447,26 +447,26 @@ public class MenuActivity extends AppCompatActivity {
                             viewPager.setCurrentItem(3);
                         }
 
-                        if (drawerLayout.A(Gravity.START))
-                            drawerLayout.f();
+                        if (drawerLayout.isDrawerOpen(Gravity.START))
+                            drawerLayout.closeDrawers();
                     } catch (Exception e) {
-                        ActivityDialogs.showMessage(MenuActivity.this, "", e.getMessage());
+                        ActivityDialogs.showErrorMessage(MenuActivity.this, "", e.getMessage());
                     }
                 }
             });
         }catch (Exception e){
-            ActivityDialogs.showMessage(MenuActivity.this, "", e.getMessage());
+            ActivityDialogs.showErrorMessage(MenuActivity.this, "", e.getMessage());
         }
     }
 
     private void openChangePassword(){
         try {
             Intent intent = new Intent(MenuActivity.this, ActivityChangePassword.class);
-            intent.putExtra("USER_MOBILE", AppConfig.getInstance(MenuActivity.this).getUserMobile());
+            intent.putExtra("USER_MOBILE", AppConfig.getInstance(MenuActivity.this).getPhone());
             // Uses listRequestCode, so the returning result leaves resultPending untouched.
             startActivityForResult(intent, listRequestCode);
         }catch (Exception e){
-            ActivityDialogs.showMessage(MenuActivity.this, "", e.getMessage());
+            ActivityDialogs.showErrorMessage(MenuActivity.this, "", e.getMessage());
         }
     }
 
@@ -483,7 +483,7 @@ public class MenuActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response).getJSONObject("ReturnRow");
                     ((TextView) findViewById(R.id.tvRewardsAmt)).setText("AED " + jsonObject.getString("WALLET_AMOUNT"));
                 }catch (Exception e){
-                    ActivityDialogs.showMessage(MenuActivity.this, "Example Laundry", e.getMessage());
+                    ActivityDialogs.showErrorMessage(MenuActivity.this, "Example Laundry", e.getMessage());
                 }
             }
             @Override
@@ -492,12 +492,12 @@ public class MenuActivity extends AppCompatActivity {
 
         try {
             JSONObject postData = new JSONObject();
-            postData.put("CUSTOMER_ID", AppConfig.getInstance(MenuActivity.this).getCustomerId());
+            postData.put("CUSTOMER_ID", AppConfig.getInstance(MenuActivity.this).getServerSysId());
             String reqUrl = AppConfig.getInstance(MenuActivity.this).getBaseUrl() + AppConfig.getInstance(MenuActivity.this).getApiPath()+"TbPromo/TbPromoWalletRead";
             HttpRequestTask task = new HttpRequestTask(this, callBack, reqUrl, postData, HttpRequestTask.defaultRequestType, false);
             task.execute();
         }catch (Exception e){
-            ActivityDialogs.showMessage(MenuActivity.this, "Example Laundry", e.getMessage());
+            ActivityDialogs.showErrorMessage(MenuActivity.this, "Example Laundry", e.getMessage());
         }
     }
 
@@ -552,22 +552,22 @@ public class MenuActivity extends AppCompatActivity {
         setupDrawerMenu();
         setupItemClickListeners();
 
-        tabs.b(new TabLayout.c_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Tint applied in b; c applies the green tint and refreshes the toolbar for the
                 // tab's position.
-                int tabIconColor = ContextCompat.c(MenuActivity.this, R.color.quantum_grey);
-                tab.d().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
+                int tabIconColor = ContextCompat.getColor(MenuActivity.this, R.color.quantum_grey);
+                tab.getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
             }
             @Override
-            public void c(TabLayout.Tab tab) {
-                int tabIconColor = ContextCompat.c(MenuActivity.this, R.color.btngreen);
-                tab.d().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
-                updateToolbar(tab.e());
+            public void onTabSelected(TabLayout.Tab tab) {
+                int tabIconColor = ContextCompat.getColor(MenuActivity.this, R.color.btngreen);
+                tab.getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
+                updateToolbar(tab.getPosition());
             }
         });
         // Runs last, so the tab listener is already attached when it changes page.

@@ -1,0 +1,37 @@
+package com.dalnonix.champions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.AppConfig;
+
+public class StartupTest extends AppTest {
+
+    @Test
+    public void firstStartFillsSettingsAndOpensTheTour() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), ActivityAppLoading.class.getName());
+        Activity splash = launch(launcher, ActivityAppLoading.class);
+        Activity next = waitForNext(splash, 10000);
+        assertEquals(ActivityAppFeature.class, next.getClass());
+
+        SQLiteDatabase db = AppConfig.getInstance(next).getDatabase();
+        for (String table : new String[]{"CC_USER", "CC_PICK_ADDRESS", "CC_SETUP", "CC_CURRENT_ORDER", "CC_PRICE_LIST", "CC_SELECTED_PROMOS"}) {
+            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{table});
+            assertEquals(table, 1, c.getCount());
+            c.close();
+        }
+        Cursor c = db.rawQuery("SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE='MAXDELDAYS'", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("7", c.getString(0));
+        c.close();
+    }
+}

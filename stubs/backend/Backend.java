@@ -1,0 +1,219 @@
+/*
+ * Stand-in for the shop's server (the base URL in AppConfig): a small working replacement backend.
+ * It answers the app's JSON POSTs over HTTPS on this machine, keeps its state (customers, OTP
+ * tokens, ...) in memory and computes each answer from that state and the request. Its fixed data
+ * (settings rows, seeded customers, ...) is the plain data file data.json beside it.
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class Backend {
+
+    interface Endpoint {
+        JSONObject answer(JSONObject request) throws Exception;
+    }
+
+    final JSONObject data;
+    final Map<String, Endpoint> endpoints = new HashMap<>();
+    final Map<String, JSONObject> customers = new LinkedHashMap<>();
+    final Map<String, String> tokens = new HashMap<>();
+    final Random random = new Random();
+    int nextSysId = 1001;
+
+    Backend(JSONObject data) throws JSONException {
+        this.data = data;
+        JSONArray seeded = data.optJSONArray("customers");
+        for (int i = 0; seeded != null && i < seeded.length(); i++) {
+            JSONObject customer = seeded.getJSONObject(i);
+            customers.put(customer.getString("CS_PHONE_NO"), customer);
+            nextSysId = Math.max(nextSysId, customer.getInt("CS_SYS_ID") + 1);
+        }
+        endpoints.put("TabMobileSettings/TabMobileSettingsRead", this::settings);
+        endpoints.put("TbCustomer/IsValidCustomer", this::isValidCustomer);
+        endpoints.put("TbCustomer/TbCustomerCreate", this::createCustomer);
+        endpoints.put("TbCustomer/TbCustomerUpdate", this::updateCustomer);
+        endpoints.put("TbCustomer/ForgotPassword", this::forgotPassword);
+    }
+
+    /**
+     * Starts the backend once per process on 127.0.0.1 (port from -Dbackend.port, 443 by default),
+     * with the key store named by -Dbackend.keystore (password "backend").
+     */
+    public static synchronized void start() throws Exception {
+        if (System.getProperty("backend.started") != null) return;
+        JSONObject data;
+        try (InputStream in = Backend.class.getResourceAsStream("data.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Backend backend = new Backend(data);
+        char[] password = "backend".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("backend.keystore", "target/backend.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        int port = Integer.getInteger("backend.port", 443);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", backend::handle);
+        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "backend");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+        System.setProperty("backend.started", "true");
+    }
+
+    void handle(HttpExchange exchange) {
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject request = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
+            String[] parts = exchange.getRequestURI().getPath().split("/+");
+            String name = parts.length >= 2 ? parts[parts.length - 2] + "/" + parts[parts.length - 1] : "";
+            Endpoint endpoint = endpoints.get(name);
+            byte[] out;
+            int status = 200;
+            if (endpoint == null) {
+                status = 404;
+                out = new byte[0];
+            } else {
+                JSONObject answer;
+                synchronized (this) {
+                    answer = endpoint.answer(request);
+                }
+                out = answer.toString().getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        } catch (Exception e) {
+            try {
+                exchange.sendResponseHeaders(500, -1);
+            } catch (Exception ignored) {
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    // ---- envelope helpers ----
+
+    static JSONObject ok(Object returned) throws JSONException {
+        JSONObject answer = new JSONObject();
+        answer.put("ValidationSuccess", true);
+        answer.put("ErrorString", "");
+        if (returned instanceof JSONArray) {
+            answer.put("ReturnRows", returned);
+            answer.put("ReturnRow", ((JSONArray) returned).length() > 0 ? ((JSONArray) returned).get(0) : new JSONObject());
+        } else {
+            answer.put("ReturnRow", returned);
+            answer.put("ReturnRows", new JSONArray().put(returned));
+        }
+        return answer;
+    }
+
+    static JSONObject refuse(String error) throws JSONException {
+        JSONObject answer = new JSONObject();
+        answer.put("ValidationSuccess", false);
+        answer.put("ErrorString", error);
+        answer.put("ReturnRow", new JSONObject());
+        answer.put("ReturnRows", new JSONArray());
+        return answer;
+    }
+
+    /** The SearchText that the request's Search conditions give for a column, or "". */
+    static String search(JSONObject request, String column) throws JSONException {
+        JSONArray conditions = request.optJSONArray("Search");
+        for (int i = 0; conditions != null && i < conditions.length(); i++) {
+            JSONObject condition = conditions.getJSONObject(i);
+            if (column.equalsIgnoreCase(condition.optString("QueryColumn"))) return condition.optString("SearchText");
+        }
+        return "";
+    }
+
+    String otp(String phone, int min) {
+        String token = String.valueOf(min + random.nextInt(9000 - (min - 1000)));
+        tokens.put(phone, token);
+        return token;
+    }
+
+    // ---- settings and accounts ----
+
+    JSONObject settings(JSONObject request) throws JSONException {
+        return ok(data.getJSONArray("settings"));
+    }
+
+    JSONObject isValidCustomer(JSONObject request) throws JSONException {
+        String phone = search(request, "CS_PHONE_NO");
+        JSONObject customer = customers.get(phone);
+        if (customer != null && "Y".equals(customer.optString("CS_IS_ACTIVE", "Y"))) {
+            JSONObject row = new JSONObject(customer.toString());
+            row.put("TOKEN", "-1");
+            return ok(new JSONArray().put(row));
+        }
+        JSONObject answer = refuse("OK");
+        answer.getJSONObject("ReturnRow").put("TOKEN", otp(phone, 1000));
+        return answer;
+    }
+
+    JSONObject createCustomer(JSONObject request) throws JSONException {
+        String phone = request.optString("CS_PHONE_NO");
+        if (phone.isEmpty()) return refuse("CS_PHONE_NO is required");
+        if (customers.containsKey(phone))
+            return refuse("Violation of PRIMARY KEY constraint. Cannot insert duplicate key CS_PHONE_NO " + phone);
+        JSONObject customer = new JSONObject(request.toString());
+        customer.put("CS_SYS_ID", String.valueOf(nextSysId++));
+        customer.put("CS_IS_ACTIVE", "Y");
+        for (String key : new String[]{"CS_ADD1", "CS_ADD2", "CS_ADD3", "CS_RESIDENT_TYPE", "CS_DOB", "CS_PICK_LAT", "CS_PICK_LONG", "CS_REGISTER_DATE"})
+            if (customer.isNull(key)) customer.put(key, key.startsWith("CS_PICK") || key.equals("CS_DOB") ? "null" : "");
+        customers.put(phone, customer);
+        return ok(customer);
+    }
+
+    JSONObject updateCustomer(JSONObject request) throws JSONException {
+        String phone = request.optString("CS_PHONE_NO");
+        JSONObject customer = customers.get(phone);
+        if (customer == null) return refuse("Customer " + phone + " not found");
+        for (Iterator<String> keys = request.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.equals("CS_SYS_ID") || key.equals("CS_PHONE_NO") || request.isNull(key)) continue;
+            customer.put(key, request.get(key));
+        }
+        return ok(customer);
+    }
+
+    JSONObject forgotPassword(JSONObject request) throws JSONException {
+        String phone = search(request, "CS_PHONE_NO");
+        if (!customers.containsKey(phone)) return refuse("Mobile number " + phone + " is not registered");
+        return ok(new JSONObject().put("TOKEN", Integer.parseInt(otp(phone, 1000))));
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Places SDK's Place: a found place with its position.
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class Place {
+    public enum Field { ID, NAME, ADDRESS, LAT_LNG }
+
+    private final LatLng latLng;
+
+    public Place(LatLng latLng) {
+        this.latLng = latLng;
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' CameraUpdateFactory (Play services): makes camera moves.
+package maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}

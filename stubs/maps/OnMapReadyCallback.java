@@ -1,0 +1,6 @@
+// Stand-in for Google Maps' OnMapReadyCallback (Play services): told when the map fragment's map is ready.
+package maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

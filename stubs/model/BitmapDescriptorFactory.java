@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory (Play services): makes marker images.
+package model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}

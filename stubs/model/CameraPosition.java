@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' CameraPosition (Play services): the map camera's target and zoom.
+package model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
