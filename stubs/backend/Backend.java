@@ -14,6 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +31,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -40,6 +45,8 @@ public class Backend {
     final Map<String, Endpoint> endpoints = new HashMap<>();
     final Map<String, JSONObject> customers = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
+    /** Wallet balances by CS_SYS_ID. */
+    final Map<String, Double> wallets = new HashMap<>();
     final Random random = new Random();
     int nextSysId = 1001;
 
@@ -50,12 +57,18 @@ public class Backend {
             JSONObject customer = seeded.getJSONObject(i);
             customers.put(customer.getString("CS_PHONE_NO"), customer);
             nextSysId = Math.max(nextSysId, customer.getInt("CS_SYS_ID") + 1);
+            wallets.put(customer.getString("CS_SYS_ID"), customer.optDouble("WALLET_AMOUNT", 0));
         }
         endpoints.put("TabMobileSettings/TabMobileSettingsRead", this::settings);
         endpoints.put("TbCustomer/IsValidCustomer", this::isValidCustomer);
         endpoints.put("TbCustomer/TbCustomerCreate", this::createCustomer);
         endpoints.put("TbCustomer/TbCustomerUpdate", this::updateCustomer);
         endpoints.put("TbCustomer/ForgotPassword", this::forgotPassword);
+        endpoints.put("TbPromo/TbPromoWalletRead", this::walletRead);
+        new HomeApi(this);
+        new OrderApi(this);
+        new PaymentApi(this);
+        new PromoApi(this);
     }
 
     /**
@@ -100,7 +113,10 @@ public class Backend {
             Endpoint endpoint = endpoints.get(name);
             byte[] out;
             int status = 200;
-            if (endpoint == null) {
+            if (parts.length >= 2 && parts[parts.length - 2].equals("Images") && data.toString().contains(parts[parts.length - 1])) {
+                out = image(parts[parts.length - 1]);
+                exchange.getResponseHeaders().add("Content-Type", "image/png");
+            } else if (endpoint == null) {
                 status = 404;
                 out = new byte[0];
             } else {
@@ -110,7 +126,8 @@ public class Backend {
                 }
                 out = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
-            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            if (!exchange.getResponseHeaders().containsKey("Content-Type"))
+                exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
@@ -123,6 +140,18 @@ public class Backend {
         } finally {
             exchange.close();
         }
+    }
+
+    /** An image that the data file names: a plain picture in a colour of its own. */
+    static byte[] image(String name) throws Exception {
+        BufferedImage picture = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
+        g.fillRect(0, 0, 320, 160);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", out);
+        return out.toByteArray();
     }
 
     // ---- envelope helpers ----
@@ -209,6 +238,11 @@ public class Backend {
             customer.put(key, request.get(key));
         }
         return ok(customer);
+    }
+
+    JSONObject walletRead(JSONObject request) throws JSONException {
+        String id = request.optString("CUSTOMER_ID");
+        return ok(new JSONObject().put("CUSTOMER_ID", id).put("WALLET_AMOUNT", wallets.getOrDefault(id, 0.0)));
     }
 
     JSONObject forgotPassword(JSONObject request) throws JSONException {
