@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -72,7 +73,7 @@ public class Backend {
     }
 
     /**
-     * Starts the backend once per process on 127.0.0.1 (port from -Dbackend.port, 443 by default),
+     * Starts the backend once per process at the loopback address that the server host resolves to (port from -Dbackend.port, 443 by default),
      * with the key store named by -Dbackend.keystore (password "backend").
      */
     public static synchronized void start() throws Exception {
@@ -92,7 +93,7 @@ public class Backend {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         int port = Integer.getInteger("backend.port", 443);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("dashboard.vendor.example"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", backend::handle);
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
