@@ -65,6 +65,7 @@ public class Backend {
         endpoints.put("TbCustomer/TbCustomerCreate", this::createCustomer);
         endpoints.put("TbCustomer/TbCustomerUpdate", this::updateCustomer);
         endpoints.put("TbCustomer/ForgotPassword", this::forgotPassword);
+        endpoints.put("TbCustomer/TbCustomerPlayerUpdate", this::updatePlayer);
         endpoints.put("TbPromo/TbPromoWalletRead", this::walletRead);
         new HomeApi(this);
         new OrderApi(this);
@@ -239,6 +240,18 @@ public class Backend {
             customer.put(key, request.get(key));
         }
         return ok(customer);
+    }
+
+    /** Home sends the customer's OneSignal player id, app kind and version; they are kept on the customer. */
+    JSONObject updatePlayer(JSONObject request) throws JSONException {
+        String id = request.optString("CS_SYS_ID");
+        for (JSONObject customer : customers.values()) {
+            if (!customer.optString("CS_SYS_ID").equals(id)) continue;
+            for (String key : new String[]{"CS_PLAYER_ID", "CS_APP_DET", "CS_APP_VERSION"})
+                if (request.has(key)) customer.put(key, request.get(key));
+            return ok(customer);
+        }
+        return refuse("Customer " + id + " not found");
     }
 
     JSONObject walletRead(JSONObject request) throws JSONException {

@@ -365,13 +365,13 @@ public class ActivityAppFeedback extends AppCompatActivity {
             }
 
             QuestionItem item = feedbackItems[position];
-            item.rate = String.valueOf(holder.ratingBar.getRating());
+            // This tag must be set on every bind, and before the rating, because updateRating casts
+            // it to QuestionItem to know which question the change belongs to.
+            holder.ratingBar.setTag(item);
+            holder.ratingBar.setRating(Float.parseFloat(item.rate));
 
             holder.description.setText(item.text);
             holder.description.setTag(item.questionId);
-            // This tag must be set on every bind, because updateRating casts it to QuestionItem to
-            // know which question the change belongs to.
-            holder.ratingBar.setTag(item);
 
             return row;
 

@@ -308,7 +308,7 @@ public class ActivityAppNotification extends AppCompatActivity {
                                 String dateValue =
                                         AppUtils.convertDate(
                                                 objMine.getString("D_NOT_CR_DT"),
-                                                "yyyy-MM-dd'T'hh:mm:ss",
+                                                "yyyy-MM-dd'T'HH:mm:ss",
                                                 "dd MMM yyyy hh:mm:ss a");
 
                                 String imageLocation = objMine.getString("NOT_IMAGE_URL");

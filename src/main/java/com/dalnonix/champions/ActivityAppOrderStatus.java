@@ -321,7 +321,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                             if (jsonResponse.getBoolean("ValidationSuccess")) {
 
                                 Intent in = new Intent(ActivityAppOrderStatus.this, ActivityAppOrderEdit.class);
-                                in.putExtra("PROMO_AVAILABLE",true);
+                                in.putExtra("PROMO_AVAILABLE",jsonResponse.getJSONArray("ReturnRows").length() > 0);
                                 // ORDER_LIST_POS is an index into this activity's order list.
                                 in.putExtra("ORDER_LIST_POS", position);
                                 Bundle bndlanimation = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_from_right, R.anim.no_movement).toBundle();

@@ -283,7 +283,7 @@ public class ActivitySelectAddress extends AppCompatActivity {
                 // For example, a stored "villa" selects the option whose text starts with "V", so
                 // the options must differ in their first letter.
                 for (int idx = 0; idx < ll_Container.getChildCount(); idx++) {
-                    if(addressType.length() >= 0) {
+                    if(addressType.length() > 0) {
                         ((TextView) ll_Container.getChildAt(idx)).setBackgroundColor(getResources().getColor(addressType.substring(0, 1).equalsIgnoreCase(((TextView) ll_Container.getChildAt(idx)).getText().toString().substring(0, 1)) ? R.color.btnred : R.color.white));
                         ((TextView) ll_Container.getChildAt(idx)).setTag(addressType.substring(0, 1).equalsIgnoreCase(((TextView) ll_Container.getChildAt(idx)).getText().toString().substring(0, 1)) ? "1" : "0");
                         ((TextView) ll_Container.getChildAt(idx)).setTextColor(getResources().getColor(addressType.substring(0, 1).equalsIgnoreCase(((TextView) ll_Container.getChildAt(idx)).getText().toString().substring(0, 1)) ? R.color.white : R.color.btngreen));

@@ -1,0 +1,387 @@
+package com.dalnonix.champions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.core.AppConfig;
+
+/** Feature tour, advert video, Home with its drawer and menus, contacts and web pages. */
+public class HomeTest extends AppTest {
+
+    /** First start of the app: start-up fills the settings and opens the tour. */
+    static Activity firstStart() throws Exception {
+        return waitForNext(launch(ActivityAppLoading.class), 10000);
+    }
+
+    /** First start, then the CC_USER row that sign-in writes for the seeded customer. */
+    static Activity signIn() throws Exception {
+        Activity tour = firstStart();
+        ContentValues user = new ContentValues();
+        user.put("USER_PHONE", "0501234567");
+        user.put("USER_PWD", "secret1");
+        user.put("USERFIRST_NAME", "Sara Ahmed");
+        user.put("USERSECOND_NAME", "");
+        user.put("USER_EMAIL", "sara@example.com");
+        user.put("USER_VERIFICATION", "Y");
+        user.put("USER_LOGIN", "IN");
+        user.put("USER_SERVER_SYS_ID", "1001");
+        db(tour).insert("CC_USER", null, user);
+        return tour;
+    }
+
+    static SQLiteDatabase db(Context context) {
+        return AppConfig.getInstance(context).getDatabase();
+    }
+
+    static void setting(Context context, String code, String value) {
+        db(context).execSQL("UPDATE CC_SETUP SET CS_VALUE=? WHERE CS_CODE=?", new Object[]{value, code});
+    }
+
+    /** Draws the screen frame by frame for the given time, so that animations (the drawer) run as on a device. */
+    static void frames(Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            settle(16);
+            root.draw(canvas);
+        }
+    }
+
+    /** Real time passes (the banner timers are java.util.Timers), then the posted work runs. */
+    static void sleep(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        settle(0);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static Intent started(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    static String screen(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    /** Asks the backend as the app does. */
+    static JSONObject post(Activity activity, String path, JSONObject request) throws Exception {
+        String[] answer = new String[1];
+        new HttpRequestTask(activity, new HttpRequestTask.ResponseListener() {
+            public void onSuccess(String response) {
+                answer[0] = response;
+            }
+
+            public void onError(String error) {
+            }
+        }, "https://dashboard.vendor.example/MobileV2" + path, request, HttpRequestTask.defaultRequestType).execute();
+        settle(0);
+        return new JSONObject(answer[0]);
+    }
+
+    static void clickItem(Activity activity, int id, int position) {
+        AdapterView<?> items = activity.findViewById(id);
+        items.performItemClick(null, position, position);
+        settle(0);
+    }
+
+    static void clickQuickMenu(ActivityAppHome home, int position) {
+        ((RecyclerView) home.findViewById(R.id.rvHorMenu)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle(0);
+    }
+
+    /** The screen that Home started for a result comes back. */
+    static void comeBack(Activity home, Intent intent) {
+        shadowOf(home).receiveResult(intent, Activity.RESULT_CANCELED, null);
+    }
+
+    // ---- feature tour ----
+
+    @Test
+    public void tourShowsFeaturePagesAdvancesAndSkipOpensIntro() throws Exception {
+        Activity tour = firstStart();
+        assertEquals(ActivityAppFeature.class, tour.getClass());
+        assertEquals(3, ((ViewPager) tour.findViewById(R.id.vpBanner)).getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) tour.findViewById(R.id.circle)).getChildCount());
+        assertEquals("Free pickup", text(tour, R.id.tvHeader));
+        assertEquals("We collect your laundry from your door", text(tour, R.id.tvDesc));
+
+        sleep(5300);
+        assertEquals(1, ((ViewPager) tour.findViewById(R.id.vpBanner)).getCurrentItem());
+        assertEquals("Expert cleaning", text(tour, R.id.tvHeader));
+        assertEquals("Washed and ironed with care", text(tour, R.id.tvDesc));
+
+        click(tour, R.id.tvSkip);
+        assertEquals(ActivityAppIntro.class.getName(), screen(started(tour)));
+        assertEquals("Y", tour.getSharedPreferences("COMMON_SETUPS", Context.MODE_PRIVATE).getString("app_features_shown", ""));
+    }
+
+    @Test
+    public void aSignedInUserGoesHomeFromTheTourAndStraightHomeOnTheNextStart() throws Exception {
+        Activity first = signIn();
+        Activity tour = launch(new Intent(first, ActivityAppFeature.class).putExtra("USER_VALIDATED", true), ActivityAppFeature.class);
+        click(tour, R.id.tvSkip);
+        assertEquals(ActivityAppHome.class.getName(), screen(started(tour)));
+
+        Activity next = waitForNext(launch(ActivityAppLoading.class), 10000);
+        assertEquals(ActivityAppHome.class, next.getClass());
+    }
+
+    // ---- advert video ----
+
+    @Test
+    public void advertVideoPlaysTheUrlAndLeavesForSignInWhenItEnds() throws Exception {
+        Activity first = firstStart();
+        ActivityAppAdvVideo advert = launch(new Intent(first, ActivityAppAdvVideo.class), ActivityAppAdvVideo.class);
+        // A file URL plays in the VideoView, asked for as .mov from Android 8.1 on.
+        assertEquals("http://dashboard.vendor.example/MobileV2/Images/advert.mov", shadowOf(advert.videoView).getVideoURIString());
+        assertEquals(View.VISIBLE, advert.videoView.getVisibility());
+        settle(4000);
+        assertNull(started(advert));
+
+        shadowOf(advert.videoView).getOnCompletionListener().onCompletion(null);
+        assertEquals(ActivityAppSignIn.class.getName(), screen(started(advert)));
+        settle(2000);
+        assertNull("ADVTIME must not leave a second time", started(advert));
+    }
+
+    @Test
+    public void advertYoutubeVideoPlaysInThePlayerAndSkipGoesHome() throws Exception {
+        Activity first = firstStart();
+        setting(first, "ANDROID_ADVURL", "lndry2026ad");
+        ActivityAppAdvVideo advert = launch(new Intent(first, ActivityAppAdvVideo.class).putExtra("USER_VALIDATED", true), ActivityAppAdvVideo.class);
+        assertEquals(View.VISIBLE, advert.findViewById(R.id.youtube_player).getVisibility());
+        assertEquals(View.GONE, advert.videoView.getVisibility());
+
+        click(advert, R.id.tvSkip);
+        assertEquals(ActivityAppHome.class.getName(), screen(started(advert)));
+    }
+
+    @Test
+    public void advertLeavesAfterAdvtime() throws Exception {
+        Activity first = firstStart();
+        ActivityAppAdvVideo advert = launch(new Intent(first, ActivityAppAdvVideo.class), ActivityAppAdvVideo.class);
+        settle(5000);
+        assertEquals(ActivityAppSignIn.class.getName(), screen(started(advert)));
+    }
+
+    // ---- Home ----
+
+    @Test
+    public void homeShowsNameAndTheDrawerShowsWalletAndVersion() throws Exception {
+        signIn();
+        ActivityAppHome home = launch(ActivityAppHome.class);
+        assertEquals("Sara Ahmed", text(home, R.id.tvProfileName));
+
+        click(home, R.id.imgBack);
+        frames(home, 500);
+        assertTrue(home.drawerLayout.isDrawerOpen(8388611));
+        JSONObject wallet = post(home, "/PromotionPublish/api/TbPromo/TbPromoWalletRead", new JSONObject().put("CUSTOMER_ID", "1001"));
+        assertEquals("AED " + wallet.getJSONObject("ReturnRow").getString("WALLET_AMOUNT"), text(home, R.id.tvRewardsAmt));
+        assertEquals("V 1.0.1", text(home, R.id.tvVersion));
+
+        click(home, R.id.imgBack);
+        frames(home, 500);
+        assertTrue(!home.drawerLayout.isDrawerOpen(8388611));
+    }
+
+    @Test
+    public void homeBannersComeFromSettingsWithTheirIndicator() throws Exception {
+        signIn();
+        ActivityAppHome home = launch(ActivityAppHome.class);
+        ViewPager pager = home.findViewById(R.id.vpBanner);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.circle)).getChildCount());
+        assertEquals("https://dashboard.vendor.example/MobileV2/Images/banner_offer.png", home.banners.get(0).imageUrl);
+        assertEquals("https://dashboard.vendor.example/MobileV2/Images/banner_service.png", home.banners.get(1).imageUrl);
+        ImageView first = pager.getChildAt(0).findViewById(R.id.imgPic);
+        for (int i = 0; i < 40 && first.getDrawable() == null; i++) sleep(100);
+        assertNotNull("banner image loaded", first.getDrawable());
+
+        sleep(5300);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void quickMenuOpensWhatsappGiftReferAndPromotions() throws Exception {
+        signIn();
+        ActivityAppHome home = launch(ActivityAppHome.class);
+
+        clickQuickMenu(home, 0);
+        Intent whatsapp = started(home);
+        assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
+        assertEquals("https://api.whatsapp.com/send?phone=971500000001&text=Hello!", whatsapp.getDataString());
+
+        clickQuickMenu(home, 1);
+        Intent gift = started(home);
+        assertEquals(ActivityAppPromoGift.class.getName(), screen(gift));
+        comeBack(home, gift);
+
+        clickQuickMenu(home, 2);
+        Intent refer = started(home);
+        assertEquals(ActivityAppPromoReferral.class.getName(), screen(refer));
+        JSONObject promo = post(home, "/MobileWebAPI/api/TbPromo/TbPromoRefer", new JSONObject().put("CustomerID", "1001"))
+                .getJSONArray("ReturnRows").getJSONObject(0);
+        assertEquals(promo.getString("PR_ID"), refer.getStringExtra("PromoId"));
+        assertEquals(promo.getString("PR_NAME"), refer.getStringExtra("Message"));
+        assertEquals(promo.getString("PR_DESCRIPTION"), refer.getStringExtra("Description"));
+        assertEquals(promo.getString("PR_IMAGE_SMALL"), refer.getStringExtra("HeaderImgUrl"));
+        comeBack(home, refer);
+
+        clickQuickMenu(home, 3);
+        assertEquals(ActivityAppPromoGrid.class.getName(), screen(started(home)));
+    }
+
+    @Test
+    public void drawerGridAndListOpenTheirScreens() throws Exception {
+        signIn();
+        ActivityAppHome home = launch(ActivityAppHome.class);
+        List<Class<?>> grid = Arrays.asList(ActivityAppOrderStatus.class, ActivityShopBranch.class, ActivityAppPayment.class,
+                ActivityAppPromoGrid.class, ActivityAppWebpage.class, ActivityAppContacts.class);
+        for (int i = 0; i < grid.size(); i++) {
+            clickItem(home, R.id.gdDrawerMenu, i);
+            Intent intent = started(home);
+            assertEquals(grid.get(i).getName(), screen(intent));
+            if (i == 4) {
+                assertEquals("Services", intent.getStringExtra("title"));
+                assertEquals("https://dashboard.vendor.example/MobileV2/services", intent.getStringExtra("EXTRA_LINK"));
+            }
+        }
+        List<Class<?>> list = Arrays.asList(ActivityAppWebpage.class, ActivityAppPriceList.class, ActivityAppFeedback.class, ActivityAppWebpage.class);
+        for (int i = 0; i < list.size(); i++) {
+            clickItem(home, R.id.list, i);
+            Intent intent = started(home);
+            assertEquals(list.get(i).getName(), screen(intent));
+            if (i == 2) assertEquals("G", intent.getStringExtra("call_status"));
+            if (i == 3) assertEquals("Terms & Conditions", intent.getStringExtra("title"));
+        }
+    }
+
+    @Test
+    public void paymentEntryFollowsPayoption() throws Exception {
+        signIn();
+        ActivityAppHome home = launch(ActivityAppHome.class);
+        setting(home, "PAYOPTION", "N");
+        clickItem(home, R.id.gdDrawerMenu, 2);
+        assertNull(started(home));
+        assertTrue(dialogText().contains("Payment option not available at the moment."));
+
+        // With no PAYOPTION row the payment screen opens.
+        db(home).execSQL("DELETE FROM CC_SETUP WHERE CS_CODE='PAYOPTION'");
+        clickItem(home, R.id.gdDrawerMenu, 2);
+        assertEquals(ActivityAppPayment.class.getName(), screen(started(home)));
+    }
+
+    @Test
+    public void pickupCardOpensTheMapWithoutAnAreaAndTheOrderScreenWithOne() throws Exception {
+        signIn();
+        ActivityAppHome home = launch(ActivityAppHome.class);
+        click(home, R.id.cvPickup);
+        Intent map = started(home);
+        assertEquals(ActivityPickAddressMap.class.getName(), screen(map));
+        assertTrue(map.getBooleanExtra("NEW", false));
+        comeBack(home, map);
+
+        ContentValues address = new ContentValues();
+        address.put("PICK_USER_PHONE", "0501234567");
+        address.put("PICK_ADDRESS1", "Flat 12");
+        address.put("PICK_ADDRESS2", "Palm Tower");
+        address.put("PICK_REMARK", "Ring twice");
+        address.put("PICK_TYPE", "Apartment");
+        address.put("PICK_LATT", "25.2048");
+        address.put("PICK_LONG", "55.2708");
+        address.put("PICK_AREA_ID", "12");
+        db(home).insert("CC_PICK_ADDRESS", null, address);
+        click(home, R.id.cvPickup);
+        assertEquals(ActivityAppPlaceOrder.class.getName(), screen(started(home)));
+        Cursor order = db(home).rawQuery("SELECT CO_ADD1, CO_AREA_ID FROM CC_CURRENT_ORDER", null);
+        assertTrue(order.moveToFirst());
+        assertEquals("Flat 12", order.getString(0));
+        assertEquals("12", order.getString(1));
+        order.close();
+    }
+
+    @Test
+    public void homeRefreshesSettingsAndSendsThePlayerIdOnCreate() throws Exception {
+        Activity first = signIn();
+        db(first).execSQL("DELETE FROM CC_SETUP WHERE CS_CODE='FAQ'");
+        ActivityAppHome home = launch(ActivityAppHome.class);
+        Cursor faq = db(home).rawQuery("SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE='FAQ'", null);
+        assertEquals(1, faq.getCount());
+        faq.close();
+
+        JSONObject search = new JSONObject().put("QueryColumn", "CS_PHONE_NO").put("SearchText", "0501234567");
+        JSONObject customer = post(home, "/BrightWashMobileWebAPI/api/TbCustomer/IsValidCustomer",
+                new JSONObject().put("Search", new JSONArray().put(search))).getJSONArray("ReturnRows").getJSONObject(0);
+        System.out.println("CUSTOMER " + customer);
+        assertEquals("AND", customer.getString("CS_APP_DET"));
+    }
+
+    // ---- contacts and web pages ----
+
+    @Test
+    public void contactsShowTheChampionContactSetting() throws Exception {
+        signIn();
+        ActivityAppHome home = launch(ActivityAppHome.class);
+        clickItem(home, R.id.gdDrawerMenu, 5);
+        Activity contacts = next(home);
+        assertEquals("", dialogText());
+        assertEquals("Contact Us", text(contacts, R.id.tvTitle));
+        assertEquals("Head Office, Al Quoz Industrial Area 3, Dubai", text(contacts, R.id.tvAddr));
+        assertEquals("Tel: 800 2426", text(contacts, R.id.tvTelephone));
+        assertEquals("Fax: 04 340 0000", text(contacts, R.id.tvFax));
+        assertEquals("Email: care@champions.example", text(contacts, R.id.tvEmail));
+        assertEquals("971500000001", text(contacts, R.id.tvWhatsapp));
+    }
+
+    @Test
+    public void webPagesShowFaqTermsAndServicesWithTheirTitlesAndLinks() throws Exception {
+        signIn();
+        ActivityAppHome home = launch(ActivityAppHome.class);
+        clickItem(home, R.id.list, 0);
+        Activity faq = next(home);
+        assertEquals("FAQ", text(faq, R.id.tvTitle));
+        assertEquals("https://dashboard.vendor.example/MobileV2/faq", shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        clickItem(home, R.id.list, 3);
+        Activity terms = next(home);
+        assertEquals("Terms & Conditions", text(terms, R.id.tvTitle));
+        assertEquals("https://dashboard.vendor.example/MobileV2/terms", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        clickItem(home, R.id.gdDrawerMenu, 4);
+        Activity services = next(home);
+        assertEquals("Services", text(services, R.id.tvTitle));
+        assertEquals("https://dashboard.vendor.example/MobileV2/services", shadowOf((WebView) services.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(100, ((WebView) services.findViewById(R.id.webview)).getSettings().getTextZoom());
+        assertEquals(75, ((WebView) faq.findViewById(R.id.webview)).getSettings().getTextZoom());
+    }
+}

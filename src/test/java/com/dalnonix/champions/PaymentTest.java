@@ -1,0 +1,216 @@
+package com.dalnonix.champions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import app.core.AppConfig;
+import mumbai.dev.sdkdubai.PaymentOptions;
+
+/**
+ * Payments against the replacement backend and the gateway stand-in. Each test that pays uses a customer of its own
+ * (data.json: 1001 has three unpaid invoices and is only read; 601, 602 pay; 603 receives a gift voucher).
+ */
+public class PaymentTest extends AppTest {
+
+    @After
+    public void gatewayUnpaid() {
+        PaymentOptions.setPaidForTests(false);
+    }
+
+    /** Runs start-up (tables and settings) and stores the signed-in customer the way the sign-in screen does. */
+    private static void signIn(String phone, String name, String sysId) throws Exception {
+        waitForNext(launch(ActivityAppLoading.class), 10000);
+        ContentValues user = new ContentValues();
+        user.put("USER_PHONE", phone);
+        user.put("USER_PWD", "secret1");
+        user.put("USERFIRST_NAME", name);
+        user.put("USER_EMAIL", "customer@example.com");
+        user.put("USER_VERIFICATION", "Y");
+        user.put("USER_LOGIN", "IN");
+        user.put("USER_SERVER_SYS_ID", sysId);
+        AppConfig.getInstance(RuntimeEnvironment.getApplication()).getDatabase().insert("CC_USER", null, user);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView list(Activity screen, int id) {
+        RecyclerView list = screen.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+
+    /** Taps a row of a list, as the user does. */
+    private static void tap(Activity screen, int listId, int position) {
+        list(screen, listId).findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle(0);
+    }
+
+    /** The wallet balance the backend keeps for a customer. */
+    private static double wallet(String customerId) throws Exception {
+        HttpsURLConnection con = (HttpsURLConnection) new URL("https://dashboard.vendor.example/MobileV2/PromotionPublish/api/TbPromo/TbPromoWalletRead").openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        con.getOutputStream().write(new JSONObject().put("CUSTOMER_ID", customerId).toString().getBytes(StandardCharsets.UTF_8));
+        String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(answer).getJSONObject("ReturnRow").getDouble("WALLET_AMOUNT");
+    }
+
+    @Test
+    public void invoiceLinesShowTheirTotals() throws Exception {
+        signIn("0501234567", "Sara Ahmed", "1001");
+        Activity pay = launch(ActivityAppPayment.class);
+        assertEquals(3, list(pay, R.id.rv_invoices).getAdapter().getItemCount());
+        list(pay, R.id.rv_invoices).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnItems).performClick();
+
+        Activity lines = next(pay);
+        assertEquals(ActivityAppPaymentGarments.class, lines.getClass());
+        assertEquals(3, ((ListView) lines.findViewById(R.id.lvOrderDetails)).getAdapter().getCount());
+        assertEquals("80.00", text(lines, R.id.tvGrossTotal));
+        assertEquals("4.00", text(lines, R.id.tvDiscount));
+        assertEquals("4.00", text(lines, R.id.tvTax));
+        assertEquals("80.00", text(lines, R.id.tvTotal));
+    }
+
+    @Test
+    public void walletPaysAnInvoiceWhole() throws Exception {
+        signIn("0506000001", "Omar Khan", "601");
+        Activity pay = launch(ActivityAppPayment.class);
+        assertEquals("Available Wallet : 50.0 AED", text(pay, R.id.tvAvailableWallet));
+        tap(pay, R.id.rv_invoices, 0);
+        type(pay, R.id.etWalletAmt, "8.40");
+        assertEquals("0.00", text(pay, R.id.tvCardAmt));
+        click(pay, R.id.btnPay);
+
+        Activity done = next(pay);
+        assertEquals(ActivityAppPaymentCompleted.class, done.getClass());
+        assertTrue(text(done, R.id.tvMessage).startsWith("Payment Completed Successfully."));
+        assertEquals("Available Wallet : 41.6 AED", text(pay, R.id.tvAvailableWallet));
+        // Back from the completion screen reloads the list: nothing is left to pay.
+        shadowOf(pay).receiveResult(new Intent(pay, ActivityAppPaymentCompleted.class), Activity.RESULT_CANCELED, null);
+        settle(0);
+        assertTrue(dialogText().contains("No records found."));
+    }
+
+    @Test
+    public void cardPaysWhatTheWalletDoesNot() throws Exception {
+        signIn("0506000002", "Layla Hassan", "602");
+        Activity pay = launch(ActivityAppPayment.class);
+        tap(pay, R.id.rv_invoices, 0);
+        tap(pay, R.id.rv_invoices, 1);
+        type(pay, R.id.etWalletAmt, "25.50");
+        assertEquals("125.50", text(pay, R.id.tvTotalPayAmt));
+        assertEquals("100.00", text(pay, R.id.tvCardAmt));
+
+        // The gateway answers unpaid: the invoices stay and the wallet is untouched.
+        click(pay, R.id.btnPay);
+        next(pay);
+        assertTrue(dialogText().contains("Your payment request has been failed."));
+        assertEquals(2, list(pay, R.id.rv_invoices).getAdapter().getItemCount());
+        assertEquals(50.0, wallet("602"), 0.001);
+
+        PaymentOptions.setPaidForTests(true);
+        tap(pay, R.id.rv_invoices, 0);
+        tap(pay, R.id.rv_invoices, 1);
+        click(pay, R.id.btnPay);
+        next(pay);
+        assertEquals(ActivityAppPaymentCompleted.class, next(pay).getClass());
+        assertEquals(0, list(pay, R.id.rv_invoices).getAdapter().getItemCount());
+        assertEquals("Available Wallet : 24.5 AED", text(pay, R.id.tvAvailableWallet));
+    }
+
+    @Test
+    public void paymentRefusals() throws Exception {
+        signIn("0501234567", "Sara Ahmed", "1001");
+        Activity pay = launch(ActivityAppPayment.class);
+        View payButton = pay.findViewById(R.id.btnPay);
+        assertFalse(payButton.isEnabled());
+        payButton.performClick();
+        settle(0);
+        assertTrue(dialogText().contains("No invoice has been selected for check out"));
+
+        type(pay, R.id.etWalletAmt, "60");
+        assertEquals("Insufficient Wallet Amount", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", text(pay, R.id.etWalletAmt));
+
+        tap(pay, R.id.rv_invoices, 2);
+        type(pay, R.id.etWalletAmt, "20");
+        click(pay, R.id.btnPay);
+        assertTrue(dialogText().contains("Wallet amount entered is greater than pay amount, please re-enter valid amount"));
+
+        type(pay, R.id.etWalletAmt, "");
+        click(pay, R.id.btnPay);
+        assertTrue(dialogText().contains("Minimum payment of 10.0 dhs required to process the payment"));
+        assertEquals(3, list(pay, R.id.rv_invoices).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void completedScreenGoesHomeOrToFeedback() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAppPaymentCompleted.class).putExtra("msg", "Payment Completed Successfully.");
+        Activity done = launch(intent, ActivityAppPaymentCompleted.class);
+        assertEquals("Payment Completed Successfully.", text(done, R.id.tvMessage));
+        click(done, R.id.tvFeedback);
+        assertEquals(ActivityAppFeedback.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+        click(done, R.id.tvHome);
+        assertTrue(done.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+    }
+
+    @Test
+    public void giftVoucherPaidAndUnpaid() throws Exception {
+        signIn("0501234567", "Sara Ahmed", "1001");
+        Activity gift = launch(ActivityAppPromoGift.class);
+        assertEquals(2, list(gift, R.id.rvSelectAmt).getAdapter().getItemCount());
+        type(gift, R.id.etMobileNo, "0506000003");
+        double before = wallet("603");
+
+        PaymentOptions.setPaidForTests(true);
+        tap(gift, R.id.rvSelectAmt, 0);
+        click(gift, R.id.btnProceed);
+        System.out.println("DBG1 " + dialogText());
+        next(gift);
+        System.out.println("DBG2 " + dialogText());
+        assertEquals(ActivityAppPaymentCompleted.class, next(gift).getClass());
+        assertEquals(before + 110.0, wallet("603"), 0.001);
+
+        PaymentOptions.setPaidForTests(false);
+        tap(gift, R.id.rvSelectAmt, 1);
+        click(gift, R.id.btnProceed);
+        next(gift);
+        assertTrue(dialogText().contains("Your payment request has been failed."));
+        assertEquals(before + 110.0, wallet("603"), 0.001);
+    }
+
+    @Test
+    public void testScreenShowsTheGatewayAnswer() throws Exception {
+        waitForNext(launch(ActivityAppLoading.class), 10000);
+        Activity screen = launch(LoginActivity.class);
+        click(screen, R.id.btnPay);
+        assertEquals(PaymentOptions.class, next(screen).getClass());
+        assertTrue(dialogText().contains("\"order_status\":\"Aborted\""));
+    }
+}

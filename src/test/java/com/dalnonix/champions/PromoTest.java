@@ -1,0 +1,199 @@
+package com.dalnonix.champions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import app.core.AppConfig;
+
+/** Promotions grid, promotion detail, refer a friend, voucher entry and the price list, against the backend. */
+@Config(qualifiers = "w360dp-h1400dp")
+public class PromoTest extends AppTest {
+
+    SQLiteDatabase db;
+
+    /** Start-up creates the tables and reads the settings; then the seeded customer is signed in as the sign-in screen records it. */
+    @Before
+    public void signIn() throws Exception {
+        Activity next = waitForNext(launch(ActivityAppLoading.class), 10000);
+        db = AppConfig.getInstance(next).getDatabase();
+        ContentValues user = new ContentValues();
+        user.put("USER_PHONE", "0501234567");
+        user.put("USER_PWD", "secret1");
+        user.put("USERFIRST_NAME", "Sara");
+        user.put("USER_EMAIL", "sara@example.com");
+        user.put("USER_VERIFICATION", "Y");
+        user.put("USER_LOGIN", "IN");
+        user.put("USER_SERVER_SYS_ID", "1001");
+        db.insert("CC_USER", null, user);
+    }
+
+    /** The row views of a list, laid out as on a phone screen. */
+    static View row(RecyclerView list, int position) {
+        settle(20);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static List<String> rowTexts(RecyclerView list, int position) {
+        return texts(row(list, position));
+    }
+
+    static void clickCard(ActivityAppPromoGrid grid, int position) {
+        row(grid.promoList, position).findViewById(R.id.cvInfo).performClick();
+        settle(0);
+    }
+
+    @Test
+    public void gridSelectsAPromotionForTheOrderAndDeselectsAnother() throws Exception {
+        ContentValues order = new ContentValues();
+        order.put("CO_NO", "0");
+        order.put("CO_ADD1", "Villa 12");
+        order.put("CO_ADD2", "Al Barsha");
+        order.put("CO_REMARKS", "");
+        order.put("CO_AREA_ID", "1");
+        order.put("CO_PICK_DATE", "");
+        order.put("CO_PICK_TIME_ID", "");
+        db.insert("CC_CURRENT_ORDER", null, order);
+        Activity placeOrder = launch(ActivityAppPlaceOrder.class);
+        click(placeOrder, R.id.mcvAddPromo);
+        Intent gridIntent = shadowOf(placeOrder).peekNextStartedActivityForResult().intent;
+        ActivityAppPromoGrid grid = (ActivityAppPromoGrid) next(placeOrder);
+
+        assertEquals(3, grid.promos.size());
+        assertTrue(rowTexts(grid.promoList, 0).contains("10% DISCOUNT"));
+        clickCard(grid, 0);
+        System.out.println("DBG0 " + rowTexts(grid.promoList, 0) + grid.loading + dialogText());
+        clickCard(grid, 2);
+        System.out.println("DBG2 " + rowTexts(grid.promoList, 2) + grid.loading + dialogText() + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DLG " + texts(d.getWindow().getDecorView()));
+        assertTrue(rowTexts(grid.promoList, 2) + dialogText(), rowTexts(grid.promoList, 2).contains("Selected"));
+        clickCard(grid, 2);
+        assertTrue(rowTexts(grid.promoList, 2).contains("Select"));
+        // A second promotion of the same category is refused by the backend.
+        clickCard(grid, 1);
+        assertTrue(dialogText(), dialogText().contains("cannot be combined"));
+        assertTrue(rowTexts(grid.promoList, 0).contains("Selected"));
+        assertTrue(rowTexts(grid.promoList, 1).contains("Select"));
+
+        click(grid, R.id.btnConfirm);
+        assertTrue(grid.isFinishing());
+        shadowOf(placeOrder).receiveResult(gridIntent, Activity.RESULT_OK, new Intent());
+        settle(0);
+        List<String> shown = texts(placeOrder.findViewById(R.id.mcvPromos));
+        assertTrue(shown.toString(), shown.contains("10% DISCOUNT on shirts"));
+        assertTrue(shown.toString(), shown.contains("Welcome offer AED 5 off"));
+        assertFalse(shown.toString(), shown.contains("Free pickup and delivery"));
+    }
+
+    @Test
+    public void gridAddsAVoucherAndRefusesUnknownAndUsedCodes() throws Exception {
+        ActivityAppPromoGrid grid = launch(ActivityAppPromoGrid.class);
+        type(grid, R.id.etVoucherCode, "NOSUCH1");
+        click(grid, R.id.tvAddPromo);
+        assertTrue(dialogText(), dialogText().contains("NOSUCH1 is not valid"));
+        type(grid, R.id.etVoucherCode, "WELCOME50");
+        click(grid, R.id.tvAddPromo);
+        assertTrue(dialogText(), dialogText().contains("already been used"));
+
+        type(grid, R.id.etVoucherCode, "SAVE10");
+        click(grid, R.id.tvAddPromo);
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.tvBadgeCnt).getVisibility());
+        assertEquals("1", ((android.widget.TextView) grid.findViewById(R.id.tvBadgeCnt)).getText().toString());
+    }
+
+    @Test
+    public void promotionRowOpensItsDetail() throws Exception {
+        ActivityAppPromoGrid grid = launch(ActivityAppPromoGrid.class);
+        row(grid.promoList, 1).performClick();
+        Activity detail = next(grid);
+        assertEquals(Promotion.class, detail.getClass());
+        List<String> shown = texts(detail.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("20% DISCOUNT on dry cleaning"));
+        assertTrue(shown.toString(), shown.contains("20% off every dry cleaned garment in the order."));
+    }
+
+    @Test
+    public void referralIsSentOnceAndAnEmptyMobileIsRefused() throws Exception {
+        Activity home = launch(ActivityAppHome.class);
+        // Home's quick menu: Whatsapp, Gift, Refer, Promos.
+        System.out.println("DBGH " + rowTexts(home.findViewById(R.id.rvHorMenu), 2) + ((ActivityAppHome) home).busy);
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DLG " + d.isShowing() + texts(d.getWindow().getDecorView()));
+        row(home.findViewById(R.id.rvHorMenu), 2).performClick();
+        settle(0);
+        Activity referral = next(home);
+        assertEquals(dialogText(), "", dialogText());
+        assertEquals(ActivityAppPromoReferral.class, referral.getClass());
+        assertTrue(texts(referral.getWindow().getDecorView()).contains("Invite a friend: your friend gets 15% off the first order and you get wallet credit."));
+        click(referral, R.id.btnSendNow);
+        assertTrue(dialogText(), dialogText().contains("Please input a valid mobile number."));
+
+        type(referral, R.id.etMobileNo, "0559876543");
+        click(referral, R.id.btnSendNow);
+        assertTrue(dialogText(), dialogText().contains("Your invitation to 0559876543 has been sent."));
+        click(referral, R.id.btnSendNow);
+        assertTrue(dialogText(), dialogText().contains("0559876543 has already been referred"));
+    }
+
+    @Test
+    public void voucherEntryAddsTwoCodesRemovesOneAndAppliesToTheGrid() throws Exception {
+        Activity entry = launch(PromoVoucherEntry.class);
+        type(entry, R.id.etVoucherCode, "SAVE10");
+        click(entry, R.id.tvAddPromo);
+        type(entry, R.id.etVoucherCode, "FRESH25");
+        click(entry, R.id.tvAddPromo);
+        ListView vouchers = entry.findViewById(R.id.lvList);
+        vouchers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
+        vouchers.layout(0, 0, 1080, 1500);
+        assertEquals(dialogText(), 2, vouchers.getChildCount());
+        assertTrue(texts(vouchers).contains("FRESH25"));
+
+        vouchers.getChildAt(0).findViewById(R.id.ivRemoveVoucher).performClick();
+        settle(0);
+        vouchers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
+        vouchers.layout(0, 0, 1080, 1500);
+        assertEquals(1, vouchers.getChildCount());
+        assertEquals("1", ((android.widget.Button) entry.findViewById(R.id.btnBadgeCnt)).getText().toString());
+
+        click(entry, R.id.btnApply);
+        assertEquals(ActivityAppPromoGrid.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void priceListExpandsGroupsIntoItemsWithBothPrices() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAppPriceList.class).putExtra("SHOW_BOTTOM_MENU", true);
+        ActivityAppPriceList prices = launch(intent, ActivityAppPriceList.class);
+        assertEquals(2, prices.groups.size());
+
+        row(prices.recyclerView, 0).performClick();
+        row(prices.recyclerView, 1).performClick();
+        settle(0);
+        RecyclerView shirts = row(prices.recyclerView, 0).findViewById(R.id.rvList);
+        List<String> shirt = rowTexts(shirts, 1);
+        assertEquals(List.of("Shirt", "4.00", "8.00"), shirt);
+        RecyclerView trousers = row(prices.recyclerView, 1).findViewById(R.id.rvList);
+        assertEquals(List.of("Jeans", "6.00", "11.00"), rowTexts(trousers, 2));
+
+        click(prices, R.id.imgUserProfile);
+        assertEquals(ActivityAppProfile.class.getName(), shadowOf(prices).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(prices.isFinishing());
+    }
+}
