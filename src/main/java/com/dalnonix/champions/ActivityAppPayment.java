@@ -896,8 +896,9 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
                     // an error instead.
                     serverResponse.getString("ReturnRows");
 
-                    //Reload the invoice list after the status update
+                    //Reload the invoice list and the wallet balance after the status update
                     loadUnpaidInvoices();
+                    loadWalletBalance();
                 }
 
             }

@@ -599,7 +599,7 @@ public class ActivityAppProfile extends AppCompatActivity {
             newRow.put("USER_REGISTER_DATE", sRegisterDate);
             newRow.put("USER_DOB", sDob);
 
-            AppConfig.getInstance(this).getDatabase().insert("CC_USER", null, newRow);
+            AppConfig.getInstance(this).getDatabase().update("CC_USER", newRow, "USER_PHONE = ?", new String[]{AppConfig.getInstance(this).getPhone()});
 
             Cursor oCursor;
             String sSql, sLatt = sLocationLatt, sLong = sLocationLong, sAreaId = "";

@@ -70,12 +70,12 @@ public class ActivityChangePassword extends AppCompatActivity {
                         if (validationSuccess) {
 
                             String updateQuery = "UPDATE CC_USER SET " +
-                                    "USER_PWD ='" + "'" +
+                                    "USER_PWD = ?" +
                                     " WHERE USER_PHONE = ?";
 
                             dataManager.getDatabaseFromContext(ActivityChangePassword.this).beginTransaction();
                             dataManager.getDatabaseFromContext(ActivityChangePassword.this).execSQL(updateQuery,
-                                    new Object[]{mobileNumber});
+                                    new Object[]{userPwd, mobileNumber});
                             dataManager.getDatabaseFromContext(ActivityChangePassword.this).setTransactionSuccessful();
                             dataManager.getDatabaseFromContext(ActivityChangePassword.this).endTransaction();
 

@@ -562,8 +562,8 @@ public class PromoVoucherEntry extends AppCompatActivity {
             holder.removeButton.setTag(objectItem.promoId);
             if (objectItem.imageUrl.length()>0) {
                 holder.voucherImage.setTag(objectItem.imageUrl);
+                Picasso.get().load(objectItem.imageUrl).into(holder.voucherImage);
             }
-            Picasso.get().load(objectItem.imageUrl).into(holder.voucherImage);
 
             return convertView;
         }

@@ -11,10 +11,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.core.AppConfig;
 
@@ -23,6 +25,12 @@ public class AccountTest extends AppTest {
 
     static final String PHONE = "0501234567", PASSWORD = "secret1";
     static int signUps;
+
+    /** Robolectric resets the executor override after each test; requests run on the calling thread again. */
+    @Before
+    public void requestsOnTheCallingThread() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     @Test
     public void signedInUserIsValidatedAgainAtStartUpAndOpensHome() throws Exception {
@@ -115,8 +123,9 @@ public class AccountTest extends AppTest {
         return waitForNext(launch(ActivityAppLoading.class), 10000);
     }
 
-    /** A new process after the tour was seen once. */
+    /** A new process after the tour was seen once: no screen of the old one is left to start. */
     private void restart() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         freshConfig();
         RuntimeEnvironment.getApplication().getSharedPreferences("COMMON_SETUPS", Context.MODE_PRIVATE)
                 .edit().putString("app_features_shown", "Y").commit();

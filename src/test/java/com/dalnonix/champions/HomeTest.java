@@ -26,7 +26,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +37,12 @@ import app.core.AppConfig;
 
 /** Feature tour, advert video, Home with its drawer and menus, contacts and web pages. */
 public class HomeTest extends AppTest {
+
+    /** Robolectric's reset after each test drops AppTest's executor override; requests run on the calling thread again. */
+    @Before
+    public void synchronousTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** First start of the app: start-up fills the settings and opens the tour. */
     static Activity firstStart() throws Exception {

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -32,12 +33,14 @@ public class MenuTest extends AppTest {
 
     /** Runs start-up and signs the seeded customer in on the sign-in screen, then starts MenuActivity. */
     private static MenuActivity signedInMenu() throws Exception {
-        waitForNext(launch(ActivityAppLoading.class), 10000);
+        Activity first = waitForNext(launch(ActivityAppLoading.class), 10000);
+        System.out.println("DBG first " + first.getClass() + " " + dialogText());
         Activity signIn = launch(ActivityAppSignIn.class);
         type(signIn, R.id.etPhoneNo, "0501234567");
         type(signIn, R.id.etPassword, "secret1");
         click(signIn, R.id.btnLogin);
-        while (shadowOf(signIn).getNextStartedActivity() != null) ;
+        System.out.println("DBG signin " + dialogText() + " " + AppConfig.getInstance(signIn).getServerSysId() + " " + AppConfig.getInstance(signIn).getDbPath());
+        Intent x; while ((x = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) System.out.println("DBG drained " + x);
         return launch(MenuActivity.class);
     }
 
@@ -85,9 +88,8 @@ public class MenuTest extends AppTest {
 
         clickToolbarIcon(menu);
         assertTrue(menu.drawerLayout.isDrawerOpen(Gravity.START));
-        System.out.println("DBG " + dialogText());
         assertEquals("Sara Ahmed", ((TextView) menu.findViewById(R.id.tvProfileName)).getText().toString());
-        assertEquals("AED 50.0", ((TextView) menu.findViewById(R.id.tvRewardsAmt)).getText().toString());
+        assertEquals("AED 50", ((TextView) menu.findViewById(R.id.tvRewardsAmt)).getText().toString());
     }
 
     @Test

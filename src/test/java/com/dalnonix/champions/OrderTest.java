@@ -29,12 +29,14 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -98,6 +100,12 @@ public class OrderTest extends AppTest {
     }
 
     static int customers;
+
+    /** Requests run on the calling thread in every test: Robolectric resets AppTest's override after the first one. */
+    @Before
+    public void requestsRunInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** Runs start-up (schema and settings) and signs in a customer new to the shop, registered with the backend. */
     static SQLiteDatabase signInNewCustomer() throws Exception {

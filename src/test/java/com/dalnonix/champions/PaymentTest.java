@@ -16,8 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -33,6 +35,12 @@ import mumbai.dev.sdkdubai.PaymentOptions;
  * (data.json: 1001 has three unpaid invoices and is only read; 601, 602 pay; 603 receives a gift voucher).
  */
 public class PaymentTest extends AppTest {
+
+    /** Robolectric resets the AsyncTask executor after each test; requests run on the calling thread in every test. */
+    @Before
+    public void requestsInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     @After
     public void gatewayUnpaid() {
@@ -191,9 +199,7 @@ public class PaymentTest extends AppTest {
         PaymentOptions.setPaidForTests(true);
         tap(gift, R.id.rvSelectAmt, 0);
         click(gift, R.id.btnProceed);
-        System.out.println("DBG1 " + dialogText());
         next(gift);
-        System.out.println("DBG2 " + dialogText());
         assertEquals(ActivityAppPaymentCompleted.class, next(gift).getClass());
         assertEquals(before + 110.0, wallet("603"), 0.001);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -14,34 +15,58 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
+import java.util.Arrays;
+import java.util.List;
 
 import app.core.AppConfig;
 
-/** Profile, feedback and the notifications inbox, run from Home by a signed-in customer. */
+/** Profile, feedback and the notifications inbox, opened from Home by a signed-in customer. */
 public class ProfileFeedbackInboxTest extends AppTest {
 
+    /** AppTest sets this in a static block, but Robolectric resets it after each test. */
+    @Before
+    public void requestsOnTheCallingThread() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
     @Test
+    @Config(shadows = OrderTest.PlaceBook.class)
     public void profileChangesShowOnReopenAndAfterRestart() throws Exception {
-        register("0509900404", "omar44", "Omar Khalid");
+        OrderTest.post("TbCustomer/TbCustomerCreate", new JSONObject().put("CS_PHONE_NO", "0509900404").put("CS_PASSWORD", "omar44")
+                .put("CS_NAME", "Omar Khalid").put("CS_EMAIL_ID", "omar@example.com").put("CS_ADD1", "Villa 7").put("CS_ADD2", "Street 12")
+                .put("CS_RESIDENT_TYPE", "Villa").put("CS_CREATED_DATE", "01-Mar-2026"));
         Activity home = signIn("0509900404", "omar44");
-        ActivityAppProfile profile = openProfile(home);
-        System.out.println("PROFILE " + texts(profile.getWindow().getDecorView()) + " dialog=" + dialogText());
+        ActivityAppProfile profile = (ActivityAppProfile) open(home, R.id.imgUserProfile);
 
         type(profile, R.id.etName, " ");
-        click(profile, R.id.btnUpdate);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        confirm(profile);
+        assertTrue(dialogText(), dialogText().contains("Enter your name."));
+
+        ShadowActivity.IntentForResult started = started(profile, R.id.rl_Address);
+        ActivitySelectAddress address = launch(started.intent, ActivitySelectAddress.class);
+        click(address, R.id.tvApartment);
+        type(address, R.id.etAprtNo, "Flat 804");
+        type(address, R.id.etApartBuilding, "Marina Heights");
+        type(address, R.id.etAprtArea, "Near the gym");
+        click(address, R.id.btnUpdate);
+        shadowOf(profile).receiveResult(started.intent, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
+
+        LocationManager device = OrderTest.device();
+        started = started(profile, R.id.rl_location);
+        ActivityPickAddressMap map = launch(started.intent, ActivityPickAddressMap.class);
+        shadowOf(device).simulateLocation(OrderTest.fix(25.0797, 55.14));
         settle(0);
-        System.out.println("EMPTY " + dialogText());
+        OrderTest.touchUp(map.findViewById(R.id.btnConfirm));
+        shadowOf(profile).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        settle(0);
 
         type(profile, R.id.etName, "Omar K. Saeed");
         type(profile, R.id.etEmail, "omar.saeed@example.com");
@@ -49,38 +74,21 @@ public class ProfileFeedbackInboxTest extends AppTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1992, 7, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(0);
+        confirm(profile);
+        assertTrue(dialogText(), dialogText().contains("Updated successfully"));
+        List<String> expected = Arrays.asList("Omar K. Saeed", "omar.saeed@example.com", "15-Aug-1992",
+                "Flat 804,Marina Heights,Near the gym", "25.0797,55.14");
 
-        click(profile, R.id.rl_Address);
-        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
-        ActivitySelectAddress address = launch(started.intent, ActivitySelectAddress.class);
-        System.out.println("ADDRESS " + texts(address.getWindow().getDecorView()) + " dialog=" + dialogText());
-        click(address, R.id.tvApartment);
-        type(address, R.id.etAprtNo, "Flat 804");
-        type(address, R.id.etApartBuilding, "Marina Heights");
-        type(address, R.id.etAprtArea, "Near the gym");
-        click(address, R.id.btnUpdate);
-        System.out.println("ADDRESS DONE finishing=" + address.isFinishing() + " next=" + shadowOf(address).getNextStartedActivity());
-        shadowOf(profile).receiveResult(started.intent, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
-        settle(0);
-        System.out.println("PROFILE2 " + texts(profile.getWindow().getDecorView()) + " dialog=" + dialogText());
-
-        click(profile, R.id.btnUpdate);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-        settle(0);
-        System.out.println("UPDATED " + dialogText());
-
-        profile.finish();
-        profile = openProfile(home);
-        System.out.println("REOPEN " + texts(profile.getWindow().getDecorView()));
+        click(profile, R.id.imgBack);
+        home = launch(ActivityAppHome.class);
+        assertEquals("Omar K. Saeed", ((TextView) home.findViewById(R.id.tvProfileName)).getText().toString());
+        assertEquals(expected, shown((ActivityAppProfile) open(home, R.id.imgUserProfile)));
 
         restart();
-        Activity next = waitForNext(launch(ActivityAppLoading.class), 10000);
-        System.out.println("RESTART -> " + next.getClass());
-        home = launch(ActivityAppHome.class);
-        System.out.println("HOME name " + ((TextView) home.findViewById(R.id.tvProfileName)).getText());
-        profile = openProfile(home);
-        System.out.println("RESTARTED " + texts(profile.getWindow().getDecorView()));
+        home = waitForNext(launch(ActivityAppLoading.class), 10000);
+        System.out.println("RESTART -> " + home);
+        assertEquals("Omar K. Saeed", ((TextView) home.findViewById(R.id.tvProfileName)).getText().toString());
+        assertEquals(expected, shown((ActivityAppProfile) open(home, R.id.imgUserProfile)));
     }
 
     @Test
@@ -88,34 +96,22 @@ public class ProfileFeedbackInboxTest extends AppTest {
         Activity home = signIn("0501234567", "secret1");
         ListView menu = home.findViewById(R.id.list);
         menu.performItemClick(menu.getChildAt(2), 2, 2002);
-        settle(0);
         ActivityAppFeedback feedback = (ActivityAppFeedback) next(home);
         ListView questions = feedback.findViewById(R.id.lvList);
-        System.out.println("FEEDBACK " + texts(feedback.getWindow().getDecorView()) + " children=" + questions.getChildCount() + " count=" + questions.getCount());
+        assertEquals(5, questions.getCount());
 
         rate(questions, 0, 4);
         rate(questions, 1, 2);
-        for (int k = 0; k < 4; k++) {
-            questions.scrollListBy(questions.getChildAt(0).getHeight());
-            settle(100);
-            StringBuilder b = new StringBuilder();
-            for (int c = 0; c < questions.getChildCount(); c++) b.append(((TextView) questions.getChildAt(c).findViewById(R.id.tvDesc)).getText()).append("=").append(((RatingBar) questions.getChildAt(c).findViewById(R.id.rtBar)).getRating()).append("; ");
-            System.out.println("SCROLL first=" + questions.getFirstVisiblePosition() + " " + b);
-        }
-        System.out.println("scrolled first=" + questions.getFirstVisiblePosition() + " children=" + questions.getChildCount());
+        for (int row = 0; row < 4; row++) scroll(questions, 1);
         rate(questions, 4, 5);
-        for (int k = 0; k < 4; k++) {
-            questions.scrollListBy(-questions.getChildAt(0).getHeight());
-            settle(100);
-            StringBuilder b = new StringBuilder();
-            for (int c = 0; c < questions.getChildCount(); c++) b.append(((TextView) questions.getChildAt(c).findViewById(R.id.tvDesc)).getText()).append("=").append(((RatingBar) questions.getChildAt(c).findViewById(R.id.rtBar)).getRating()).append("; ");
-            System.out.println("SCROLL first=" + questions.getFirstVisiblePosition() + " " + b);
-        }
-        System.out.println("back first=" + questions.getFirstVisiblePosition() + " children=" + questions.getChildCount());
+        for (int row = 0; row < 4; row++) scroll(questions, -1);
         type(feedback, R.id.etYourText, "Quick and tidy");
         click(feedback, R.id.tvSubmit);
-        System.out.println("SUBMIT " + dialogText());
-        for (ActivityAppFeedback.QuestionItem item : feedback.items) System.out.println(item.questionId + " " + item.rate);
+
+        assertTrue(dialogText(), dialogText().contains("Successfully posted your feedback."));
+        float[] sent = new float[5];
+        for (int i = 0; i < 5; i++) sent[i] = Float.parseFloat(feedback.items[i].rate);
+        assertEquals("[4.0, 2.0, 0.0, 0.0, 5.0]", Arrays.toString(sent));
     }
 
     @Test
@@ -123,35 +119,86 @@ public class ProfileFeedbackInboxTest extends AppTest {
         Activity home = signIn("0501234567", "secret1");
         click(home, R.id.imgNotification);
         ActivityAppNotification inbox = (ActivityAppNotification) next(home);
+        assertEquals(20, inbox.notifications.size());
+        assertEquals("Your order is picked up (#25) N", row(inbox, 0));
+        assertEquals("17 Feb 2026 12:30:00 PM", inbox.notifications.get(9).date);
+
         RecyclerView list = inbox.findViewById(R.id.rv_notifications);
-        System.out.println("INBOX " + inbox.notifications.size() + " " + texts(inbox.getWindow().getDecorView()) + " dialog=" + dialogText());
-        list.scrollToPosition(19);
-        settle(100);
-        System.out.println("after scroll " + inbox.notifications.size());
         list.scrollBy(0, 100000);
-        settle(100);
-        System.out.println("after scrollBy " + inbox.notifications.size());
-        for (ActivityAppNotification.NotificationItem n : inbox.notifications) System.out.println(n.notificationId + " " + n.readFlag + " " + n.title + " " + n.date);
+        settle(0);
+        assertEquals(25, inbox.notifications.size());
+        list.scrollBy(0, 100000);
+        settle(0);
+        assertEquals("Your order is ready (#1) N", row(inbox, 24));
+
+        list.findViewHolderForAdapterPosition(24).itemView.performClick();
+        settle(0);
+        assertTrue(dialogText(), dialogText().contains("Your order is ready (#1)\n02 Feb 2026 09:30:00 AM\nYour order is ready\nNotification 1 for Sara."));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
+        assertEquals("Your order is ready (#1) Y", row(inbox, 24));
+        list.findViewHolderForAdapterPosition(23).itemView.findViewById(R.id.imgNotRemove).performClick();
+        settle(0);
+        assertEquals(24, inbox.notifications.size());
+        assertEquals("Weekend offer: 20% off dry cleaning (#3) N", row(inbox, 22));
+
+        inbox = launch(ActivityAppNotification.class);
+        for (int i = 0; i < 2; i++) {
+            ((RecyclerView) inbox.findViewById(R.id.rv_notifications)).scrollBy(0, 100000);
+            settle(0);
+        }
+        assertEquals(24, inbox.notifications.size());
+        assertEquals("Your order is ready (#1) Y", row(inbox, 23));
+    }
+
+    static String row(ActivityAppNotification inbox, int position) {
+        return inbox.notifications.get(position).title + " " + inbox.notifications.get(position).readFlag;
     }
 
     static void rate(ListView list, int position, float stars) {
         ((RatingBar) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.rtBar)).setRating(stars);
     }
 
-    static ActivityAppProfile openProfile(Activity home) throws Exception {
-        click(home, R.id.imgUserProfile);
-        return (ActivityAppProfile) next(home);
+    /** Scrolls the list by one row height, down (1) or up (-1), as a drag does. */
+    static void scroll(ListView list, int direction) {
+        list.scrollListBy(direction * list.getChildAt(0).getHeight());
+        settle(100);
+    }
+
+    /** Name, email, date of birth, address and location as the profile shows them. */
+    static List<String> shown(ActivityAppProfile profile) {
+        return Arrays.asList(((TextView) profile.findViewById(R.id.etName)).getText().toString(),
+                ((TextView) profile.findViewById(R.id.etEmail)).getText().toString(),
+                ((TextView) profile.findViewById(R.id.tvDob)).getText().toString(),
+                ((TextView) profile.findViewById(R.id.tvAddress)).getText().toString(),
+                ((TextView) profile.findViewById(R.id.tvLocation)).getText().toString());
+    }
+
+    static void confirm(Activity profile) {
+        click(profile, R.id.btnUpdate);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        settle(0);
+    }
+
+    /** Clicks the view and starts the screen that it started for a result. */
+    @SuppressWarnings("unchecked")
+    static Activity open(Activity from, int id) throws Exception {
+        ShadowActivity.IntentForResult started = started(from, id);
+        return launch(started.intent, (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName()));
+    }
+
+    /** Clicks the view; the screen that it started for a result, not yet running. */
+    static ShadowActivity.IntentForResult started(Activity from, int id) {
+        click(from, id);
+        return shadowOf(from).getNextStartedActivityForResult();
     }
 
     /** Signs in on the sign-in screen after a first start has made the tables; returns Home. */
     static Activity signIn(String phone, String password) throws Exception {
-        Activity first = waitForNext(launch(ActivityAppLoading.class), 10000);
-        System.out.println("FIRST " + first + " dialog=" + dialogText());
+        waitForNext(launch(ActivityAppLoading.class), 10000);
         ActivityAppSignIn signIn = launch(ActivityAppSignIn.class);
         type(signIn, R.id.etPhoneNo, phone);
         type(signIn, R.id.etPassword, password);
         click(signIn, R.id.btnLogin);
-        System.out.println("SIGNIN dialog=" + dialogText());
         return next(signIn);
     }
 
@@ -160,19 +207,5 @@ public class ProfileFeedbackInboxTest extends AppTest {
         Field instance = AppConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    /** A customer of this test's own on the backend, so the seeded one keeps its values for other tests. */
-    static void register(String phone, String password, String name) throws Exception {
-        HttpsURLConnection con = (HttpsURLConnection) new URL("https://dashboard.vendor.example/MobileV2/MobileWebAPI/api/TbCustomer/TbCustomerCreate").openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(new JSONObject().put("CS_PHONE_NO", phone).put("CS_PASSWORD", password).put("CS_NAME", name)
-                    .put("CS_EMAIL_ID", "omar@example.com").put("CS_ADD1", "Villa 7").put("CS_ADD2", "Street 12")
-                    .put("CS_RESIDENT_TYPE", "Villa").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        con.getResponseCode();
-        con.disconnect();
     }
 }

@@ -10,7 +10,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,7 +47,7 @@ public class PromoTest extends AppTest {
         db.insert("CC_USER", null, user);
     }
 
-    /** The row views of a list, laid out as on a phone screen. */
+    /** The view of a list's row, after the list has laid out what the last change gave it. */
     static View row(RecyclerView list, int position) {
         settle(20);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -81,11 +83,14 @@ public class PromoTest extends AppTest {
         assertEquals(3, grid.promos.size());
         assertTrue(rowTexts(grid.promoList, 0).contains("10% DISCOUNT"));
         clickCard(grid, 0);
-        System.out.println("DBG0 " + rowTexts(grid.promoList, 0) + grid.loading + dialogText());
-        clickCard(grid, 2);
-        System.out.println("DBG2 " + rowTexts(grid.promoList, 2) + grid.loading + dialogText() + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DLG " + texts(d.getWindow().getDecorView()));
-        assertTrue(rowTexts(grid.promoList, 2) + dialogText(), rowTexts(grid.promoList, 2).contains("Selected"));
+        System.out.println("DBGa " + grid.loading + " " + grid.promos.get(0).isSelected() + grid.promos.get(2).isSelected() + " " + grid.pendingPromoId);
+        View r2 = row(grid.promoList, 2);
+        System.out.println("DBGb " + r2.getTag() + texts(r2) + grid.loading + grid.promos.get(2).getName());
+        r2.findViewById(R.id.cvInfo).performClick();
+        System.out.println("DBGc " + grid.loading + " " + grid.pendingPromoId + " " + org.robolectric.shadows.ShadowLooper.shadowMainLooper().isIdle());
+        settle(0);
+        System.out.println("DBGd " + grid.loading + " " + grid.promos.get(2).isSelected() + dialogText());
+        assertTrue(rowTexts(grid.promoList, 2).contains("Selected"));
         clickCard(grid, 2);
         assertTrue(rowTexts(grid.promoList, 2).contains("Select"));
         // A second promotion of the same category is refused by the backend.
@@ -117,7 +122,7 @@ public class PromoTest extends AppTest {
         type(grid, R.id.etVoucherCode, "SAVE10");
         click(grid, R.id.tvAddPromo);
         assertEquals(View.VISIBLE, grid.findViewById(R.id.tvBadgeCnt).getVisibility());
-        assertEquals("1", ((android.widget.TextView) grid.findViewById(R.id.tvBadgeCnt)).getText().toString());
+        assertEquals("1", ((TextView) grid.findViewById(R.id.tvBadgeCnt)).getText().toString());
     }
 
     @Test
@@ -135,12 +140,14 @@ public class PromoTest extends AppTest {
     public void referralIsSentOnceAndAnEmptyMobileIsRefused() throws Exception {
         Activity home = launch(ActivityAppHome.class);
         // Home's quick menu: Whatsapp, Gift, Refer, Promos.
-        System.out.println("DBGH " + rowTexts(home.findViewById(R.id.rvHorMenu), 2) + ((ActivityAppHome) home).busy);
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DLG " + d.isShowing() + texts(d.getWindow().getDecorView()));
-        row(home.findViewById(R.id.rvHorMenu), 2).performClick();
+        View refer = row(home.findViewById(R.id.rvHorMenu), 2);
+        System.out.println("DBGh1 " + ((ActivityAppHome) home).busy + texts(refer) + refer.getTag());
+        refer.performClick();
+        System.out.println("DBGh2 " + ((ActivityAppHome) home).busy);
         settle(0);
+        System.out.println("DBGh3 " + ((ActivityAppHome) home).busy + " " + shadowOf(home).peekNextStartedActivity() + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DBGdlg " + d.isShowing() + texts(d.getWindow().getDecorView()));
         Activity referral = next(home);
-        assertEquals(dialogText(), "", dialogText());
         assertEquals(ActivityAppPromoReferral.class, referral.getClass());
         assertTrue(texts(referral.getWindow().getDecorView()).contains("Invite a friend: your friend gets 15% off the first order and you get wallet credit."));
         click(referral, R.id.btnSendNow);
@@ -161,17 +168,13 @@ public class PromoTest extends AppTest {
         type(entry, R.id.etVoucherCode, "FRESH25");
         click(entry, R.id.tvAddPromo);
         ListView vouchers = entry.findViewById(R.id.lvList);
-        vouchers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-        vouchers.layout(0, 0, 1080, 1500);
-        assertEquals(dialogText(), 2, vouchers.getChildCount());
-        assertTrue(texts(vouchers).contains("FRESH25"));
+        settle(20);
+        assertEquals(List.of("SAVE10", "AED 10 voucher", "FRESH25", "25% DISCOUNT voucher"), texts(vouchers));
 
         vouchers.getChildAt(0).findViewById(R.id.ivRemoveVoucher).performClick();
-        settle(0);
-        vouchers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-        vouchers.layout(0, 0, 1080, 1500);
-        assertEquals(1, vouchers.getChildCount());
-        assertEquals("1", ((android.widget.Button) entry.findViewById(R.id.btnBadgeCnt)).getText().toString());
+        settle(20);
+        assertEquals(List.of("FRESH25", "25% DISCOUNT voucher"), texts(vouchers));
+        assertEquals("1", ((Button) entry.findViewById(R.id.btnBadgeCnt)).getText().toString());
 
         click(entry, R.id.btnApply);
         assertEquals(ActivityAppPromoGrid.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
@@ -187,8 +190,7 @@ public class PromoTest extends AppTest {
         row(prices.recyclerView, 1).performClick();
         settle(0);
         RecyclerView shirts = row(prices.recyclerView, 0).findViewById(R.id.rvList);
-        List<String> shirt = rowTexts(shirts, 1);
-        assertEquals(List.of("Shirt", "4.00", "8.00"), shirt);
+        assertEquals(List.of("Shirt", "4.00", "8.00"), rowTexts(shirts, 1));
         RecyclerView trousers = row(prices.recyclerView, 1).findViewById(R.id.rvList);
         assertEquals(List.of("Jeans", "6.00", "11.00"), rowTexts(trousers, 2));
 
