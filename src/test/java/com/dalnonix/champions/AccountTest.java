@@ -11,12 +11,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.core.AppConfig;
 
@@ -25,12 +23,6 @@ public class AccountTest extends AppTest {
 
     static final String PHONE = "0501234567", PASSWORD = "secret1";
     static int signUps;
-
-    /** Robolectric resets the executor override after each test; requests run on the calling thread again. */
-    @Before
-    public void requestsOnTheCallingThread() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     @Test
     public void signedInUserIsValidatedAgainAtStartUpAndOpensHome() throws Exception {

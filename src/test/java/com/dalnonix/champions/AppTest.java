@@ -45,13 +45,10 @@ public abstract class AppTest {
         Backend.start();
     }
 
-    static {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
     /** AppConfig keeps one instance per process; each test starts the app anew. */
     @Before
     public void freshConfig() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Field instance = AppConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -26,9 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,12 +35,6 @@ import app.core.AppConfig;
 
 /** Feature tour, advert video, Home with its drawer and menus, contacts and web pages. */
 public class HomeTest extends AppTest {
-
-    /** Robolectric's reset after each test drops AppTest's executor override; requests run on the calling thread again. */
-    @Before
-    public void synchronousTasks() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     /** First start of the app: start-up fills the settings and opens the tour. */
     static Activity firstStart() throws Exception {
@@ -155,8 +147,10 @@ public class HomeTest extends AppTest {
 
     @Test
     public void aSignedInUserGoesHomeFromTheTourAndStraightHomeOnTheNextStart() throws Exception {
-        Activity first = signIn();
-        Activity tour = launch(new Intent(first, ActivityAppFeature.class).putExtra("USER_VALIDATED", true), ActivityAppFeature.class);
+        signIn();
+        // The tour was not skipped yet: the next start shows it again, now for a validated user.
+        Activity tour = waitForNext(launch(ActivityAppLoading.class), 10000);
+        assertEquals(ActivityAppFeature.class, tour.getClass());
         click(tour, R.id.tvSkip);
         assertEquals(ActivityAppHome.class.getName(), screen(started(tour)));
 
@@ -231,9 +225,13 @@ public class HomeTest extends AppTest {
         assertEquals(2, ((ViewGroup) home.findViewById(R.id.circle)).getChildCount());
         assertEquals("https://dashboard.vendor.example/MobileV2/Images/banner_offer.png", home.banners.get(0).imageUrl);
         assertEquals("https://dashboard.vendor.example/MobileV2/Images/banner_service.png", home.banners.get(1).imageUrl);
-        ImageView first = pager.getChildAt(0).findViewById(R.id.imgPic);
-        for (int i = 0; i < 40 && first.getDrawable() == null; i++) sleep(100);
-        assertNotNull("banner image loaded", first.getDrawable());
+        ImageView first = pager.getChildAt(0).findViewById(R.id.imgPic), second = pager.getChildAt(1).findViewById(R.id.imgPic);
+        for (int i = 0; i < 50 && (first.getDrawable() == null || second.getDrawable() == null); i++) {
+            Thread.sleep(100);
+            settle(100);
+        }
+        assertNotNull("first banner image loaded", first.getDrawable());
+        assertNotNull("second banner image loaded", second.getDrawable());
 
         sleep(5300);
         assertEquals(1, pager.getCurrentItem());
@@ -350,7 +348,6 @@ public class HomeTest extends AppTest {
         JSONObject search = new JSONObject().put("QueryColumn", "CS_PHONE_NO").put("SearchText", "0501234567");
         JSONObject customer = post(home, "/BrightWashMobileWebAPI/api/TbCustomer/IsValidCustomer",
                 new JSONObject().put("Search", new JSONArray().put(search))).getJSONArray("ReturnRows").getJSONObject(0);
-        System.out.println("CUSTOMER " + customer);
         assertEquals("AND", customer.getString("CS_APP_DET"));
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,14 +34,12 @@ public class MenuTest extends AppTest {
 
     /** Runs start-up and signs the seeded customer in on the sign-in screen, then starts MenuActivity. */
     private static MenuActivity signedInMenu() throws Exception {
-        Activity first = waitForNext(launch(ActivityAppLoading.class), 10000);
-        System.out.println("DBG first " + first.getClass() + " " + dialogText());
+        waitForNext(launch(ActivityAppLoading.class), 10000);
         Activity signIn = launch(ActivityAppSignIn.class);
         type(signIn, R.id.etPhoneNo, "0501234567");
         type(signIn, R.id.etPassword, "secret1");
         click(signIn, R.id.btnLogin);
-        System.out.println("DBG signin " + dialogText() + " " + AppConfig.getInstance(signIn).getServerSysId() + " " + AppConfig.getInstance(signIn).getDbPath());
-        Intent x; while ((x = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) System.out.println("DBG drained " + x);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         return launch(MenuActivity.class);
     }
 
@@ -95,6 +94,7 @@ public class MenuTest extends AppTest {
     @Test
     public void drawerEntriesOpenTheirScreensAndPaymentFollowsPayOption() throws Exception {
         MenuActivity menu = signedInMenu();
+        clickToolbarIcon(menu);
         List<String> screens = new ArrayList<>();
         for (int i = 0; i < menu.drawerMenu.getCount(); i++) {
             menu.drawerMenu.performItemClick(menu.drawerMenu.getChildAt(i), i, i);
@@ -122,20 +122,42 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void homeShowsBannersAndItsReferAndPickupOpenTheirScreens() throws Exception {
+    public void homeShowsTwoBannersAndItsQuickMenuOpensWhatsAppGiftPromotionsAndReferral() throws Exception {
         MenuActivity menu = signedInMenu();
         View home = page(menu, 0);
-        assertEquals(2, ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.vpBanner)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.vpBanner)).getAdapter().getCount());
         assertEquals(2, ((CircleIndicator) home.findViewById(R.id.circle)).getChildCount());
 
         RecyclerView quickMenu = home.findViewById(R.id.rvHorMenu);
+        quickMenu.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle(0);
+        assertEquals("https://api.whatsapp.com/send?phone=971500000001&text=Hello!", shadowOf(menu).getNextStartedActivity().getDataString());
+
+        // a screen opened from here blocks the others until it returns
+        quickMenu.findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle(0);
+        Intent gift = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ActivityAppPromoGift.class.getName(), gift.getComponent().getClassName());
+        quickMenu.findViewHolderForAdapterPosition(3).itemView.performClick();
+        settle(0);
+        assertNull(started(menu));
+        shadowOf(menu).receiveResult(gift, Activity.RESULT_CANCELED, null);
+        quickMenu.findViewHolderForAdapterPosition(3).itemView.performClick();
+        settle(0);
+        assertEquals(".ActivityAppPromoGrid", started(menu));
+        shadowOf(menu).receiveResult(new Intent(menu, ActivityAppPromoGrid.class), Activity.RESULT_CANCELED, null);
+
         quickMenu.findViewHolderForAdapterPosition(2).itemView.performClick();
         settle(0);
         Intent refer = shadowOf(menu).getNextStartedActivity();
         assertEquals(ActivityAppPromoReferral.class.getName(), refer.getComponent().getClassName());
         assertEquals("105", refer.getStringExtra("PromoId"));
+    }
 
-        // the signed-in customer has no area yet: the map asks for a new address
+    @Test
+    public void pickupCardOpensTheMapWithoutASavedAreaAndTheOrderScreenWithOne() throws Exception {
+        MenuActivity menu = signedInMenu();
+        View home = page(menu, 0);
         home.findViewById(R.id.cvPickup).performClick();
         settle(0);
         Intent map = shadowOf(menu).getNextStartedActivity();

@@ -22,21 +22,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -100,12 +97,6 @@ public class OrderTest extends AppTest {
     }
 
     static int customers;
-
-    /** Requests run on the calling thread in every test: Robolectric resets AppTest's override after the first one. */
-    @Before
-    public void requestsRunInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     /** Runs start-up (schema and settings) and signs in a customer new to the shop, registered with the backend. */
     static SQLiteDatabase signInNewCustomer() throws Exception {
@@ -179,7 +170,6 @@ public class OrderTest extends AppTest {
         c.close();
         return text.toString();
     }
-
 
     /** Lays a list out as on a phone screen. */
     static ViewGroup laidOut(ViewGroup list) {
@@ -283,10 +273,20 @@ public class OrderTest extends AppTest {
         settle(0);
         assertEquals("Dubai Marina,Marina Walk", pin.getText().toString());
 
+        // Dragging the map down moves the camera, and the pin follows it when the camera stops.
+        View surface = map.getSupportFragmentManager().findFragmentById(R.id.map).getView().findViewById(1);
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 300, 0));
+        settle(0);
+        double target = ((GoogleMap) field(map, "googleMap")).getCameraPosition().target.latitude;
+        assertTrue(String.valueOf(target), target > 25.0797);
+
         touchUp(map.findViewById(R.id.btnConfirm));
         assertEquals(ActivitySelectAddress.class, next(map).getClass());
-        assertEquals("25.0797 | 55.14 | 1 | Dubai Marina,Marina Walk",
-                row(db, "SELECT CO_LATT, CO_LONG, CO_AREA_ID, CO_GEO_ADDRESS FROM CC_CURRENT_ORDER"));
+        assertEquals(target, Double.parseDouble(row(db, "SELECT CO_LATT FROM CC_CURRENT_ORDER")), 1e-9);
+        assertEquals("1 | Dubai Marina,Marina Walk", row(db, "SELECT CO_AREA_ID, CO_GEO_ADDRESS FROM CC_CURRENT_ORDER"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
@@ -16,10 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -35,12 +35,6 @@ import mumbai.dev.sdkdubai.PaymentOptions;
  * (data.json: 1001 has three unpaid invoices and is only read; 601, 602 pay; 603 receives a gift voucher).
  */
 public class PaymentTest extends AppTest {
-
-    /** Robolectric resets the AsyncTask executor after each test; requests run on the calling thread in every test. */
-    @Before
-    public void requestsInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     @After
     public void gatewayUnpaid() {
@@ -76,6 +70,14 @@ public class PaymentTest extends AppTest {
     private static void tap(Activity screen, int listId, int position) {
         list(screen, listId).findViewHolderForAdapterPosition(position).itemView.performClick();
         settle(0);
+    }
+
+    /** The texts of all dialogs still showing (progress dialogs opened after a message hide it from dialogText). */
+    private static String shownText() {
+        StringBuilder shown = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) shown.append(texts(dialog.getWindow().getDecorView())).append('\n');
+        return shown.toString();
     }
 
     /** The wallet balance the backend keeps for a customer. */
@@ -121,7 +123,7 @@ public class PaymentTest extends AppTest {
         // Back from the completion screen reloads the list: nothing is left to pay.
         shadowOf(pay).receiveResult(new Intent(pay, ActivityAppPaymentCompleted.class), Activity.RESULT_CANCELED, null);
         settle(0);
-        assertTrue(dialogText().contains("No records found."));
+        assertTrue(shownText().contains("No records found."));
     }
 
     @Test
@@ -137,7 +139,7 @@ public class PaymentTest extends AppTest {
         // The gateway answers unpaid: the invoices stay and the wallet is untouched.
         click(pay, R.id.btnPay);
         next(pay);
-        assertTrue(dialogText().contains("Your payment request has been failed."));
+        assertTrue(shownText().contains("Your payment request has been failed."));
         assertEquals(2, list(pay, R.id.rv_invoices).getAdapter().getItemCount());
         assertEquals(50.0, wallet("602"), 0.001);
 
@@ -159,7 +161,7 @@ public class PaymentTest extends AppTest {
         assertFalse(payButton.isEnabled());
         payButton.performClick();
         settle(0);
-        assertTrue(dialogText().contains("No invoice has been selected for check out"));
+        assertTrue(shownText().contains("No invoice has been selected for check out"));
 
         type(pay, R.id.etWalletAmt, "60");
         assertEquals("Insufficient Wallet Amount", ShadowToast.getTextOfLatestToast());
@@ -168,11 +170,11 @@ public class PaymentTest extends AppTest {
         tap(pay, R.id.rv_invoices, 2);
         type(pay, R.id.etWalletAmt, "20");
         click(pay, R.id.btnPay);
-        assertTrue(dialogText().contains("Wallet amount entered is greater than pay amount, please re-enter valid amount"));
+        assertTrue(shownText().contains("Wallet amount entered is greater than pay amount, please re-enter valid amount"));
 
         type(pay, R.id.etWalletAmt, "");
         click(pay, R.id.btnPay);
-        assertTrue(dialogText().contains("Minimum payment of 10.0 dhs required to process the payment"));
+        assertTrue(shownText().contains("Minimum payment of 10.0 dhs required to process the payment"));
         assertEquals(3, list(pay, R.id.rv_invoices).getAdapter().getItemCount());
     }
 
@@ -193,6 +195,8 @@ public class PaymentTest extends AppTest {
         signIn("0501234567", "Sara Ahmed", "1001");
         Activity gift = launch(ActivityAppPromoGift.class);
         assertEquals(2, list(gift, R.id.rvSelectAmt).getAdapter().getItemCount());
+        click(gift, R.id.tvTermsAndConditions);
+        assertTrue(shownText().contains("Vouchers cannot be refunded or exchanged for cash."));
         type(gift, R.id.etMobileNo, "0506000003");
         double before = wallet("603");
 
@@ -207,7 +211,7 @@ public class PaymentTest extends AppTest {
         tap(gift, R.id.rvSelectAmt, 1);
         click(gift, R.id.btnProceed);
         next(gift);
-        assertTrue(dialogText().contains("Your payment request has been failed."));
+        assertTrue(shownText().contains("Your payment request has been failed."));
         assertEquals(before + 110.0, wallet("603"), 0.001);
     }
 
@@ -217,6 +221,6 @@ public class PaymentTest extends AppTest {
         Activity screen = launch(LoginActivity.class);
         click(screen, R.id.btnPay);
         assertEquals(PaymentOptions.class, next(screen).getClass());
-        assertTrue(dialogText().contains("\"order_status\":\"Aborted\""));
+        assertTrue(shownText().contains("\"order_status\":\"Aborted\""));
     }
 }

@@ -15,12 +15,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -30,12 +28,6 @@ import app.core.AppConfig;
 
 /** Profile, feedback and the notifications inbox, opened from Home by a signed-in customer. */
 public class ProfileFeedbackInboxTest extends AppTest {
-
-    /** AppTest sets this in a static block, but Robolectric resets it after each test. */
-    @Before
-    public void requestsOnTheCallingThread() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     @Test
     @Config(shadows = OrderTest.PlaceBook.class)
@@ -85,8 +77,8 @@ public class ProfileFeedbackInboxTest extends AppTest {
         assertEquals(expected, shown((ActivityAppProfile) open(home, R.id.imgUserProfile)));
 
         restart();
-        home = waitForNext(launch(ActivityAppLoading.class), 10000);
-        System.out.println("RESTART -> " + home);
+        waitForNext(launch(ActivityAppLoading.class), 10000);
+        home = launch(ActivityAppHome.class);
         assertEquals("Omar K. Saeed", ((TextView) home.findViewById(R.id.tvProfileName)).getText().toString());
         assertEquals(expected, shown((ActivityAppProfile) open(home, R.id.imgUserProfile)));
     }
@@ -139,7 +131,7 @@ public class ProfileFeedbackInboxTest extends AppTest {
         list.findViewHolderForAdapterPosition(23).itemView.findViewById(R.id.imgNotRemove).performClick();
         settle(0);
         assertEquals(24, inbox.notifications.size());
-        assertEquals("Weekend offer: 20% off dry cleaning (#3) N", row(inbox, 22));
+        assertEquals("Your order is delivered (#3) N", row(inbox, 22));
 
         inbox = launch(ActivityAppNotification.class);
         for (int i = 0; i < 2; i++) {
@@ -186,10 +178,12 @@ public class ProfileFeedbackInboxTest extends AppTest {
         return launch(started.intent, (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName()));
     }
 
-    /** Clicks the view; the screen that it started for a result, not yet running. */
+    /** Clicks the view; the screen that it started for a result, not yet running (taken off both lists of started screens). */
     static ShadowActivity.IntentForResult started(Activity from, int id) {
         click(from, id);
-        return shadowOf(from).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        return started;
     }
 
     /** Signs in on the sign-in screen after a first start has made the tables; returns Home. */

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -34,6 +35,8 @@ public class PromoTest extends AppTest {
     /** Start-up creates the tables and reads the settings; then the seeded customer is signed in as the sign-in screen records it. */
     @Before
     public void signIn() throws Exception {
+        // Robolectric resets the executor override after each test; requests run on the calling thread again.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity next = waitForNext(launch(ActivityAppLoading.class), 10000);
         db = AppConfig.getInstance(next).getDatabase();
         ContentValues user = new ContentValues();
@@ -83,13 +86,7 @@ public class PromoTest extends AppTest {
         assertEquals(3, grid.promos.size());
         assertTrue(rowTexts(grid.promoList, 0).contains("10% DISCOUNT"));
         clickCard(grid, 0);
-        System.out.println("DBGa " + grid.loading + " " + grid.promos.get(0).isSelected() + grid.promos.get(2).isSelected() + " " + grid.pendingPromoId);
-        View r2 = row(grid.promoList, 2);
-        System.out.println("DBGb " + r2.getTag() + texts(r2) + grid.loading + grid.promos.get(2).getName());
-        r2.findViewById(R.id.cvInfo).performClick();
-        System.out.println("DBGc " + grid.loading + " " + grid.pendingPromoId + " " + org.robolectric.shadows.ShadowLooper.shadowMainLooper().isIdle());
-        settle(0);
-        System.out.println("DBGd " + grid.loading + " " + grid.promos.get(2).isSelected() + dialogText());
+        clickCard(grid, 2);
         assertTrue(rowTexts(grid.promoList, 2).contains("Selected"));
         clickCard(grid, 2);
         assertTrue(rowTexts(grid.promoList, 2).contains("Select"));
@@ -140,16 +137,14 @@ public class PromoTest extends AppTest {
     public void referralIsSentOnceAndAnEmptyMobileIsRefused() throws Exception {
         Activity home = launch(ActivityAppHome.class);
         // Home's quick menu: Whatsapp, Gift, Refer, Promos.
-        View refer = row(home.findViewById(R.id.rvHorMenu), 2);
-        System.out.println("DBGh1 " + ((ActivityAppHome) home).busy + texts(refer) + refer.getTag());
-        refer.performClick();
-        System.out.println("DBGh2 " + ((ActivityAppHome) home).busy);
+        row(home.findViewById(R.id.rvHorMenu), 2).performClick();
         settle(0);
-        System.out.println("DBGh3 " + ((ActivityAppHome) home).busy + " " + shadowOf(home).peekNextStartedActivity() + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DBGdlg " + d.isShowing() + texts(d.getWindow().getDecorView()));
         Activity referral = next(home);
         assertEquals(ActivityAppPromoReferral.class, referral.getClass());
         assertTrue(texts(referral.getWindow().getDecorView()).contains("Invite a friend: your friend gets 15% off the first order and you get wallet credit."));
+        click(referral, R.id.tvTermsAndConditions);
+        settle(20);
+        assertTrue(dialogText(), dialogText().contains("A mobile number can be invited only once."));
         click(referral, R.id.btnSendNow);
         assertTrue(dialogText(), dialogText().contains("Please input a valid mobile number."));
 

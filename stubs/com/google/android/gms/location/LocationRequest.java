@@ -3,7 +3,6 @@ package com.google.android.gms.location;
 
 /** The fastest interval and the priority are kept only: the stand-in client listens to every enabled provider. */
 public class LocationRequest {
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long interval = 3600000L;
