@@ -46,6 +46,8 @@ public class Backend {
     final Map<String, Endpoint> endpoints = new HashMap<>();
     final Map<String, JSONObject> customers = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
+    final OrderApi orders;
+    final PromoApi promos;
     /** Wallet balances by CS_SYS_ID. */
     final Map<String, Double> wallets = new HashMap<>();
     final Random random = new Random();
@@ -68,9 +70,9 @@ public class Backend {
         endpoints.put("TbCustomer/TbCustomerPlayerUpdate", this::updatePlayer);
         endpoints.put("TbPromo/TbPromoWalletRead", this::walletRead);
         new HomeApi(this);
-        new OrderApi(this);
+        orders = new OrderApi(this);
         new PaymentApi(this);
-        new PromoApi(this);
+        promos = new PromoApi(this);
     }
 
     /**

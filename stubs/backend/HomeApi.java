@@ -1,5 +1,5 @@
 /*
- * Part of the replacement backend (see Backend): the endpoints of the home screens: notifications, feedback, referral offer, player id, images.
+ * Part of the replacement backend (see Backend): the endpoints of the home screens' notifications inbox and feedback.
  * Feedback questions and each customer's notifications come from data.json ("feedbackQuestions", "notifications");
  * read flags, removals and submitted feedback are kept here.
  */

@@ -141,6 +141,7 @@ class OrderApi {
         orders.computeIfAbsent(customerId, k -> new ArrayList<>()).add(row);
         JSONArray sent = request.optJSONArray("Promotions");
         promotions.put(row.getString("ORD_NO"), sent == null ? new JSONArray() : sent);
+        backend.promos.redeem(customerId, sent);
         return Backend.ok(row);
     }
 

@@ -48,7 +48,7 @@ class PromoApi {
         return used.computeIfAbsent(customerId, k -> new HashSet<>());
     }
 
-    /** Records that a customer used the vouchers among an order's promotions ([{PR_ID, ...}]); for the order create. */
+    /** Records that a customer used the vouchers among an order's promotions ([{PR_ID, ...}]). */
     void redeem(String customerId, JSONArray promotions) throws JSONException {
         JSONArray vouchers = backend.data.getJSONArray("vouchers");
         for (int i = 0; promotions != null && i < promotions.length(); i++)
@@ -72,7 +72,8 @@ class PromoApi {
 
     /**
      * The promotions a customer may take: every shown promotion that is not a referral one, and the referral
-     * promotion for a mobile that a friend has referred (customer specific).
+     * promotion for a mobile that a friend has referred (customer specific); an auto-applied promotion only
+     * until the customer's first order.
      */
     JSONArray available(JSONObject customer) throws JSONException {
         JSONArray promotions = backend.data.getJSONArray("promotions");
@@ -80,6 +81,8 @@ class PromoApi {
         for (int i = 0; i < promotions.length(); i++) {
             JSONObject promotion = promotions.getJSONObject(i);
             if (!"Y".equals(promotion.optString("PR_SHOW"))) continue;
+            if ("Y".equals(promotion.optString("PR_IS_APPLIED_AUTO"))
+                    && backend.orders.orders.containsKey(customer.optString("CS_SYS_ID"))) continue;
             if ("Y".equals(promotion.optString("PR_IS_REFER"))) {
                 JSONObject referral = referrals.get(customer.optString("CS_PHONE_NO"));
                 if (referral == null || !referral.optString("PM_PR_ID").equals(promotion.getString("PR_ID"))) continue;

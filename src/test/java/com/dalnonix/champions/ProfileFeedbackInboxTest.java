@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -108,12 +109,21 @@ public class ProfileFeedbackInboxTest extends AppTest {
 
     @Test
     public void inboxPagesMarksReadAndRemoves() throws Exception {
-        Activity home = signIn("0501234567", "secret1");
+        // A customer of the inbox data of its own (the seeded one's inbox is left as it is for other tests),
+        // signed in as the sign-in screen leaves it.
+        Activity first = waitForNext(launch(ActivityAppLoading.class), 10000);
+        ContentValues user = new ContentValues();
+        user.put("USER_PHONE", "0509001901");
+        user.put("USERFIRST_NAME", "Layla Hassan");
+        user.put("USER_LOGIN", "IN");
+        user.put("USER_SERVER_SYS_ID", "1901");
+        AppConfig.getInstance(first).getDatabase().insert("CC_USER", null, user);
+        Activity home = launch(ActivityAppHome.class);
         click(home, R.id.imgNotification);
         ActivityAppNotification inbox = (ActivityAppNotification) next(home);
         assertEquals(20, inbox.notifications.size());
         assertEquals("Your order is picked up (#25) N", row(inbox, 0));
-        assertEquals("17 Feb 2026 12:30:00 PM", inbox.notifications.get(9).date);
+        assertEquals("17 Mar 2026 12:15:00 PM", inbox.notifications.get(9).date);
 
         RecyclerView list = inbox.findViewById(R.id.rv_notifications);
         list.scrollBy(0, 100000);
@@ -125,7 +135,7 @@ public class ProfileFeedbackInboxTest extends AppTest {
 
         list.findViewHolderForAdapterPosition(24).itemView.performClick();
         settle(0);
-        assertTrue(dialogText(), dialogText().contains("Your order is ready (#1)\n02 Feb 2026 09:30:00 AM\nYour order is ready\nNotification 1 for Sara."));
+        assertTrue(dialogText(), dialogText().contains("Your order is ready (#1)\n02 Mar 2026 09:15:00 AM\nYour order is ready\nNotification 1 for Layla."));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
         assertEquals("Your order is ready (#1) Y", row(inbox, 24));
         list.findViewHolderForAdapterPosition(23).itemView.findViewById(R.id.imgNotRemove).performClick();
