@@ -133,8 +133,8 @@ public class NotificationsFragment extends Fragment {
                                 JSONObject jsonItem = returnRows.getJSONObject(i);
                                 String date = jsonItem.getString("D_NOT_CR_DT");
                                 // Reformats the server timestamp for display, from the
-                                // "yyyy-MM-dd'T'hh:mm:ss" pattern to "dd MMM yyyy hh:mm:ss a".
-                                String dateStr = AppUtils.convertDate(date, "yyyy-MM-dd'T'hh:mm:ss", "dd MMM yyyy hh:mm:ss a");
+                                // "yyyy-MM-dd'T'HH:mm:ss" pattern to "dd MMM yyyy hh:mm:ss a".
+                                String dateStr = AppUtils.convertDate(date, "yyyy-MM-dd'T'HH:mm:ss", "dd MMM yyyy hh:mm:ss a");
                                 String notImageUrl = jsonItem.getString("NOT_IMAGE_URL");
                                 // The constructor takes message, read flag, return id, heading,
                                 // date and image, which is not the order the fields are read from
