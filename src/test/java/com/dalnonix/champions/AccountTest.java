@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,7 +58,7 @@ public class AccountTest extends AppTest {
         click(home, R.id.cvSignOut);
         Activity signIn = next(home);
         assertEquals(ActivityAppSignIn.class, signIn.getClass());
-        assertEquals(PHONE, ((TextView) signIn.findViewById(R.id.etPhoneNo)).getText().toString());
+        assertEquals(PHONE, text(signIn, R.id.etPhoneNo));
         assertEquals(PHONE + " secret1 OUT", user(PHONE));
     }
 
@@ -110,25 +109,12 @@ public class AccountTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("Token entered is invalid!!!"));
     }
 
-    /** Runs start-up from the launcher (creating the local tables) and returns the screen it opens. */
-    private static Activity startUp() throws Exception {
-        return waitForNext(launch(ActivityAppLoading.class), 10000);
-    }
-
     /** A new process after the tour was seen once: no screen of the old one is left to start. */
     private void restart() throws Exception {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         freshConfig();
         RuntimeEnvironment.getApplication().getSharedPreferences("COMMON_SETUPS", Context.MODE_PRIVATE)
                 .edit().putString("app_features_shown", "Y").commit();
-    }
-
-    private static Activity signIn(String phone, String password) {
-        Activity signIn = launch(ActivityAppSignIn.class);
-        type(signIn, R.id.etPhoneNo, phone);
-        type(signIn, R.id.etPassword, password);
-        click(signIn, R.id.btnLogin);
-        return signIn;
     }
 
     private static Activity signUp(String phone, String password) throws Exception {

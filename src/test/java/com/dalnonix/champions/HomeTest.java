@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -31,34 +29,12 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-import app.core.AppConfig;
-
 /** Feature tour, advert video, Home with its drawer and menus, contacts and web pages. */
 public class HomeTest extends AppTest {
 
-    /** First start of the app: start-up fills the settings and opens the tour. */
-    static Activity firstStart() throws Exception {
-        return waitForNext(launch(ActivityAppLoading.class), 10000);
-    }
-
     /** First start, then the CC_USER row that sign-in writes for the seeded customer. */
     static Activity signIn() throws Exception {
-        Activity tour = firstStart();
-        ContentValues user = new ContentValues();
-        user.put("USER_PHONE", "0501234567");
-        user.put("USER_PWD", "secret1");
-        user.put("USERFIRST_NAME", "Sara Ahmed");
-        user.put("USERSECOND_NAME", "");
-        user.put("USER_EMAIL", "sara@example.com");
-        user.put("USER_VERIFICATION", "Y");
-        user.put("USER_LOGIN", "IN");
-        user.put("USER_SERVER_SYS_ID", "1001");
-        db(tour).insert("CC_USER", null, user);
-        return tour;
-    }
-
-    static SQLiteDatabase db(Context context) {
-        return AppConfig.getInstance(context).getDatabase();
+        return signedIn("0501234567", "Sara Ahmed", "1001");
     }
 
     static void setting(Context context, String code, String value) {
@@ -81,31 +57,12 @@ public class HomeTest extends AppTest {
         settle(0);
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static Intent started(Activity from) {
         return shadowOf(from).getNextStartedActivity();
     }
 
     static String screen(Intent intent) {
         return intent.getComponent().getClassName();
-    }
-
-    /** Asks the backend as the app does. */
-    static JSONObject post(Activity activity, String path, JSONObject request) throws Exception {
-        String[] answer = new String[1];
-        new HttpRequestTask(activity, new HttpRequestTask.ResponseListener() {
-            public void onSuccess(String response) {
-                answer[0] = response;
-            }
-
-            public void onError(String error) {
-            }
-        }, "https://dashboard.vendor.example/MobileV2" + path, request, HttpRequestTask.defaultRequestType).execute();
-        settle(0);
-        return new JSONObject(answer[0]);
     }
 
     static void clickItem(Activity activity, int id, int position) {
@@ -128,7 +85,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void tourShowsFeaturePagesAdvancesAndSkipOpensIntro() throws Exception {
-        Activity tour = firstStart();
+        Activity tour = startUp();
         assertEquals(ActivityAppFeature.class, tour.getClass());
         assertEquals(3, ((ViewPager) tour.findViewById(R.id.vpBanner)).getAdapter().getCount());
         assertEquals(3, ((ViewGroup) tour.findViewById(R.id.circle)).getChildCount());
@@ -149,12 +106,12 @@ public class HomeTest extends AppTest {
     public void aSignedInUserGoesHomeFromTheTourAndStraightHomeOnTheNextStart() throws Exception {
         signIn();
         // The tour was not skipped yet: the next start shows it again, now for a validated user.
-        Activity tour = waitForNext(launch(ActivityAppLoading.class), 10000);
+        Activity tour = startUp();
         assertEquals(ActivityAppFeature.class, tour.getClass());
         click(tour, R.id.tvSkip);
         assertEquals(ActivityAppHome.class.getName(), screen(started(tour)));
 
-        Activity next = waitForNext(launch(ActivityAppLoading.class), 10000);
+        Activity next = startUp();
         assertEquals(ActivityAppHome.class, next.getClass());
     }
 
@@ -162,7 +119,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void advertVideoPlaysTheUrlAndLeavesForSignInWhenItEnds() throws Exception {
-        Activity first = firstStart();
+        Activity first = startUp();
         ActivityAppAdvVideo advert = launch(new Intent(first, ActivityAppAdvVideo.class), ActivityAppAdvVideo.class);
         // A file URL plays in the VideoView, asked for as .mov from Android 8.1 on.
         assertEquals("http://dashboard.vendor.example/MobileV2/Images/advert.mov", shadowOf(advert.videoView).getVideoURIString());
@@ -178,7 +135,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void advertYoutubeVideoPlaysInThePlayerAndSkipGoesHome() throws Exception {
-        Activity first = firstStart();
+        Activity first = startUp();
         setting(first, "ANDROID_ADVURL", "lndry2026ad");
         ActivityAppAdvVideo advert = launch(new Intent(first, ActivityAppAdvVideo.class).putExtra("USER_VALIDATED", true), ActivityAppAdvVideo.class);
         assertEquals(View.VISIBLE, advert.findViewById(R.id.youtube_player).getVisibility());
@@ -190,7 +147,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void advertLeavesAfterAdvtime() throws Exception {
-        Activity first = firstStart();
+        Activity first = startUp();
         ActivityAppAdvVideo advert = launch(new Intent(first, ActivityAppAdvVideo.class), ActivityAppAdvVideo.class);
         settle(5000);
         assertEquals(ActivityAppSignIn.class.getName(), screen(started(advert)));
@@ -207,7 +164,7 @@ public class HomeTest extends AppTest {
         click(home, R.id.imgBack);
         frames(home, 500);
         assertTrue(home.drawerLayout.isDrawerOpen(8388611));
-        JSONObject wallet = post(home, "/PromotionPublish/api/TbPromo/TbPromoWalletRead", new JSONObject().put("CUSTOMER_ID", "1001"));
+        JSONObject wallet = post("/PromotionPublish/api/TbPromo/TbPromoWalletRead", new JSONObject().put("CUSTOMER_ID", "1001"));
         assertEquals("AED " + wallet.getJSONObject("ReturnRow").getString("WALLET_AMOUNT"), text(home, R.id.tvRewardsAmt));
         assertEquals("V 1.0.1", text(home, R.id.tvVersion));
 
@@ -255,7 +212,7 @@ public class HomeTest extends AppTest {
         clickQuickMenu(home, 2);
         Intent refer = started(home);
         assertEquals(ActivityAppPromoReferral.class.getName(), screen(refer));
-        JSONObject promo = post(home, "/MobileWebAPI/api/TbPromo/TbPromoRefer", new JSONObject().put("CustomerID", "1001"))
+        JSONObject promo = post("/MobileWebAPI/api/TbPromo/TbPromoRefer", new JSONObject().put("CustomerID", "1001"))
                 .getJSONArray("ReturnRows").getJSONObject(0);
         assertEquals(promo.getString("PR_ID"), refer.getStringExtra("PromoId"));
         assertEquals(promo.getString("PR_NAME"), refer.getStringExtra("Message"));
@@ -346,7 +303,7 @@ public class HomeTest extends AppTest {
         faq.close();
 
         JSONObject search = new JSONObject().put("QueryColumn", "CS_PHONE_NO").put("SearchText", "0501234567");
-        JSONObject customer = post(home, "/BrightWashMobileWebAPI/api/TbCustomer/IsValidCustomer",
+        JSONObject customer = post("/BrightWashMobileWebAPI/api/TbCustomer/IsValidCustomer",
                 new JSONObject().put("Search", new JSONArray().put(search))).getJSONArray("ReturnRows").getJSONObject(0);
         assertEquals("AND", customer.getString("CS_APP_DET"));
     }

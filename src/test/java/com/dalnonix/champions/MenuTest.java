@@ -34,11 +34,8 @@ public class MenuTest extends AppTest {
 
     /** Runs start-up and signs the seeded customer in on the sign-in screen, then starts MenuActivity. */
     private static MenuActivity signedInMenu() throws Exception {
-        waitForNext(launch(ActivityAppLoading.class), 10000);
-        Activity signIn = launch(ActivityAppSignIn.class);
-        type(signIn, R.id.etPhoneNo, "0501234567");
-        type(signIn, R.id.etPassword, "secret1");
-        click(signIn, R.id.btnLogin);
+        startUp();
+        signIn("0501234567", "secret1");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         return launch(MenuActivity.class);
     }
@@ -87,8 +84,8 @@ public class MenuTest extends AppTest {
 
         clickToolbarIcon(menu);
         assertTrue(menu.drawerLayout.isDrawerOpen(Gravity.START));
-        assertEquals("Sara Ahmed", ((TextView) menu.findViewById(R.id.tvProfileName)).getText().toString());
-        assertEquals("AED 50", ((TextView) menu.findViewById(R.id.tvRewardsAmt)).getText().toString());
+        assertEquals("Sara Ahmed", text(menu, R.id.tvProfileName));
+        assertEquals("AED 50", text(menu, R.id.tvRewardsAmt));
     }
 
     @Test

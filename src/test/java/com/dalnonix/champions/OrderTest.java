@@ -36,10 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,8 +44,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import app.core.AppConfig;
 import app.core.AppUtils;
@@ -100,30 +95,10 @@ public class OrderTest extends AppTest {
 
     /** Runs start-up (schema and settings) and signs in a customer new to the shop, registered with the backend. */
     static SQLiteDatabase signInNewCustomer() throws Exception {
-        Activity tour = waitForNext(launch(ActivityAppLoading.class), 10000);
         String phone = "05570000" + String.format(Locale.US, "%02d", ++customers);
-        JSONObject customer = post("TbCustomer/TbCustomerCreate", new JSONObject().put("CS_PHONE_NO", phone)
+        JSONObject customer = post("/MobileWebAPI/api/TbCustomer/TbCustomerCreate", new JSONObject().put("CS_PHONE_NO", phone)
                 .put("CS_NAME", "Hana Saleh").put("CS_PASSWORD", "secret1").put("CS_EMAIL_ID", "hana" + customers + "@example.com"));
-        SQLiteDatabase db = AppConfig.getInstance(tour).getDatabase();
-        ContentValues user = new ContentValues();
-        user.put("USER_PHONE", phone);
-        user.put("USER_PWD", "secret1");
-        user.put("USERFIRST_NAME", "Hana Saleh");
-        user.put("USER_VERIFICATION", "Y");
-        user.put("USER_LOGIN", "IN");
-        user.put("USER_SERVER_SYS_ID", customer.getJSONObject("ReturnRow").getString("CS_SYS_ID"));
-        db.insert("CC_USER", null, user);
-        return db;
-    }
-
-    static JSONObject post(String action, JSONObject body) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://dashboard.vendor.example/MobileV2/MobileWebAPI/api/" + action).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return db(signedIn(phone, "Hana Saleh", customer.getJSONObject("ReturnRow").getString("CS_SYS_ID")));
     }
 
     /** The device: location on, permission granted. */
@@ -169,13 +144,6 @@ public class OrderTest extends AppTest {
             for (int i = 0; i < c.getColumnCount(); i++) text.append(i > 0 ? " | " : "").append(c.getString(i));
         c.close();
         return text.toString();
-    }
-
-    /** Lays a list out as on a phone screen. */
-    static ViewGroup laidOut(ViewGroup list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list;
     }
 
     /** The row (child) of the laid out list that shows the text. */
@@ -249,7 +217,7 @@ public class OrderTest extends AppTest {
 
     static JSONArray orderPromotions(String orderNo) throws Exception {
         JSONObject search = new JSONObject().put("QueryColumn", "TRAN_ORDER_NO").put("SearchText", orderNo);
-        return post("TbCustomerPromo/TbCustomerPromoRead", new JSONObject().put("Search", new JSONArray().put(search))).getJSONArray("ReturnRows");
+        return post("/MobileWebAPI/api/TbCustomerPromo/TbCustomerPromoRead", new JSONObject().put("Search", new JSONArray().put(search))).getJSONArray("ReturnRows");
     }
 
     @Test
@@ -308,7 +276,7 @@ public class OrderTest extends AppTest {
         db.insert("CC_CURRENT_ORDER", null, order);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySelectAddress.class).putExtra("NEW", true);
         ActivitySelectAddress form = launch(intent, ActivitySelectAddress.class);
-        assertEquals(dialogText(), "Dubai Marina,Marina Walk", ((TextView) form.findViewById(R.id.etAprtArea)).getText().toString());
+        assertEquals(dialogText(), "Dubai Marina,Marina Walk", text(form, R.id.etAprtArea));
 
         click(form, R.id.tvVilla);
         type(form, R.id.etAprtNo, "Villa 7");
@@ -331,7 +299,7 @@ public class OrderTest extends AppTest {
 
         Calendar day = day(db, false);
         pickDate(pickup, R.id.rl_pickdate_edit, day);
-        assertEquals(date(day), ((TextView) pickup.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals(date(day), text(pickup, R.id.tvDate));
         assertEquals(List.of("9-11 AM", "1-3 PM", "5-7 PM"), texts(laidOut(pickup.findViewById(R.id.gdPickSlot))));
         List<String> promotion = texts(laidOut(pickup.findViewById(R.id.rvPromoList)));
         assertEquals(promotion.toString(), 2, promotion.size());
@@ -342,7 +310,7 @@ public class OrderTest extends AppTest {
         assertTrue(dialogText(), dialogText().startsWith("Order Confirmed") && ref.find());
 
         JSONObject search = new JSONObject().put("QueryColumn", "ORD_NO").put("SearchText", ref.group(1));
-        JSONObject stored = post("TbCustomerOrder/TbCustomerOrderRead", new JSONObject().put("Search", new JSONArray().put(search))).getJSONObject("ReturnRow");
+        JSONObject stored = post("/MobileWebAPI/api/TbCustomerOrder/TbCustomerOrderRead", new JSONObject().put("Search", new JSONArray().put(search))).getJSONObject("ReturnRow");
         assertEquals("102 V Villa 7", stored.getString("ORD_PICK_TIME_ID") + " " + stored.getString("ORD_ADD_TYPE") + " " + stored.getString("ORD_ADD1"));
         assertEquals(date(day), AppUtils.formatApiDate(stored.getString("ORD_PICK_DATE")));
         JSONArray promotions = orderPromotions(ref.group(1));
@@ -387,7 +355,7 @@ public class OrderTest extends AppTest {
         settle(0);
         Intent editIntent = shadowOf(status).peekNextStartedActivityForResult().intent;
         ActivityAppOrderEdit edit = (ActivityAppOrderEdit) next(status);
-        assertEquals("9-11 AM", ((TextView) edit.findViewById(R.id.tvTime)).getText().toString());
+        assertEquals("9-11 AM", text(edit, R.id.tvTime));
         click(edit, R.id.imgTime);
         Dialog slots = ShadowDialog.getLatestDialog();
         rowWith(slots.findViewById(R.id.listview), "5-7 PM").performClick();

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,12 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
-
-import app.core.AppConfig;
 import mumbai.dev.sdkdubai.PaymentOptions;
 
 /**
@@ -41,29 +33,8 @@ public class PaymentTest extends AppTest {
         PaymentOptions.setPaidForTests(false);
     }
 
-    /** Runs start-up (tables and settings) and stores the signed-in customer the way the sign-in screen does. */
-    private static void signIn(String phone, String name, String sysId) throws Exception {
-        waitForNext(launch(ActivityAppLoading.class), 10000);
-        ContentValues user = new ContentValues();
-        user.put("USER_PHONE", phone);
-        user.put("USER_PWD", "secret1");
-        user.put("USERFIRST_NAME", name);
-        user.put("USER_EMAIL", "customer@example.com");
-        user.put("USER_VERIFICATION", "Y");
-        user.put("USER_LOGIN", "IN");
-        user.put("USER_SERVER_SYS_ID", sysId);
-        AppConfig.getInstance(RuntimeEnvironment.getApplication()).getDatabase().insert("CC_USER", null, user);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static RecyclerView list(Activity screen, int id) {
-        RecyclerView list = screen.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list;
+        return laidOut(screen.findViewById(id));
     }
 
     /** Taps a row of a list, as the user does. */
@@ -82,17 +53,12 @@ public class PaymentTest extends AppTest {
 
     /** The wallet balance the backend keeps for a customer. */
     private static double wallet(String customerId) throws Exception {
-        HttpsURLConnection con = (HttpsURLConnection) new URL("https://dashboard.vendor.example/MobileV2/PromotionPublish/api/TbPromo/TbPromoWalletRead").openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        con.getOutputStream().write(new JSONObject().put("CUSTOMER_ID", customerId).toString().getBytes(StandardCharsets.UTF_8));
-        String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(answer).getJSONObject("ReturnRow").getDouble("WALLET_AMOUNT");
+        return post("/PromotionPublish/api/TbPromo/TbPromoWalletRead", new JSONObject().put("CUSTOMER_ID", customerId)).getJSONObject("ReturnRow").getDouble("WALLET_AMOUNT");
     }
 
     @Test
     public void invoiceLinesShowTheirTotals() throws Exception {
-        signIn("0501234567", "Sara Ahmed", "1001");
+        signedIn("0501234567", "Sara Ahmed", "1001");
         Activity pay = launch(ActivityAppPayment.class);
         assertEquals(3, list(pay, R.id.rv_invoices).getAdapter().getItemCount());
         list(pay, R.id.rv_invoices).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnItems).performClick();
@@ -108,7 +74,7 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void walletPaysAnInvoiceWhole() throws Exception {
-        signIn("0506000001", "Omar Khan", "601");
+        signedIn("0506000001", "Omar Khan", "601");
         Activity pay = launch(ActivityAppPayment.class);
         assertEquals("Available Wallet : 50.0 AED", text(pay, R.id.tvAvailableWallet));
         tap(pay, R.id.rv_invoices, 0);
@@ -128,7 +94,7 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void cardPaysWhatTheWalletDoesNot() throws Exception {
-        signIn("0506000002", "Layla Hassan", "602");
+        signedIn("0506000002", "Layla Hassan", "602");
         Activity pay = launch(ActivityAppPayment.class);
         tap(pay, R.id.rv_invoices, 0);
         tap(pay, R.id.rv_invoices, 1);
@@ -155,7 +121,7 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void paymentRefusals() throws Exception {
-        signIn("0501234567", "Sara Ahmed", "1001");
+        signedIn("0501234567", "Sara Ahmed", "1001");
         Activity pay = launch(ActivityAppPayment.class);
         View payButton = pay.findViewById(R.id.btnPay);
         assertFalse(payButton.isEnabled());
@@ -192,7 +158,7 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void giftVoucherPaidAndUnpaid() throws Exception {
-        signIn("0501234567", "Sara Ahmed", "1001");
+        signedIn("0501234567", "Sara Ahmed", "1001");
         Activity gift = launch(ActivityAppPromoGift.class);
         assertEquals(2, list(gift, R.id.rvSelectAmt).getAdapter().getItemCount());
         click(gift, R.id.tvTermsAndConditions);
@@ -217,7 +183,7 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void testScreenShowsTheGatewayAnswer() throws Exception {
-        waitForNext(launch(ActivityAppLoading.class), 10000);
+        startUp();
         Activity screen = launch(LoginActivity.class);
         click(screen, R.id.btnPay);
         assertEquals(PaymentOptions.class, next(screen).getClass());

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,11 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-
-import app.core.AppConfig;
 
 /** Profile, feedback and the notifications inbox, opened from Home by a signed-in customer. */
 public class ProfileFeedbackInboxTest extends AppTest {
@@ -33,10 +28,10 @@ public class ProfileFeedbackInboxTest extends AppTest {
     @Test
     @Config(shadows = OrderTest.PlaceBook.class)
     public void profileChangesShowOnReopenAndAfterRestart() throws Exception {
-        OrderTest.post("TbCustomer/TbCustomerCreate", new JSONObject().put("CS_PHONE_NO", "0509900404").put("CS_PASSWORD", "omar44")
+        post("/MobileWebAPI/api/TbCustomer/TbCustomerCreate", new JSONObject().put("CS_PHONE_NO", "0509900404").put("CS_PASSWORD", "omar44")
                 .put("CS_NAME", "Omar Khalid").put("CS_EMAIL_ID", "omar@example.com").put("CS_ADD1", "Villa 7").put("CS_ADD2", "Street 12")
                 .put("CS_RESIDENT_TYPE", "Villa").put("CS_CREATED_DATE", "01-Mar-2026"));
-        Activity home = signIn("0509900404", "omar44");
+        Activity home = signedInHome("0509900404", "omar44");
         ActivityAppProfile profile = (ActivityAppProfile) open(home, R.id.imgUserProfile);
 
         type(profile, R.id.etName, " ");
@@ -74,19 +69,19 @@ public class ProfileFeedbackInboxTest extends AppTest {
 
         click(profile, R.id.imgBack);
         home = launch(ActivityAppHome.class);
-        assertEquals("Omar K. Saeed", ((TextView) home.findViewById(R.id.tvProfileName)).getText().toString());
+        assertEquals("Omar K. Saeed", text(home, R.id.tvProfileName));
         assertEquals(expected, shown((ActivityAppProfile) open(home, R.id.imgUserProfile)));
 
-        restart();
-        waitForNext(launch(ActivityAppLoading.class), 10000);
+        dropConfig();
+        startUp();
         home = launch(ActivityAppHome.class);
-        assertEquals("Omar K. Saeed", ((TextView) home.findViewById(R.id.tvProfileName)).getText().toString());
+        assertEquals("Omar K. Saeed", text(home, R.id.tvProfileName));
         assertEquals(expected, shown((ActivityAppProfile) open(home, R.id.imgUserProfile)));
     }
 
     @Test
     public void feedbackSendsTheStarsGivenToEachQuestion() throws Exception {
-        Activity home = signIn("0501234567", "secret1");
+        Activity home = signedInHome("0501234567", "secret1");
         ListView menu = home.findViewById(R.id.list);
         menu.performItemClick(menu.getChildAt(2), 2, 2002);
         ActivityAppFeedback feedback = (ActivityAppFeedback) next(home);
@@ -111,13 +106,7 @@ public class ProfileFeedbackInboxTest extends AppTest {
     public void inboxPagesMarksReadAndRemoves() throws Exception {
         // A customer of the inbox data of its own (the seeded one's inbox is left as it is for other tests),
         // signed in as the sign-in screen leaves it.
-        Activity first = waitForNext(launch(ActivityAppLoading.class), 10000);
-        ContentValues user = new ContentValues();
-        user.put("USER_PHONE", "0509001901");
-        user.put("USERFIRST_NAME", "Layla Hassan");
-        user.put("USER_LOGIN", "IN");
-        user.put("USER_SERVER_SYS_ID", "1901");
-        AppConfig.getInstance(first).getDatabase().insert("CC_USER", null, user);
+        signedIn("0509001901", "Layla Hassan", "1901");
         Activity home = launch(ActivityAppHome.class);
         click(home, R.id.imgNotification);
         ActivityAppNotification inbox = (ActivityAppNotification) next(home);
@@ -168,11 +157,11 @@ public class ProfileFeedbackInboxTest extends AppTest {
 
     /** Name, email, date of birth, address and location as the profile shows them. */
     static List<String> shown(ActivityAppProfile profile) {
-        return Arrays.asList(((TextView) profile.findViewById(R.id.etName)).getText().toString(),
-                ((TextView) profile.findViewById(R.id.etEmail)).getText().toString(),
-                ((TextView) profile.findViewById(R.id.tvDob)).getText().toString(),
-                ((TextView) profile.findViewById(R.id.tvAddress)).getText().toString(),
-                ((TextView) profile.findViewById(R.id.tvLocation)).getText().toString());
+        return Arrays.asList(text(profile, R.id.etName),
+                text(profile, R.id.etEmail),
+                text(profile, R.id.tvDob),
+                text(profile, R.id.tvAddress),
+                text(profile, R.id.tvLocation));
     }
 
     static void confirm(Activity profile) {
@@ -197,19 +186,8 @@ public class ProfileFeedbackInboxTest extends AppTest {
     }
 
     /** Signs in on the sign-in screen after a first start has made the tables; returns Home. */
-    static Activity signIn(String phone, String password) throws Exception {
-        waitForNext(launch(ActivityAppLoading.class), 10000);
-        ActivityAppSignIn signIn = launch(ActivityAppSignIn.class);
-        type(signIn, R.id.etPhoneNo, phone);
-        type(signIn, R.id.etPassword, password);
-        click(signIn, R.id.btnLogin);
-        return next(signIn);
-    }
-
-    /** The process ends: AppConfig's cached values go, the local database stays. */
-    static void restart() throws Exception {
-        Field instance = AppConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    static Activity signedInHome(String phone, String password) throws Exception {
+        startUp();
+        return next(signIn(phone, password));
     }
 }

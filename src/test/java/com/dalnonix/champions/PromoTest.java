@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,11 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
-
-import app.core.AppConfig;
 
 /** Promotions grid, promotion detail, refer a friend, voucher entry and the price list, against the backend. */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -35,19 +31,7 @@ public class PromoTest extends AppTest {
     /** Start-up creates the tables and reads the settings; then the seeded customer is signed in as the sign-in screen records it. */
     @Before
     public void signIn() throws Exception {
-        // Robolectric resets the executor override after each test; requests run on the calling thread again.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity next = waitForNext(launch(ActivityAppLoading.class), 10000);
-        db = AppConfig.getInstance(next).getDatabase();
-        ContentValues user = new ContentValues();
-        user.put("USER_PHONE", "0501234567");
-        user.put("USER_PWD", "secret1");
-        user.put("USERFIRST_NAME", "Sara");
-        user.put("USER_EMAIL", "sara@example.com");
-        user.put("USER_VERIFICATION", "Y");
-        user.put("USER_LOGIN", "IN");
-        user.put("USER_SERVER_SYS_ID", "1001");
-        db.insert("CC_USER", null, user);
+        db = db(signedIn("0501234567", "Sara", "1001"));
     }
 
     /** The view of a list's row, after the list has laid out what the last change gave it. */
@@ -119,7 +103,7 @@ public class PromoTest extends AppTest {
         type(grid, R.id.etVoucherCode, "SAVE10");
         click(grid, R.id.tvAddPromo);
         assertEquals(View.VISIBLE, grid.findViewById(R.id.tvBadgeCnt).getVisibility());
-        assertEquals("1", ((TextView) grid.findViewById(R.id.tvBadgeCnt)).getText().toString());
+        assertEquals("1", text(grid, R.id.tvBadgeCnt));
     }
 
     @Test

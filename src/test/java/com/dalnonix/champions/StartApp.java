@@ -14,9 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The start command (see README): launches the activity named by -Dstart.activity (the launcher
- * by default) against the backend, follows start-up to the next screen, prints that screen's
- * activity and visible texts and saves it as target/screen.png.
+ * The start command (see README): launches the app from the launcher against the backend, follows
+ * start-up to the next screen (or then starts the activity named by -Dstart.activity), prints that
+ * screen's activity and visible texts and saves it as target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -26,10 +26,11 @@ public class StartApp extends AppTest {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         String name = System.getProperty("start.activity", ActivityAppLoading.class.getName());
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), name);
-        if (name.equals(ActivityAppLoading.class.getName())) intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity screen = launch(intent, (Class<? extends Activity>) Class.forName(name));
-        if (screen instanceof ActivityAppLoading) screen = waitForNext(screen, 20000);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), ActivityAppLoading.class.getName());
+        Activity screen = waitForNext(launch(launcher, ActivityAppLoading.class), 20000);
+        if (!name.equals(ActivityAppLoading.class.getName()))
+            screen = launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), name), (Class<? extends Activity>) Class.forName(name));
         settle(1000);
         View root = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
