@@ -247,13 +247,18 @@ public class Backend {
     /** Home sends the customer's OneSignal player id, app kind and version; they are kept on the customer. */
     JSONObject updatePlayer(JSONObject request) throws JSONException {
         String id = request.optString("CS_SYS_ID");
-        for (JSONObject customer : customers.values()) {
-            if (!customer.optString("CS_SYS_ID").equals(id)) continue;
-            for (String key : new String[]{"CS_PLAYER_ID", "CS_APP_DET", "CS_APP_VERSION"})
-                if (request.has(key)) customer.put(key, request.get(key));
-            return ok(customer);
-        }
-        return refuse("Customer " + id + " not found");
+        JSONObject customer = customerById(id);
+        if (customer == null) return refuse("Customer " + id + " not found");
+        for (String key : new String[]{"CS_PLAYER_ID", "CS_APP_DET", "CS_APP_VERSION"})
+            if (request.has(key)) customer.put(key, request.get(key));
+        return ok(customer);
+    }
+
+    /** The customer with the given CS_SYS_ID, or null. */
+    JSONObject customerById(String id) {
+        for (JSONObject customer : customers.values())
+            if (!id.isEmpty() && id.equals(customer.optString("CS_SYS_ID"))) return customer;
+        return null;
     }
 
     JSONObject walletRead(JSONObject request) throws JSONException {

@@ -102,12 +102,6 @@ class OrderApi {
         return null;
     }
 
-    boolean isCustomer(String id) {
-        for (JSONObject customer : backend.customers.values())
-            if (!id.isEmpty() && id.equals(customer.optString("CS_SYS_ID"))) return true;
-        return false;
-    }
-
     /** Why the slot can't be taken for the area, or null when it can. */
     String slotRefusal(String slotId, String areaId) throws JSONException {
         JSONArray area = slots(areaId);
@@ -127,7 +121,7 @@ class OrderApi {
     /** TbCustomerOrderCreate: stores a new order (status 0) with the Promotions it names; answers the stored row. */
     JSONObject createOrder(JSONObject request) throws JSONException {
         String customerId = request.optString("ORD_CUST_ID");
-        if (!isCustomer(customerId)) return Backend.refuse("Customer " + customerId + " not found");
+        if (backend.customerById(customerId) == null) return Backend.refuse("Customer " + customerId + " not found");
         String date = pickDate(request.optString("ORD_PICK_DATE"));
         if (date == null) return Backend.refuse("Invalid pickup date " + request.optString("ORD_PICK_DATE"));
         String refusal = slotRefusal(request.optString("ORD_PICK_TIME_ID"), request.optString("AREA_ID"));

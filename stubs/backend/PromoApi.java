@@ -57,13 +57,6 @@ class PromoApi {
                     usedBy(customerId).add(vouchers.getJSONObject(j).getString("PR_VOUCHER_CODE").toUpperCase());
     }
 
-    /** The customer whose CS_SYS_ID the request names as CustomerID, or null. */
-    JSONObject customer(String id) {
-        for (JSONObject customer : backend.customers.values())
-            if (!id.isEmpty() && id.equals(customer.optString("CS_SYS_ID"))) return customer;
-        return null;
-    }
-
     static JSONObject row(JSONObject promotion) throws JSONException {
         JSONObject row = new JSONObject();
         for (String field : PROMO_FIELDS) row.put(field, promotion.optString(field));
@@ -102,7 +95,7 @@ class PromoApi {
     /** TbPromoFetchPromotion: the promotions available to the customer. */
     JSONObject fetchPromotion(JSONObject request) throws JSONException {
         String id = request.optString("CustomerID");
-        JSONObject customer = customer(id);
+        JSONObject customer = backend.customerById(id);
         if (customer == null) return Backend.refuse("Customer " + id + " not found");
         return Backend.ok(available(customer));
     }
@@ -110,7 +103,7 @@ class PromoApi {
     /** TbPromoRefer: the referral promotions a customer can pass on to a friend. */
     JSONObject refer(JSONObject request) throws JSONException {
         String id = request.optString("CustomerID");
-        if (customer(id) == null) return Backend.refuse("Customer " + id + " not found");
+        if (backend.customerById(id) == null) return Backend.refuse("Customer " + id + " not found");
         JSONArray promotions = backend.data.getJSONArray("promotions");
         JSONArray rows = new JSONArray();
         for (int i = 0; i < promotions.length(); i++) {
@@ -126,7 +119,7 @@ class PromoApi {
      */
     JSONObject promoValid(JSONObject request) throws JSONException {
         String id = request.optString("CustomerID");
-        JSONObject customer = customer(id);
+        JSONObject customer = backend.customerById(id);
         if (customer == null) return Backend.refuse("Customer " + id + " not found");
         String selecting = request.optString("SelectingPromo");
         JSONArray available = available(customer);
@@ -147,7 +140,7 @@ class PromoApi {
     /** TbPromoVoucherValid: the voucher of VoucherCode, refused when unknown or already used by the customer. */
     JSONObject voucherValid(JSONObject request) throws JSONException {
         String id = request.optString("CustomerID");
-        if (customer(id) == null) return Backend.refuse("Customer " + id + " not found");
+        if (backend.customerById(id) == null) return Backend.refuse("Customer " + id + " not found");
         String code = request.optString("VoucherCode").trim();
         JSONArray vouchers = backend.data.getJSONArray("vouchers");
         for (int i = 0; i < vouchers.length(); i++) {
@@ -163,7 +156,7 @@ class PromoApi {
     JSONObject referCreate(JSONObject request) throws JSONException {
         String mobile = request.optString("PM_MOBILE_NO").trim();
         if (mobile.isEmpty()) return Backend.refuse("The friend's mobile number is required.");
-        if (customer(request.optString("PM_FROM_CUSTOMER_ID")) == null)
+        if (backend.customerById(request.optString("PM_FROM_CUSTOMER_ID")) == null)
             return Backend.refuse("Customer " + request.optString("PM_FROM_CUSTOMER_ID") + " not found");
         JSONArray promotions = backend.data.getJSONArray("promotions");
         JSONObject promotion = null;
