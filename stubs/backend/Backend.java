@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shop's server (the base URL in AppConfig): a small working replacement backend.
- * It answers the app's JSON POSTs over HTTPS on this machine, keeps its state (customers, OTP
- * tokens, ...) in memory and computes each answer from that state and the request. Its fixed data
+ * It answers the app's JSON POSTs over HTTPS on this machine, keeps its state (customers,
+ * wallets, ...) in memory and computes each answer from that state and the request. Its fixed data
  * (settings rows, seeded customers, ...) is the plain data file data.json beside it.
  */
 package backend;
@@ -45,7 +45,6 @@ public class Backend {
     final JSONObject data;
     final Map<String, Endpoint> endpoints = new HashMap<>();
     final Map<String, JSONObject> customers = new LinkedHashMap<>();
-    final Map<String, String> tokens = new HashMap<>();
     final OrderApi orders;
     final PromoApi promos;
     /** Wallet balances by CS_SYS_ID. */
@@ -193,10 +192,8 @@ public class Backend {
         return "";
     }
 
-    String otp(String phone, int min) {
-        String token = String.valueOf(min + random.nextInt(9000 - (min - 1000)));
-        tokens.put(phone, token);
-        return token;
+    String otp() {
+        return String.valueOf(1000 + random.nextInt(9000));
     }
 
     // ---- settings and accounts ----
@@ -214,7 +211,7 @@ public class Backend {
             return ok(new JSONArray().put(row));
         }
         JSONObject answer = refuse("OK");
-        answer.getJSONObject("ReturnRow").put("TOKEN", otp(phone, 1000));
+        answer.getJSONObject("ReturnRow").put("TOKEN", otp());
         return answer;
     }
 
@@ -269,6 +266,6 @@ public class Backend {
     JSONObject forgotPassword(JSONObject request) throws JSONException {
         String phone = search(request, "CS_PHONE_NO");
         if (!customers.containsKey(phone)) return refuse("Mobile number " + phone + " is not registered");
-        return ok(new JSONObject().put("TOKEN", Integer.parseInt(otp(phone, 1000))));
+        return ok(new JSONObject().put("TOKEN", Integer.parseInt(otp())));
     }
 }
