@@ -302,7 +302,7 @@ public class OrderTest extends AppTest {
         assertEquals(date(day), text(pickup, R.id.tvDate));
         assertEquals(List.of("9-11 AM", "1-3 PM", "5-7 PM"), texts(laidOut(pickup.findViewById(R.id.gdPickSlot))));
         List<String> promotion = texts(laidOut(pickup.findViewById(R.id.rvPromoList)));
-        assertEquals(promotion.toString(), 2, promotion.size());
+        assertEquals(promotion.toString(), List.of("Remove"), promotion.subList(2, promotion.size()));
         rowWith(pickup.findViewById(R.id.gdPickSlot), "1-3 PM").findViewById(R.id.wrapper).performClick();
         settle(0);
         click(pickup, R.id.btnConfirm);

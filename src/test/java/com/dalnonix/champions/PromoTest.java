@@ -148,11 +148,11 @@ public class PromoTest extends AppTest {
         click(entry, R.id.tvAddPromo);
         ListView vouchers = entry.findViewById(R.id.lvList);
         settle(20);
-        assertEquals(List.of("SAVE10", "AED 10 voucher", "FRESH25", "25% DISCOUNT voucher"), texts(vouchers));
+        assertEquals(List.of("SAVE10", "AED 10 voucher", "Remove", "FRESH25", "25% DISCOUNT voucher", "Remove"), texts(vouchers));
 
         vouchers.getChildAt(0).findViewById(R.id.ivRemoveVoucher).performClick();
         settle(20);
-        assertEquals(List.of("FRESH25", "25% DISCOUNT voucher"), texts(vouchers));
+        assertEquals(List.of("FRESH25", "25% DISCOUNT voucher", "Remove"), texts(vouchers));
         assertEquals("1", ((Button) entry.findViewById(R.id.btnBadgeCnt)).getText().toString());
 
         click(entry, R.id.btnApply);
