@@ -159,12 +159,12 @@ class PaymentApi {
         String amount = request.optString("PM_AMOUNT");
         JSONArray offered = backend.data.optJSONArray("gift_amounts");
         JSONObject gift = null;
-        for (int i = 0; offered != null && i < offered.length(); i++) {
-            try {
-                if (offered.getJSONObject(i).getDouble("GIFT_TOTAL_AMOUNT") == Double.parseDouble(amount)) gift = offered.getJSONObject(i);
-            } catch (NumberFormatException e) {
-                break;
-            }
+        try {
+            double total = Double.parseDouble(amount);
+            for (int i = 0; offered != null && i < offered.length(); i++)
+                if (offered.getJSONObject(i).getDouble("GIFT_TOTAL_AMOUNT") == total) gift = offered.getJSONObject(i);
+        } catch (NumberFormatException e) {
+            // not an amount: no voucher matches
         }
         if (gift == null) return Backend.refuse("No gift voucher of amount " + amount);
         JSONObject voucher = new JSONObject();
