@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -274,22 +273,13 @@ public class HomeTest extends AppTest {
         assertTrue(map.getBooleanExtra("NEW", false));
         comeBack(home, map);
 
-        ContentValues address = new ContentValues();
-        address.put("PICK_USER_PHONE", "0501234567");
-        address.put("PICK_ADDRESS1", "Flat 12");
-        address.put("PICK_ADDRESS2", "Palm Tower");
-        address.put("PICK_REMARK", "Ring twice");
-        address.put("PICK_TYPE", "Apartment");
-        address.put("PICK_LATT", "25.2048");
-        address.put("PICK_LONG", "55.2708");
-        address.put("PICK_AREA_ID", "12");
-        db(home).insert("CC_PICK_ADDRESS", null, address);
+        OrderTest.savedAddress(db(home));
         click(home, R.id.cvPickup);
         assertEquals(ActivityAppPlaceOrder.class.getName(), screen(started(home)));
         Cursor order = db(home).rawQuery("SELECT CO_ADD1, CO_AREA_ID FROM CC_CURRENT_ORDER", null);
         assertTrue(order.moveToFirst());
-        assertEquals("Flat 12", order.getString(0));
-        assertEquals("12", order.getString(1));
+        assertEquals("Villa 7", order.getString(0));
+        assertEquals("1", order.getString(1));
         order.close();
     }
 
