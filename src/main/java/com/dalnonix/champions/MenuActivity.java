@@ -237,6 +237,9 @@ public class MenuActivity extends AppCompatActivity {
             titleCrrent.setText(adapter.getTitle(position));
             backImage.setImageDrawable(getResources().getDrawable(position == 0 ? R.drawable.png_menu_select : R.drawable.png_back));
             backImage.setPadding(logoPadding, logoPadding, logoPadding, logoPadding);
+            TextView iconWord = (TextView) findViewById(R.id.tvIconWord);
+            iconWord.setText(position == 0 ? "Menu" : "Back");
+            iconWord.setTextColor(ContextCompat.getColor(this, position == 0 ? R.color.text_dark : R.color.white));
 
             // on the first tab the icon toggles the drawer, elsewhere it goes back to the first tab
             backImage.setOnClickListener(new View.OnClickListener() {
