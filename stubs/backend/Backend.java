@@ -30,6 +30,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -41,6 +43,9 @@ public class Backend {
     interface Endpoint {
         JSONObject answer(JSONObject request) throws Exception;
     }
+
+    /** Endpoints ("Controller/Action") that a test has made answer a server error (503), as a failed request. */
+    public static final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     final JSONObject data;
     final Map<String, Endpoint> endpoints = new HashMap<>();
@@ -119,8 +124,8 @@ public class Backend {
             if (parts.length >= 2 && parts[parts.length - 2].equals("Images") && data.toString().contains(parts[parts.length - 1])) {
                 out = image(parts[parts.length - 1]);
                 exchange.getResponseHeaders().add("Content-Type", "image/png");
-            } else if (endpoint == null) {
-                status = 404;
+            } else if (endpoint == null || failing.contains(name)) {
+                status = endpoint == null ? 404 : 503;
                 out = new byte[0];
             } else {
                 JSONObject answer;

@@ -57,6 +57,7 @@ public abstract class AppTest {
     @Before
     public void freshConfig() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Backend.failing.clear();
         dropConfig();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.dalnonix.champions.com.squareup.picasso");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
