@@ -311,11 +311,10 @@ public class ActivityDialogs extends Activity {
             boolean isAppInstalled = false;
 
             // The promo is shown only when the CC_SETUP row coded 'AND_APP_VER' exists and its
-            // version equals "2.0", ignoring case. With no row it stays hidden. A null column
-            // value throws and falls into the catch below.
+            // version equals "2.0", ignoring case. With no row or a null version it stays hidden.
             if (cur.getCount() > 0) {
                 cur.moveToFirst();
-                isAppInstalled = cur.getString(0).equalsIgnoreCase("2.0");
+                isAppInstalled = "2.0".equalsIgnoreCase(cur.getString(0));
             }
 
             cur.close();

@@ -87,7 +87,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> {
             // Failures without the "~" prefix get the fixed code IPA-210487.
             String errorString = "ErrorCode: ";
             String errorMsg = e.getMessage();
-            if(errorMsg.indexOf("~") == 0) {
+            if(errorMsg != null && errorMsg.indexOf("~") == 0) {
                 errorString += errorMsg.substring(1);
             } else {
                 errorString += "IPA-210487";
@@ -124,10 +124,12 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> {
         try {
             // The callback runs before the dialog is dismissed. Anything it throws is swallowed.
             callback.onResult(result, requestCode);
+        } catch (Exception e) {
+        } finally {
             if(showProgress) {
                 if(pDialog.isShowing()) pDialog.dismiss();
             }
-        } catch (Exception e) {}
+        }
     }
 
     @Override
@@ -148,7 +150,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> {
             // Not cancelable, so the dialog stays until onPostExecute dismisses it.
             pDialog.setCancelable(false);
             pDialog.setIndeterminateDrawable(activity.getResources().getDrawable(R.drawable.prograss_dialog));
-            pDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+            pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialog.setMessage("");
             pDialog.show();
         }

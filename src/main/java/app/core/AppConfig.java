@@ -30,7 +30,7 @@ public class AppConfig extends Application {
     String userType = "USER";
     String userName = "";
 
-    Integer versionCode = 1;
+    Integer versionCode = 0;
     Integer pageSize = 20;
 
     Boolean liveMode = false;

@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 public class AppUtils {
@@ -109,6 +110,7 @@ public class AppUtils {
         }
         if(sourceDate.indexOf("Z") > 0) {
             sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            sourceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         } else {
             sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         }

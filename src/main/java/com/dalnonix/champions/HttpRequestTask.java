@@ -75,10 +75,11 @@ public class HttpRequestTask extends AsyncTask<Void, Void, String> {
             httpCon.setRequestProperty("CustomOrigin", "SPARKLE_LAUNDRY");
             httpCon.setRequestProperty("APP_VERSION", "" + AppConfig.getInstance(context).getVersionCode());
             httpCon.setRequestProperty("APP_DEVICE", "ANDROID");
-            // Method 1 maps to POST and 2 to GET.
+            // Method 1 maps to POST, 2 to GET and 3 to PUT.
             String modeName = "";
             if (method == 1) modeName = "POST";
             else if (method == 2) modeName = "GET";
+            else if (method == 3) modeName = "PUT";
             httpCon.setRequestMethod(modeName);
 
             // A body is written only for methods 1 and 3, and only when requestBody is not null.
@@ -111,7 +112,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, String> {
             //errorCode is returned in the message, if no specific can be mapped to the error then it will return IPA-210487.
             String exceptionMessage = e.getMessage();
             // Example: "~IPA-RESP404" becomes "ErrorCode: IPA-RESP404".
-            String errorCode = exceptionMessage.indexOf("~") == 0 ? exceptionMessage.substring(1) : "IPA-210487";
+            String errorCode = exceptionMessage != null && exceptionMessage.indexOf("~") == 0 ? exceptionMessage.substring(1) : "IPA-210487";
             errorCode = "ErrorCode: " + errorCode;
             JSONObject jsonObject = new JSONObject();
             try {
@@ -162,7 +163,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, String> {
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Processing....");
             progressDialog.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.prograss_dialog));
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
     }

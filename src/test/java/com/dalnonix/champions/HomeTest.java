@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -285,6 +286,8 @@ public class HomeTest extends AppTest {
 
     @Test
     public void homeRefreshesSettingsAndSendsThePlayerIdOnCreate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(7);
         Activity first = signIn();
         db(first).execSQL("DELETE FROM CC_SETUP WHERE CS_CODE='FAQ'");
         ActivityAppHome home = launch(ActivityAppHome.class);
@@ -296,6 +299,7 @@ public class HomeTest extends AppTest {
         JSONObject customer = post("/BrightWashMobileWebAPI/api/TbCustomer/IsValidCustomer",
                 new JSONObject().put("Search", new JSONArray().put(search))).getJSONArray("ReturnRows").getJSONObject(0);
         assertEquals("AND", customer.getString("CS_APP_DET"));
+        assertEquals("7", customer.getString("CS_APP_VERSION"));
     }
 
     // ---- contacts and web pages ----

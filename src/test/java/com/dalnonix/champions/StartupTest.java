@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,5 +34,16 @@ public class StartupTest extends AppTest {
         assertTrue(c.moveToFirst());
         assertEquals("7", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void requestTaskSendsMethodThreeWithItsBody() throws Exception {
+        String[] answer = new String[1];
+        new HttpRequestTask(RuntimeEnvironment.getApplication(), new HttpRequestTask.ResponseListener() {
+            public void onSuccess(String response) { answer[0] = response; }
+            public void onError(String error) { answer[0] = error; }
+        }, "https://dashboard.vendor.example/MobileV2/MobileWebAPI/api/TabMobileSettings/TabMobileSettingsRead", new JSONObject(), 3).execute();
+        settle(0);
+        assertTrue(answer[0], new JSONObject(answer[0]).getBoolean("ValidationSuccess"));
     }
 }
