@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -32,6 +33,22 @@ public class StartupTest extends AppTest {
         Cursor c = db.rawQuery("SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE='MAXDELDAYS'", null);
         assertTrue(c.moveToFirst());
         assertEquals("7", c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void aRestartKeepsTheStoredUsersDates() throws Exception {
+        Activity first = startUp();
+        ContentValues user = new ContentValues();
+        user.put("USER_PHONE", "0501234567");
+        user.put("USER_LOGIN", "OUT");
+        user.put("USER_REGISTER_DATE", "01-Jan-2026");
+        user.put("USER_DOB", "02-Feb-1990");
+        db(first).insert("CC_USER", null, user);
+        startUp();
+        Cursor c = db(first).rawQuery("SELECT USER_REGISTER_DATE, USER_DOB FROM CC_USER", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("01-Jan-2026 02-Feb-1990", c.getString(0) + " " + c.getString(1));
         c.close();
     }
 }
