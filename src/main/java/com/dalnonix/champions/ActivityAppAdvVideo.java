@@ -412,6 +412,12 @@ public class ActivityAppAdvVideo extends YouTubeBaseActivity{
         }
 
     }
+    @Override
+    protected void onDestroy() {
+        // A recreated screen schedules its own ADVTIME exit; this one's must not fire as well.
+        if(handler!=null) handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
     /**
      * Returns false without calling super, so default key handling, including back, does not run.
      * The screen ends only by skip, completion or the timer.

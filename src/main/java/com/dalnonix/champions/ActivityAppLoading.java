@@ -43,6 +43,7 @@ public class ActivityAppLoading extends AppCompatActivity {
     Boolean userValidated=false;
     Boolean showAdvert=false;
     Boolean hasUser=false;
+    Handler splashHandler=new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -264,7 +265,7 @@ public class ActivityAppLoading extends AppCompatActivity {
     }
     private void scheduleProceed()
     {
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 proceedIfLoaded();
@@ -663,6 +664,12 @@ public class ActivityAppLoading extends AppCompatActivity {
             ActivityDialogs.showErrorDialog(this,"",ce.getMessage());
         }
 
+    }
+    @Override
+    protected void onDestroy() {
+        // A recreated splash polls on its own; this one's next check must not open a second screen.
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -24,6 +24,8 @@ import androidx.viewpager.widget.ViewPager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -150,6 +152,16 @@ public class HomeTest extends AppTest {
         ActivityAppAdvVideo advert = launch(new Intent(first, ActivityAppAdvVideo.class), ActivityAppAdvVideo.class);
         settle(5000);
         assertEquals(ActivityAppSignIn.class.getName(), screen(started(advert)));
+    }
+
+    @Test
+    public void aRotatedAdvertLeavesOnceAfterAdvtime() throws Exception {
+        Activity first = startUp();
+        ActivityController<ActivityAppAdvVideo> advert = Robolectric.buildActivity(ActivityAppAdvVideo.class, new Intent(first, ActivityAppAdvVideo.class)).setup();
+        advert.recreate();
+        settle(5000);
+        assertEquals(ActivityAppSignIn.class.getName(), screen(started(advert.get())));
+        assertNull("the screen before the rotation must not leave as well", started(advert.get()));
     }
 
     // ---- Home ----

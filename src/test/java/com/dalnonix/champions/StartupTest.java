@@ -1,6 +1,7 @@
 package com.dalnonix.champions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,7 +11,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core.AppConfig;
 
@@ -34,6 +37,15 @@ public class StartupTest extends AppTest {
         assertTrue(c.moveToFirst());
         assertEquals("7", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void aSplashRotatedDuringStartUpOpensTheTourOnce() throws Exception {
+        ActivityController<ActivityAppLoading> splash = Robolectric.buildActivity(ActivityAppLoading.class).setup();
+        splash.recreate();
+        settle(10000);
+        assertEquals(ActivityAppFeature.class, next(splash.get()).getClass());
+        assertNull(next(splash.get()));
     }
 
     @Test
