@@ -40,6 +40,7 @@ public class ActivityAppFeature extends AppCompatActivity {
     List<BannerItem> banners = new ArrayList<>();
     List<FeatureItem> features = new ArrayList<>();
     Boolean userValidated = false;
+    Timer swipeTimer;
     private void setupSkipButton(){
 
         findViewById(R.id.tvSkip).setOnClickListener(v -> onSkipClick(v));
@@ -146,9 +147,9 @@ public class ActivityAppFeature extends AppCompatActivity {
         bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffSet, int positionOff) {
-                // Indexes features by banner page, so PCODE_SKIP_INFO needs at least one valid
-                // entry per banner image.
-                if(position<banners.size()) {
+                // Indexes features by banner page; pages past the last valid PCODE_SKIP_INFO entry
+                // keep the texts shown.
+                if(position<features.size()) {
                     ((TextView) findViewById(R.id.tvHeader)).setText(features.get(position).header);
                     ((TextView) findViewById(R.id.tvDesc)).setText(features.get(position).description);
                 }
@@ -171,7 +172,7 @@ public class ActivityAppFeature extends AppCompatActivity {
         };
         // TimerTask runs on a background thread, so page changes are posted to the handler created
         // here on the UI thread. First move after 5 s, then every 5 s.
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -214,6 +215,12 @@ public class ActivityAppFeature extends AppCompatActivity {
         catch (Exception err) {
             ActivityDialogs.showErrorDialog(this,"",err.getMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(swipeTimer!=null) swipeTimer.cancel();
+        super.onDestroy();
     }
 
     // Component Inner class

@@ -116,6 +116,25 @@ public class HomeTest extends AppTest {
         assertEquals(ActivityAppHome.class, next.getClass());
     }
 
+    @Test
+    public void tourWithFewerTextsThanImagesTurnsToEveryPage() throws Exception {
+        setting(startUp(), "PCODE_SKIP_INFO", "Free pickup@We collect your laundry");
+        Activity tour = launch(ActivityAppFeature.class);
+        ((ViewPager) tour.findViewById(R.id.vpBanner)).setCurrentItem(2, false);
+        assertEquals(2, ((ViewPager) tour.findViewById(R.id.vpBanner)).getCurrentItem());
+        assertEquals("Free pickup", text(tour, R.id.tvHeader));
+    }
+
+    @Test
+    public void aTourLeftBySkipStopsTurningItsPages() throws Exception {
+        startUp();
+        ActivityController<ActivityAppFeature> tour = Robolectric.buildActivity(ActivityAppFeature.class).setup();
+        click(tour.get(), R.id.tvSkip);
+        tour.pause().stop().destroy();
+        sleep(5300);
+        assertEquals(0, ((ViewPager) tour.get().findViewById(R.id.vpBanner)).getCurrentItem());
+    }
+
     // ---- advert video ----
 
     @Test
