@@ -213,7 +213,8 @@ public class ActivityAppSignUp extends AppCompatActivity implements ResultCallba
                         Intent intent = new Intent(this, ActivityAppTokenValidate.class);
                         intent.putExtra("TOKEN",token);
                         startActivityForResult(intent, requestTokenValidate);
-                    }
+                    } else
+                        throw new Exception(errorString);
                 } else
                     throw new Exception(errorString);
             }
