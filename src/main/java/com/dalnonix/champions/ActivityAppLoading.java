@@ -43,6 +43,7 @@ public class ActivityAppLoading extends AppCompatActivity {
     Boolean userValidated=false;
     Boolean showAdvert=false;
     Boolean hasUser=false;
+    Handler splashHandler=new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -147,6 +148,7 @@ public class ActivityAppLoading extends AppCompatActivity {
                 @Override
                 public void onError(String error) {
                     ActivityDialogs.showErrorDialog(ActivityAppLoading.this,"Bright Wash",error);
+                    dataLoaded = true;
                 }
             },lsURL,postData,HttpRequestTask.defaultRequestType).execute();
         }
@@ -198,13 +200,14 @@ public class ActivityAppLoading extends AppCompatActivity {
         {
             end();
             String query="";
+            addColumnIfMissing("CC_USER","USER_DOB","TEXT");
             if(update) {
-                database.getDatabaseFromContext(this).execSQL("CREATE TABLE IF NOT EXISTS TEMP_CC_USER (USER_PHONE TEXT, USER_PWD TEXT,USERFIRST_NAME VARCAHR,USERSECOND_NAME VARCAHR,USER_EMAIL VARCAHR,USER_VERIFICATION VARCAHR,USER_LOGIN VARCAHR,USER_SERVER_SYS_ID TEXT,USER_REGISTER_DATE TEXT,USER_MIGRATED TEXT,USER_PWD_CHNG_DATE TEXT ,USER_PWD_REQUEST TEXT ,USER_CREATED_DATE TEXT,USER_UPDATED_DATE TEXT,USER_TYPE TEXT)");
-                query="INSERT INTO  TEMP_CC_USER (USER_PHONE , USER_PWD ,USERFIRST_NAME ,USERSECOND_NAME ,USER_EMAIL ,USER_VERIFICATION ,USER_LOGIN ,USER_SERVER_SYS_ID ,USER_CREATED_DATE,USER_TYPE) SELECT USER_PHONE , USER_PWD ,USERFIRST_NAME ,USERSECOND_NAME ,USER_EMAIL ,USER_VERIFICATION ,USER_LOGIN ,USER_SERVER_SYS_ID ,USER_CREATED_DATE,USER_TYPE FROM CC_USER";
+                database.getDatabaseFromContext(this).execSQL("CREATE TABLE IF NOT EXISTS TEMP_CC_USER (USER_PHONE TEXT, USER_PWD TEXT,USERFIRST_NAME VARCAHR,USERSECOND_NAME VARCAHR,USER_EMAIL VARCAHR,USER_VERIFICATION VARCAHR,USER_LOGIN VARCAHR,USER_SERVER_SYS_ID TEXT,USER_REGISTER_DATE TEXT,USER_MIGRATED TEXT,USER_PWD_CHNG_DATE TEXT ,USER_PWD_REQUEST TEXT ,USER_CREATED_DATE TEXT,USER_UPDATED_DATE TEXT,USER_TYPE TEXT,USER_DOB TEXT)");
+                query="INSERT INTO  TEMP_CC_USER (USER_PHONE , USER_PWD ,USERFIRST_NAME ,USERSECOND_NAME ,USER_EMAIL ,USER_VERIFICATION ,USER_LOGIN ,USER_SERVER_SYS_ID ,USER_CREATED_DATE,USER_TYPE,USER_REGISTER_DATE,USER_MIGRATED,USER_PWD_CHNG_DATE,USER_PWD_REQUEST,USER_UPDATED_DATE,USER_DOB) SELECT USER_PHONE , USER_PWD ,USERFIRST_NAME ,USERSECOND_NAME ,USER_EMAIL ,USER_VERIFICATION ,USER_LOGIN ,USER_SERVER_SYS_ID ,USER_CREATED_DATE,USER_TYPE,USER_REGISTER_DATE,USER_MIGRATED,USER_PWD_CHNG_DATE,USER_PWD_REQUEST,USER_UPDATED_DATE,USER_DOB FROM CC_USER";
                 database.getDatabaseFromContext(this).execSQL(query);
                 dropTableIfExists("CC_USER");
                 database.getDatabaseFromContext(this).execSQL("CREATE TABLE IF NOT EXISTS CC_USER (USER_PHONE TEXT, USER_PWD TEXT,USERFIRST_NAME VARCAHR,USERSECOND_NAME VARCAHR,USER_EMAIL VARCAHR,USER_VERIFICATION VARCAHR,USER_LOGIN VARCAHR,USER_SERVER_SYS_ID TEXT,USER_REGISTER_DATE TEXT,USER_MIGRATED TEXT,USER_PWD_CHNG_DATE TEXT ,USER_PWD_REQUEST TEXT ,USER_CREATED_DATE TEXT,USER_UPDATED_DATE TEXT,USER_TYPE TEXT,USER_DOB TEXT)");
-                database.getDatabaseFromContext(this).execSQL("INSERT INTO  CC_USER(USER_PHONE , USER_PWD ,USERFIRST_NAME ,USERSECOND_NAME ,USER_EMAIL ,USER_VERIFICATION ,USER_LOGIN ,USER_SERVER_SYS_ID ,USER_CREATED_DATE,USER_TYPE) SELECT USER_PHONE , USER_PWD ,USERFIRST_NAME ,USERSECOND_NAME ,USER_EMAIL ,USER_VERIFICATION ,USER_LOGIN ,USER_SERVER_SYS_ID ,USER_CREATED_DATE,USER_TYPE FROM TEMP_CC_USER ");
+                database.getDatabaseFromContext(this).execSQL("INSERT INTO  CC_USER(USER_PHONE , USER_PWD ,USERFIRST_NAME ,USERSECOND_NAME ,USER_EMAIL ,USER_VERIFICATION ,USER_LOGIN ,USER_SERVER_SYS_ID ,USER_CREATED_DATE,USER_TYPE,USER_REGISTER_DATE,USER_MIGRATED,USER_PWD_CHNG_DATE,USER_PWD_REQUEST,USER_UPDATED_DATE,USER_DOB) SELECT USER_PHONE , USER_PWD ,USERFIRST_NAME ,USERSECOND_NAME ,USER_EMAIL ,USER_VERIFICATION ,USER_LOGIN ,USER_SERVER_SYS_ID ,USER_CREATED_DATE,USER_TYPE,USER_REGISTER_DATE,USER_MIGRATED,USER_PWD_CHNG_DATE,USER_PWD_REQUEST,USER_UPDATED_DATE,USER_DOB FROM TEMP_CC_USER ");
                 database.getDatabaseFromContext(this).execSQL("DROP TABLE TEMP_CC_USER");
             }
             dropTableIfExists("CC_AVAILABLE_PROMOS");
@@ -218,7 +221,6 @@ public class ActivityAppLoading extends AppCompatActivity {
             addColumnIfMissing("CC_PICK_ADDRESS","PICK_AREA_ID","TEXT");
             addColumnIfMissing("CC_PICK_ADDRESS","PICK_LATT","TEXT");
             addColumnIfMissing("CC_PICK_ADDRESS","PICK_LONG","TEXT");
-            addColumnIfMissing("CC_USER","USER_DOB","TEXT");
 
             query="CREATE TABLE IF NOT EXISTS CC_USER (USER_PHONE TEXT, USER_PWD TEXT,USERFIRST_NAME VARCAHR,USERSECOND_NAME VARCAHR,USER_EMAIL VARCAHR,USER_VERIFICATION VARCAHR,USER_LOGIN VARCAHR,USER_SERVER_SYS_ID TEXT,USER_REGISTER_DATE TEXT,USER_MIGRATED TEXT,USER_PWD_CHNG_DATE TEXT ,USER_PWD_REQUEST TEXT ,USER_CREATED_DATE TEXT,USER_UPDATED_DATE TEXT,USER_TYPE TEXT,USER_DOB TEXT)";
             database.getDatabaseFromContext(this).execSQL(query);
@@ -263,7 +265,7 @@ public class ActivityAppLoading extends AppCompatActivity {
     }
     private void scheduleProceed()
     {
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 proceedIfLoaded();
@@ -497,7 +499,8 @@ public class ActivityAppLoading extends AppCompatActivity {
                 }
                 @Override
                 public void onError(String error) {
-
+                    ActivityDialogs.showErrorDialog(ActivityAppLoading.this,"Bright Wash",error);
+                    checkLoginState();
                 }
             },lsURL,null,HttpRequestTask.defaultRequestType).execute();
         }
@@ -610,8 +613,8 @@ public class ActivityAppLoading extends AppCompatActivity {
                         localVals.put("PICK_AREA_ID", lsAreaId);
                         database.getDatabase().insert("CC_PICK_ADDRESS", null, localVals);
                     }
-                    dataLoaded = true;
                 }
+                dataLoaded = true;
             }
             else {
                 if(Integer.parseInt(jsonObject.getJSONObject("ReturnRow").getString("TOKEN"))<=0)
@@ -661,6 +664,12 @@ public class ActivityAppLoading extends AppCompatActivity {
             ActivityDialogs.showErrorDialog(this,"",ce.getMessage());
         }
 
+    }
+    @Override
+    protected void onDestroy() {
+        // A recreated splash polls on its own; this one's next check must not open a second screen.
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

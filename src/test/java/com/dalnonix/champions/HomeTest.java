@@ -24,7 +24,9 @@ import androidx.viewpager.widget.ViewPager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -115,6 +117,25 @@ public class HomeTest extends AppTest {
         assertEquals(ActivityAppHome.class, next.getClass());
     }
 
+    @Test
+    public void tourWithFewerTextsThanImagesTurnsToEveryPage() throws Exception {
+        setting(startUp(), "PCODE_SKIP_INFO", "Free pickup@We collect your laundry");
+        Activity tour = launch(ActivityAppFeature.class);
+        ((ViewPager) tour.findViewById(R.id.vpBanner)).setCurrentItem(2, false);
+        assertEquals(2, ((ViewPager) tour.findViewById(R.id.vpBanner)).getCurrentItem());
+        assertEquals("Free pickup", text(tour, R.id.tvHeader));
+    }
+
+    @Test
+    public void aTourLeftBySkipStopsTurningItsPages() throws Exception {
+        startUp();
+        ActivityController<ActivityAppFeature> tour = Robolectric.buildActivity(ActivityAppFeature.class).setup();
+        click(tour.get(), R.id.tvSkip);
+        tour.pause().stop().destroy();
+        sleep(5300);
+        assertEquals(0, ((ViewPager) tour.get().findViewById(R.id.vpBanner)).getCurrentItem());
+    }
+
     // ---- advert video ----
 
     @Test
@@ -151,6 +172,16 @@ public class HomeTest extends AppTest {
         ActivityAppAdvVideo advert = launch(new Intent(first, ActivityAppAdvVideo.class), ActivityAppAdvVideo.class);
         settle(5000);
         assertEquals(ActivityAppSignIn.class.getName(), screen(started(advert)));
+    }
+
+    @Test
+    public void aRotatedAdvertLeavesOnceAfterAdvtime() throws Exception {
+        Activity first = startUp();
+        ActivityController<ActivityAppAdvVideo> advert = Robolectric.buildActivity(ActivityAppAdvVideo.class, new Intent(first, ActivityAppAdvVideo.class)).setup();
+        advert.recreate();
+        settle(5000);
+        assertEquals(ActivityAppSignIn.class.getName(), screen(started(advert.get())));
+        assertNull("the screen before the rotation must not leave as well", started(advert.get()));
     }
 
     // ---- Home ----
