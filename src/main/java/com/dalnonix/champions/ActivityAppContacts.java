@@ -25,7 +25,8 @@ public class ActivityAppContacts extends AppCompatActivity {
     AppConfig database;
     private void showContactInfo() {
         try {
-            String details = "";
+            // Without the setting row every part is empty.
+            String details = "@ @ @ @ ";
             Cursor reader = database.getDatabaseFromContext(this).rawQuery("SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE IN ( 'ChampionContact')", null);
             int result_1 = reader.getCount();
             if (result_1 > 0) {
@@ -34,7 +35,8 @@ public class ActivityAppContacts extends AppCompatActivity {
             }
             reader.close();
 
-            String[] info = details.split("@ ");
+            // A limit of -1 keeps trailing empty parts, such as an empty WhatsApp number.
+            String[] info = details.split("@ ", -1);
             TextView addr = (TextView) findViewById(R.id.tvAddr);
             addr.setText(info[0]);
             addr = (TextView) findViewById(R.id.tvTelephone);

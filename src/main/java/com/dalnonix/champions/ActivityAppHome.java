@@ -74,6 +74,7 @@ public class ActivityAppHome extends AppCompatActivity {
     TextView profileName;
     MaterialCardView pickupCard;
     final int activityRequestCode = 9999;
+	Timer swipeTimer;
 
 	/**
 	 * Inner Class
@@ -808,7 +809,7 @@ public class ActivityAppHome extends AppCompatActivity {
 			}
 		};
 
-		Timer swipeTimer = new Timer();
+		swipeTimer = new Timer();
 		swipeTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -975,6 +976,13 @@ public class ActivityAppHome extends AppCompatActivity {
 			ActivityDialogs.showErrorDialog(ActivityAppHome.this, "Bright Wash", ee.getMessage());
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The banner timer goes with the screen; a recreated screen starts its own.
+		if (swipeTimer != null) swipeTimer.cancel();
 	}
 
 	@Override
@@ -1225,7 +1233,9 @@ public class ActivityAppHome extends AppCompatActivity {
 			mPageCanvas.drawText("Payment Method : "+"Card", 10, 40, paint);
 			mPageCanvas.drawText("Amount["+userSession.getCurrency()+"] : "+"125.60", 10, 50, paint);
 			mPdfDocument.finishPage(page);
-			mPdfDocument.writeTo(stream);
+			try (stream) {
+				mPdfDocument.writeTo(stream);
+			}
 			mPdfDocument.close();
 			Toast.makeText(getApplicationContext(), "PDF file has been created", Toast.LENGTH_LONG).show();
 		} catch (IOException e) {

@@ -24,6 +24,8 @@ import androidx.viewpager.widget.ViewPager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -194,6 +196,16 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void homeBannersStopTurningOnceTheScreenIsDestroyed() throws Exception {
+        signIn();
+        ActivityController<ActivityAppHome> home = Robolectric.buildActivity(ActivityAppHome.class).setup();
+        ViewPager pager = home.get().findViewById(R.id.vpBanner);
+        home.pause().stop().destroy();
+        sleep(5300);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
     public void quickMenuOpensWhatsappGiftReferAndPromotions() throws Exception {
         signIn();
         ActivityAppHome home = launch(ActivityAppHome.class);
@@ -313,6 +325,21 @@ public class HomeTest extends AppTest {
         assertEquals("Fax: 04 340 0000", text(contacts, R.id.tvFax));
         assertEquals("Email: care@champions.example", text(contacts, R.id.tvEmail));
         assertEquals("971500000001", text(contacts, R.id.tvWhatsapp));
+    }
+
+    @Test
+    public void contactsWithoutAWhatsappNumberOrWithoutTheSettingShowNoError() throws Exception {
+        Activity first = startUp();
+        setting(first, "ChampionContact", "Head Office@ Tel: 800 2426@ Fax: 04 340 0000@ Email: care@champions.example@ ");
+        Activity contacts = launch(ActivityAppContacts.class);
+        assertEquals("", dialogText());
+        assertEquals("Email: care@champions.example", text(contacts, R.id.tvEmail));
+        assertEquals("", text(contacts, R.id.tvWhatsapp));
+
+        db(first).execSQL("DELETE FROM CC_SETUP WHERE CS_CODE='ChampionContact'");
+        contacts = launch(ActivityAppContacts.class);
+        assertEquals("", dialogText());
+        assertEquals("", text(contacts, R.id.tvAddr));
     }
 
     @Test
