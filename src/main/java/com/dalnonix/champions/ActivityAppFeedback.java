@@ -181,6 +181,8 @@ public class ActivityAppFeedback extends AppCompatActivity {
                             throw new Exception(resultJson.getString("ErrorString"));
                         }
                     } catch (Exception e) {
+                        submitButton.setEnabled(true);
+                        submitButton.setBackgroundResource(R.drawable.shape_corners_curved_back_primary);
                         ActivityDialogs.showErrorDialog(ActivityAppFeedback.this, "", e.getMessage());
                     }
 
@@ -188,6 +190,8 @@ public class ActivityAppFeedback extends AppCompatActivity {
 
                 @Override
                 public void onError(String error) {
+                    submitButton.setEnabled(true);
+                    submitButton.setBackgroundResource(R.drawable.shape_corners_curved_back_primary);
                     ActivityDialogs.showErrorDialog(ActivityAppFeedback.this, "", error);
                 }
             }, requestUrl, requestData, HttpRequestTask.defaultRequestType);
@@ -265,8 +269,8 @@ public class ActivityAppFeedback extends AppCompatActivity {
 
         try {
 
-            // The button is disabled before the checks so a second tap cannot send twice. Only a
-            // local failure here re-enables it; neither request callback does.
+            // The button is disabled before the checks so a second tap cannot send twice. A local
+            // failure here or a failed submit re-enables it; a successful one leaves it disabled.
             submitButton.setEnabled(false);
             submitButton.setBackgroundResource(R.drawable.shape_corners_curved_back_grey);
 

@@ -227,7 +227,8 @@ public class ActivityAppProfile extends AppCompatActivity {
     }
 
     public String getMonthName(int month) {
-        DateFormatSymbols dfs = new DateFormatSymbols();
+        // US names, as the dd-MMM-yyyy formats that parse them are US.
+        DateFormatSymbols dfs = new DateFormatSymbols(Locale.US);
         String[] months = dfs.getMonths();
         return months[month - 1];
     }
@@ -529,12 +530,13 @@ public class ActivityAppProfile extends AppCompatActivity {
         try {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 closeWithResult(RESULT_CANCELED, "");
+                return true;
             }
         } catch (Exception e) {
             return false;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public Void handleUpdateResponse(String jsonResponse) {

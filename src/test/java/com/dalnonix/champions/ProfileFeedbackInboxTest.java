@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
+
+import backend.Backend;
 
 /** Profile, feedback and the notifications inbox, opened from Home by a signed-in customer. */
 public class ProfileFeedbackInboxTest extends AppTest {
@@ -77,6 +80,33 @@ public class ProfileFeedbackInboxTest extends AppTest {
         home = launch(ActivityAppHome.class);
         assertEquals("Omar K. Saeed", text(home, R.id.tvProfileName));
         assertEquals(expected, shown((ActivityAppProfile) open(home, R.id.imgUserProfile)));
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void profileTakesADateOfBirthPickedOnAPhoneInFrench() throws Exception {
+        signedIn("0501234567", "Sara Ahmed", "1001");
+        ActivityAppProfile profile = launch(ActivityAppProfile.class);
+        click(profile, R.id.tvDob);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1992, 7, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(0);
+        assertEquals("15-Aug-1992", text(profile, R.id.tvDob));
+    }
+
+    @Test
+    public void feedbackCanBeSentAgainAfterAFailedSubmit() throws Exception {
+        Activity first = signedIn("0501234567", "Sara Ahmed", "1001");
+        ActivityAppFeedback feedback = launch(new Intent(first, ActivityAppFeedback.class).putExtra("call_status", "G"), ActivityAppFeedback.class);
+        Backend.failing.add("TbFeedRate/TbFeedRateMultiCreate");
+        click(feedback, R.id.tvSubmit);
+        assertTrue(dialogText(), dialogText().contains("IPA-RESP503"));
+        assertTrue(feedback.submitButton.isEnabled());
+
+        Backend.failing.clear();
+        click(feedback, R.id.tvSubmit);
+        assertTrue(dialogText(), dialogText().contains("Successfully posted your feedback."));
     }
 
     @Test
