@@ -294,6 +294,7 @@ public class ActivityAppNotification extends AppCompatActivity {
                 @Override
                 public void onSuccess(String response) {
 
+                    loading = false;
                     try {
 
                         JSONObject resultJson = new JSONObject(response);
@@ -366,6 +367,8 @@ public class ActivityAppNotification extends AppCompatActivity {
     private void updateNotification(String status, String notifyId, int position) {
 
         try {
+            // The row itself is kept: an earlier delete may move it before the reply comes.
+            NotificationItem item = notifications.get(position);
 
             JSONObject requestData = new JSONObject();
             requestData.put("CustID", session.getServerSysId());
@@ -386,14 +389,13 @@ public class ActivityAppNotification extends AppCompatActivity {
                         if (resultJson.getBoolean("ValidationSuccess")) {
 
                             if (status.equalsIgnoreCase("DELETE")) {
-                                // The position was captured when the item was tapped. Removing it
-                                // shifts later items up by one, and notifyDataSetChanged rebinds
-                                // them so their tags match again.
-                                notifications.remove(position);
+                                // Removing the item shifts later items up by one, and
+                                // notifyDataSetChanged rebinds them so their tags match again.
+                                notifications.remove(item);
                             } else {
                                 // Any status other than "DELETE", including the empty one used on
                                 // item click, marks the item read locally.
-                                notifications.get(position).readFlag = "Y";
+                                item.readFlag = "Y";
                             }
                             adapter.notifyDataSetChanged();
 
