@@ -64,8 +64,9 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Every method in this fragment reads this field rather than the host activity, so the context
-     * must be given here.
+     * Every method in this fragment reads this field rather than the host activity. onCreate sets
+     * it to the host again, for a fragment that the system recreates with the no-argument
+     * constructor.
      */
     public HomeFragment(Context context){
         this.context = context;
@@ -74,6 +75,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
@@ -136,8 +138,7 @@ public class HomeFragment extends Fragment {
 
     private void openPickupAddress(){
         try{
-            // The finally block clears busy as soon as this method returns, so here the flag only
-            // blocks re-entry while the method is running.
+            // busy stays set after a launch until onActivityResult; a failure here clears it.
             if (!busy) {
                 busy = true;
 
@@ -198,9 +199,8 @@ public class HomeFragment extends Fragment {
                 }
             }
         }catch (Exception ex){
-            ActivityDialogs.showErrorDialog(context, "Sparkle Laundry", ex.getMessage());
-        }finally {
             busy = false;
+            ActivityDialogs.showErrorDialog(context, "Sparkle Laundry", ex.getMessage());
         }
     }
 
@@ -265,6 +265,7 @@ public class HomeFragment extends Fragment {
 
                     @Override
                     public void onError(String error) {
+                        busy = false;
                         ActivityDialogs.showErrorDialog(context, "Sparkle Laundry", error);
                     }
                 }, apiUrl, objRequest, HttpRequestTask.defaultRequestType);

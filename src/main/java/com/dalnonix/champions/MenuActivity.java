@@ -511,6 +511,8 @@ public class MenuActivity extends AppCompatActivity {
         // Only screens opened through startScreen clear the pending flag.
         if(requestCode == defaultRequestCode) {
             resultPending = false;
+            // Back from the profile, the first tab shows again.
+            if (viewPager.getCurrentItem() == 3) viewPager.setCurrentItem(0);
         }
     }
 
@@ -571,6 +573,8 @@ public class MenuActivity extends AppCompatActivity {
                 int tabIconColor = ContextCompat.getColor(MenuActivity.this, R.color.btngreen);
                 tab.getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
                 updateToolbar(tab.getPosition());
+                // The profile is its own screen, as from Home's profile icon.
+                if (tab.getPosition() == 3) startScreen(ActivityAppProfile.class, null, defaultRequestCode);
             }
         });
         // Runs last, so the tab listener is already attached when it changes page.

@@ -52,8 +52,8 @@ public class NotificationsFragment extends Fragment {
     boolean hasMore = false;
 
     /**
-     * The no-argument constructor leaves this null, and every request, dialog and layout manager
-     * here reads this field rather than the host's context.
+     * Every request, dialog and layout manager here reads this field rather than the host's
+     * context. onCreate sets it to the host again, as the no-argument constructor leaves it null.
      */
     Context context;
 
@@ -82,7 +82,7 @@ public class NotificationsFragment extends Fragment {
 
             @Override
             protected void loadMore() {
-                // Set before the request is sent. Only a successful page clears it again.
+                // Set before the request is sent. Any reply or error clears it again.
                 loading = true;
                 loadNotifications();
             }
@@ -125,6 +125,7 @@ public class NotificationsFragment extends Fragment {
             new HttpRequestTask(context, new HttpRequestTask.ResponseListener() {
                 @Override
                 public void onSuccess(String response) {
+                    loading = false;
                     try {
                         JSONObject respObj = new JSONObject(response);
                         if (respObj.getBoolean("ValidationSuccess")) {
@@ -154,7 +155,7 @@ public class NotificationsFragment extends Fragment {
                         } else {
                             String errorStr = respObj.getString("ErrorString");
                             // A failed validation whose ErrorString is the literal text "null"
-                            // shows nothing and leaves loading as it was.
+                            // shows nothing.
                             if (!errorStr.equalsIgnoreCase("null")) {
                                 throw new Exception(respObj.getString("ErrorString"));
                             }
@@ -168,7 +169,8 @@ public class NotificationsFragment extends Fragment {
 
                 @Override
                 public void onError(String error) {
-
+                    loading = false;
+                    ActivityDialogs.showErrorDialog(context, "Fresh Press Laundry", error);
                 }
             }, url, jsonReq, HttpRequestTask.defaultRequestType).execute();
         } catch (Exception ex) {
@@ -324,6 +326,7 @@ public class NotificationsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override

@@ -20,13 +20,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppConfig;
+import backend.Backend;
 import me.relex.circleindicator.CircleIndicator;
 
 @Config(qualifiers = "w360dp-h640dp")
@@ -86,6 +89,38 @@ public class MenuTest extends AppTest {
         assertTrue(menu.drawerLayout.isDrawerOpen(Gravity.START));
         assertEquals("Sara Ahmed", text(menu, R.id.tvProfileName));
         assertEquals("AED 50", text(menu, R.id.tvRewardsAmt));
+    }
+
+    @Test
+    public void profileTabOpensTheProfileAndComesBackToTheFirstTab() throws Exception {
+        MenuActivity menu = signedInMenu();
+        menu.tabs.getTabAt(3).select();
+        settle(0);
+        Intent profile = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ActivityAppProfile.class.getName(), profile.getComponent().getClassName());
+        shadowOf(menu).receiveResult(profile, Activity.RESULT_CANCELED, null);
+        settle(0);
+        assertEquals(0, menu.viewPager.getCurrentItem());
+        assertEquals("Welcome", text(menu, R.id.tvTitle));
+    }
+
+    @Test
+    public void homeAndNotificationsTabsShowAgainWhenTheScreenIsRecreated() throws Exception {
+        startUp();
+        signIn("0501234567", "secret1");
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        controller.get().viewPager.setCurrentItem(2);
+        settle(0);
+        MenuActivity menu = controller.recreate().get();
+        settle(0);
+        RecyclerView list = menu.findViewById(R.id.rv_notifications);
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle(0);
+        assertTrue(dialogText(), dialogText().startsWith("Your order is picked up (#25)"));
+        menu.viewPager.setCurrentItem(0);
+        settle(0);
+        assertEquals(4, ((RecyclerView) menu.findViewById(R.id.rvHorMenu)).getAdapter().getItemCount());
     }
 
     @Test
@@ -160,6 +195,7 @@ public class MenuTest extends AppTest {
         Intent map = shadowOf(menu).getNextStartedActivity();
         assertEquals(ActivityPickAddressMap.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getBooleanExtra("NEW", false));
+        shadowOf(menu).receiveResult(map, Activity.RESULT_CANCELED, null);
 
         AppConfig.getInstance(menu).getDatabase().execSQL("UPDATE CC_PICK_ADDRESS SET PICK_AREA_ID = ?", new Object[]{"1"});
         home.findViewById(R.id.cvPickup).performClick();
@@ -196,6 +232,23 @@ public class MenuTest extends AppTest {
         settle(0);
         String detail = dialogText();
         assertTrue(detail, detail.startsWith("Your order is picked up (#25)"));
+    }
+
+    @Test
+    public void aFailedNotificationsPageShowsItsErrorAndTheNextScrollLoadsIt() throws Exception {
+        MenuActivity menu = signedInMenu();
+        RecyclerView list = page(menu, 2).findViewById(R.id.rv_notifications);
+        Backend.failing.add("TbPromo/TbNotifyRead");
+        list.scrollToPosition(19);
+        settle(0);
+        assertTrue(dialogText(), dialogText().contains("IPA-RESP503"));
+
+        Backend.failing.clear();
+        list.scrollToPosition(0);
+        settle(0);
+        list.scrollToPosition(19);
+        settle(0);
+        assertEquals(25, list.getAdapter().getItemCount());
     }
 
     @Test
