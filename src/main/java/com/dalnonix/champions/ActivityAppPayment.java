@@ -140,6 +140,8 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
             db.execSQL(dropTrans);
 
             invoices.clear();
+            invoiceAdapter.notifyDataSetChanged();
+            updateTotals();
 
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("PageNo", -1);
@@ -1247,6 +1249,10 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
                 if (koi.editStatus.equalsIgnoreCase("0"))
                 {
                     holder.itemView.setBackgroundColor( getResources().getColor(R.color.btnred_light));
+                }
+                else
+                {
+                    holder.itemView.setBackground(null);
                 }
 
                 //Toggle invoice selection on row click

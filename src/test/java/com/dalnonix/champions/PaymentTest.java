@@ -2,6 +2,7 @@ package com.dalnonix.champions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,22 @@ public class PaymentTest extends AppTest {
         shadowOf(pay).receiveResult(new Intent(pay, ActivityAppPaymentCompleted.class), Activity.RESULT_CANCELED, null);
         settle(0);
         assertTrue(shownText().contains("No records found."));
+        settle(20);
+        assertEquals(0, ((RecyclerView) pay.findViewById(R.id.rv_invoices)).getChildCount());
+        assertEquals("0.00", text(pay, R.id.tvTotalPayAmt));
+    }
+
+    @Test
+    public void invoiceRowLosesTheOnHoldTintWhenItShowsAnotherInvoice() throws Exception {
+        signedIn("0501234567", "Sara Ahmed", "1001");
+        ActivityAppPayment pay = launch(ActivityAppPayment.class);
+        pay.invoices.get(0).editStatus = "0";
+        pay.invoiceAdapter.notifyDataSetChanged();
+        assertTrue(list(pay, R.id.rv_invoices).getChildAt(0).getBackground() != null);
+        // The invoice is released: the rows are bound again, each from the recycled views.
+        pay.invoices.get(0).editStatus = "1";
+        pay.invoiceAdapter.notifyDataSetChanged();
+        for (int i = 0; i < 3; i++) assertNull(list(pay, R.id.rv_invoices).getChildAt(i).getBackground());
     }
 
     @Test
