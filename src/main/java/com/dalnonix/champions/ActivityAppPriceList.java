@@ -412,7 +412,7 @@ public class ActivityAppPriceList extends AppCompatActivity {
                     recyclerView.setItemAnimator(new DefaultItemAnimator());
 
                     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(holder.itemsList.getContext(), ActivityAppPriceList.this.layoutManager.getOrientation());
-                    holder.itemsList.addItemDecoration(dividerItemDecoration);
+                    if (holder.itemsList.getItemDecorationCount() == 0) holder.itemsList.addItemDecoration(dividerItemDecoration);
 
                     PriceItemAdapter adapter = new PriceItemAdapter(context, dataList);
                     holder.itemsList.setAdapter(adapter);
@@ -481,6 +481,8 @@ public class ActivityAppPriceList extends AppCompatActivity {
                 // grey background.
                 if (position == 0)
                     holder.container.setBackgroundColor(getResources().getColor(R.color.grey_extra_light));
+                else
+                    holder.container.setBackgroundColor(Color.TRANSPARENT);
 
                 holder.itemNameView.setText(item.itemName);
                 holder.pressingPriceView.setText(item.pressingPrice);

@@ -62,6 +62,7 @@ public class PriceListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = requireContext();
     }
 
     @Override
@@ -289,7 +290,7 @@ public class PriceListFragment extends Fragment {
                     // The divider orientation comes from the outer list's manager, which is also
                     // vertical.
                     DividerItemDecoration decoration = new DividerItemDecoration(holder.itemList.getContext(), layoutManager.getOrientation());
-                    holder.itemList.addItemDecoration(decoration);
+                    if (holder.itemList.getItemDecorationCount() == 0) holder.itemList.addItemDecoration(decoration);
 
                     PriceItemAdapter childAdapter = new PriceItemAdapter(context, priceItems);
                     holder.itemList.setAdapter(childAdapter);
@@ -380,6 +381,8 @@ public class PriceListFragment extends Fragment {
                 // gets the shaded background.
                 if (position == 0) {
                     holder.container.setBackgroundColor(getResources().getColor(R.color.grey_extra_light));
+                } else {
+                    holder.container.setBackgroundColor(Color.TRANSPARENT);
                 }
                 holder.itemName.setText(item.name);
                 holder.ironingPrice.setText(item.ironingPrice);

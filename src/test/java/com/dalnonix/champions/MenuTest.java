@@ -20,7 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -178,6 +180,24 @@ public class MenuTest extends AppTest {
         List<String> shown = texts(groups);
         assertEquals("[Shirts & Tops, Item, Pressing, Dry Cleaning, Shirt, 4.00, 8.00]", shown.subList(0, 7).toString());
         assertTrue(shown.toString(), shown.contains("Blouse") && shown.indexOf("Trousers") > shown.indexOf("Blouse"));
+
+        // Opening the second group binds the first again: it keeps one divider between its rows.
+        groups.getChildAt(groups.getChildCount() - 1).performClick();
+        settle(0);
+        assertEquals(1, ((RecyclerView) groups.getChildAt(0).findViewById(R.id.rvList)).getItemDecorationCount());
+    }
+
+    @Test
+    public void priceListLoadsAgainWhenTheSystemRestoresItsScreen() throws Exception {
+        startUp();
+        ActivityController<ActivityAppPaymentCompleted> host = Robolectric.buildActivity(ActivityAppPaymentCompleted.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PriceListFragment(host.get())).commitNow();
+        // After the process ends the system restores the fragment with its no-argument constructor.
+        dropConfig();
+        host.recreate();
+        settle(0);
+        View list = host.get().getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.rvPriceList);
+        assertEquals("[Shirts & Tops, Trousers]", texts(list).toString());
     }
 
     @Test
