@@ -337,6 +337,7 @@ public class ActivityAppPromoGift extends AppCompatActivity implements ApiCallTa
                         @Override
                         public void onError(String error) {
                             ActivityDialogs.showErrorDialog(ActivityAppPromoGift.this, "", error);
+                            setProceedEnabled(true);
                         }
                     },
                     session.getBaseUrl() + session.getApiPath() + "TbMobPayment/TbMobPaymentGift",
@@ -460,6 +461,7 @@ public class ActivityAppPromoGift extends AppCompatActivity implements ApiCallTa
                         @Override
                         public void onError(String error) {
                             ActivityDialogs.showErrorDialog(ActivityAppPromoGift.this, "", error);
+                            setProceedEnabled(true);
                         }
                     },
                     session.getBaseUrl() + session.getPromotionApiPath() + "TbPromo/TbPromoGiftCreate",
@@ -497,7 +499,7 @@ public class ActivityAppPromoGift extends AppCompatActivity implements ApiCallTa
             }
             cursor.close();
 
-            if (terms.substring(0,4).equalsIgnoreCase("http"))
+            if (terms.regionMatches(true, 0, "http", 0, 4))
             {
                 url = terms;
             }

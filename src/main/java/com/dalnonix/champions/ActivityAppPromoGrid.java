@@ -214,8 +214,8 @@ public class ActivityAppPromoGrid extends AppCompatActivity {
 
         /**
          * Removes a selected promo or asks the server to validate an unselected one. The loading
-         * flag and the disabled confirm button hold until handleResponse finishes, so only one
-         * toggle is in flight at a time.
+         * flag and the disabled confirm button hold until handleResponse finishes or the request
+         * fails, so only one toggle is in flight at a time.
          */
         private void toggleSelection(View v) {
             try {
@@ -344,6 +344,8 @@ public class ActivityAppPromoGrid extends AppCompatActivity {
                 @Override
                 public void onError(String error) {
                     ActivityDialogs.showErrorDialog(ActivityAppPromoGrid.this, "", error);
+                    loading = false;
+                    setConfirmEnabled(true);
                 }
             }, url, obj, HttpRequestTask.defaultRequestType);
 
@@ -408,6 +410,7 @@ public class ActivityAppPromoGrid extends AppCompatActivity {
                 @Override
                 public void onError(String error) {
                     ActivityDialogs.showErrorDialog(ActivityAppPromoGrid.this, "", error);
+                    setConfirmEnabled(true);
                 }
             }, url, obj, HttpRequestTask.defaultRequestType);
 
@@ -420,8 +423,8 @@ public class ActivityAppPromoGrid extends AppCompatActivity {
     }
 
     /**
-     * True from a card toggle until handleResponse's finally block. While it is set, further
-     * toggles are ignored.
+     * True from a card toggle until handleResponse's finally block, or until the request fails.
+     * While it is set, further toggles are ignored.
      */
     Boolean loading = false;
 

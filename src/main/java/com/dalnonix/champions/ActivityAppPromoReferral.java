@@ -70,6 +70,7 @@ public class ActivityAppPromoReferral extends AppCompatActivity {
                 @Override
                 public void onError(String errorMessage) {
                     ActivityDialogs.showErrorDialog(ActivityAppPromoReferral.this, "", errorMessage);
+                    setSendEnabled(true);
                 }
             }, sendUrl, requestJson, HttpRequestTask.defaultRequestType).execute();
 
@@ -147,11 +148,11 @@ public class ActivityAppPromoReferral extends AppCompatActivity {
             }
             rs.close();
 
-            if (termsMessage.substring(0,4).equalsIgnoreCase("http")){
+            if (termsMessage.regionMatches(true, 0, "http", 0, 4)){
                 termsSource = termsMessage;
             }
             if (termsMessage.length() > 0) {
-                ActivityDialogs.showTermsDialog(this,termsMessage.substring(0,4).equalsIgnoreCase("http") ? termsMessage: termsSource, "Terms & Conditions",termsMessage);
+                ActivityDialogs.showTermsDialog(this,termsMessage.regionMatches(true, 0, "http", 0, 4) ? termsMessage: termsSource, "Terms & Conditions",termsMessage);
             }
         }
         catch(Exception e) {
@@ -212,7 +213,7 @@ public class ActivityAppPromoReferral extends AppCompatActivity {
             }
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void setupTermsClick(){

@@ -279,7 +279,7 @@ public class PromoVoucherEntry extends AppCompatActivity {
 
                 @Override
                 public void onError(String error) {
-
+                    ActivityDialogs.showErrorDialog(PromoVoucherEntry.this,"Sparkle Laundry",error);
                 }
             }, fullUrl, postObject, HttpRequestTask.defaultRequestType);
             requestTask.execute();

@@ -60,13 +60,14 @@ public class Promotion extends AppCompatActivity {
         // The enter transition waits until the large image is loaded, so it does not run against
         // an empty image view.
         this.supportPostponeEnterTransition();
+        Cursor promoRow = null;
         try {
 
             setupHeader();
             // Without the extra, the query runs with an empty id.
             promoId= (getIntent().hasExtra("PROMO_ID"))?getIntent().getExtras().getString("PROMO_ID"):"";
             String command = "SELECT AP_PROMO_NAME,AP_IMAGE_BIG,AP_PROMO_DESC FROM CC_AVAILABLE_PROMOS WHERE AP_PROMO_ID = ? ";
-            Cursor promoRow = appSession.getDatabase().rawQuery(command, new String[]{String.valueOf(promoId)});
+            promoRow = appSession.getDatabase().rawQuery(command, new String[]{String.valueOf(promoId)});
             if(promoRow.getCount()>0) {
                 promoRow.moveToFirst();
                 String imageUrl = promoRow.getString(1) ;
@@ -86,15 +87,21 @@ public class Promotion extends AppCompatActivity {
                             Promotion.this.supportStartPostponedEnterTransition();
                         }
                     });
+                } else {
+                    this.supportStartPostponedEnterTransition();
                 }
                 ((TextView)findViewById(R.id.tvMsg)).setText(promoTitle);
                 ((TextView)findViewById(R.id.tvPromoDesc)).setText(promoDesc);
+            } else {
+                this.supportStartPostponedEnterTransition();
             }
             promoRow.close();
 
 
 
         } catch (Exception e){
+            if (promoRow != null) promoRow.close();
+            this.supportStartPostponedEnterTransition();
             ActivityDialogs.showErrorDialog(this,"Sparkle Laundry",e.getMessage());
 
         }
