@@ -401,6 +401,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
 
                             @Override
                             public void onError(String message) {
+                                setButtonsEnabled(true);
                                 ActivityDialogs.showErrorDialog(ActivityAppOrderEdit.this, APP_NAME, message);
                             }
                         },
@@ -511,6 +512,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
 
                         @Override
                         public void onError(String message) {
+                            setButtonsEnabled(true);
                             ActivityDialogs.showErrorDialog(ActivityAppOrderEdit.this, APP_NAME, message);
                         }
                     },
@@ -539,7 +541,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
             Date selectedDate = form.parse(date);
 
             String weekdayName = new SimpleDateFormat("EEEE", Locale.US).format(selectedDate);
-            String[] WEEKLIST = null, HOLIDAYSLIST = null;
+            String[] WEEKLIST = {}, HOLIDAYSLIST = {};
 
             Cursor cursor = dbHelper.getDatabaseFromContext(ActivityAppOrderEdit.this).rawQuery("SELECT UPPER(CS_VALUE) FROM CC_SETUP WHERE CS_CODE = 'WEEKLYOFF'", null);
             if (cursor.getCount() > 0) {
@@ -558,8 +560,8 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
 
             // Weekly offs are matched on the first three letters of the English weekday in upper
             // case, for example Sunday becomes SUN. Holidays must be stored in dd-MMM-yyyy form,
-            // and case does not matter because both sides are upper-cased. Both settings must
-            // exist: a missing row leaves its array null and this check throws into the catch.
+            // and case does not matter because both sides are upper-cased. A missing setting row
+            // leaves its array empty, so no day is refused on its account.
             if (Arrays.asList(WEEKLIST).contains(weekdayName.substring(0, 3).toUpperCase()))
                 throw new Exception("No pickup on selected day . Please choose another day");
             else if (Arrays.asList(HOLIDAYSLIST).contains(date.toUpperCase()))
@@ -752,6 +754,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
                     // Every returned order must have ORD_STATUS "0" to be cancelled. Any other
                     // value throws, and the catch re-enables the buttons.
                     JSONArray orderArray = jsonObject.getJSONArray("ReturnRows");
+                    if (orderArray.length() == 0) throw new Exception("Unable to Cancel.Kindly try after some time.");
                     for (int i = 0; i < orderArray.length(); i++) {
                         JSONObject order = orderArray.getJSONObject(i);
 
@@ -829,7 +832,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
                 }
         }
 
-        return true;
+        return keycode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keycode, e);
     }
 
     /**
@@ -1012,7 +1015,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
             jsonRequest.put("ORD_CUR_LAT", custLat);
             jsonRequest.put("ORD_CUR_LONG", custLong);
             jsonRequest.put("ORD_REMARKS", "");
-            jsonRequest.put("ORD_ADD_TYPE", addressType.substring(0, 1));
+            jsonRequest.put("ORD_ADD_TYPE", addressType.length() > 0 ? addressType.substring(0, 1) : "");
             jsonRequest.put("ORD_ADD1", address1);
             jsonRequest.put("ORD_ADD2", address2);
             jsonRequest.put("ORD_ADD3", address3);
@@ -1037,6 +1040,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
 
                         @Override
                         public void onError(String message) {
+                            setButtonsEnabled(true);
                             ActivityDialogs.showErrorDialog(ActivityAppOrderEdit.this, "", message);
                         }
                     },

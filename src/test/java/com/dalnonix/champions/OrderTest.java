@@ -385,6 +385,27 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void editTakesADayWithoutOffDaySettingsAndCancelsWithoutTheLocalOrderRow() throws Exception {
+        SQLiteDatabase db = signInNewCustomer();
+        savedAddress(db);
+        Calendar day = day(db, false);
+        String order = placeOrder(day, "1-3 PM");
+        ActivityAppOrderStatus status = launch(ActivityAppOrderStatus.class);
+        rowWith(status.recyclerView, "REF - " + order).findViewById(R.id.tvEditDate).performClick();
+        settle(0);
+        ActivityAppOrderEdit edit = (ActivityAppOrderEdit) next(status);
+        db.delete("CC_SETUP", "CS_CODE IN ('WEEKLYOFF','HOLIDAYS')", null);
+        pickDate(edit, R.id.imgDate, day);
+        assertEquals("", dialogText());
+
+        db.delete("CC_ORDER_DETAILS", null, null);
+        click(edit, R.id.tvCancel);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        settle(0);
+        assertTrue(dialogText(), dialogText().startsWith("Order Cancelled"));
+    }
+
+    @Test
     public void shopMapShowsTheShopsAndZoomsToTheChosenOne() throws Exception {
         signInNewCustomer();
         ActivityShopBranch shops = launch(ActivityShopBranch.class);
