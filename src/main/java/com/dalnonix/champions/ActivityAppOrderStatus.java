@@ -381,6 +381,8 @@ public class ActivityAppOrderStatus extends AppCompatActivity
             }
             curalwmins.close();
 
+            dataManager.getDatabaseFromContext(this).execSQL("DELETE FROM CC_CURRENT_ORDER");
+
             // Because of the join, an order whose slot id is not cached inserts nothing. The query
             // below then returns no row and isAllowed stays false.
             String sqliscurorder = "INSERT INTO CC_CURRENT_ORDER (CO_NO ,CO_LATT , CO_LONG ,CO_GEO_ADDRESS ,CO_ADD1 ,CO_ADD2 ,CO_ADD_TYPE ,CO_REMARKS ,CO_AREA_ID ,CO_PICK_DATE ,CO_PICK_TIME_ID ,CO_ALLOC_STATUS ) SELECT ORDER_NO,ORDER_CUST_LATT,ORDER_CUST_LONG,ORDER_GEO_ADDRESS,ORDER_ADDRESS1,ORDER_ADDRESS2,ORDER_TYPE,ORDER_REMARK,ORDER_AREA_ID,ORDER_PICKUP_DT,ORDER_PICKUP_TIME_ID,ORDER_ALLOC_STATUS FROM CC_ORDER_DETAILS,CC_PICKUP_TIME WHERE ORDER_PICKUP_TIME_ID = CPT_SYS_ID  AND ORDER_NO =?";
@@ -780,6 +782,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                             dataManager.getDatabase().endTransaction();
 
                             Toast.makeText(getBaseContext(), "Your pickup Order(" + orders.get(position).orderNo + ") has been cancelled.", Toast.LENGTH_LONG).show();
+                            onConfirmedChanged(confirmedCheckBox, confirmedCheckBox.isChecked());
                             adapter.notifyDataSetChanged();
 
                         } else {
@@ -971,6 +974,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
             {
                 if (!isNetworkAvailable())
                 {
+                    curPickupTime.close();
                     throw new Exception("An active internet connection required to process your request.");
                 }
 
@@ -1062,9 +1066,9 @@ public class ActivityAppOrderStatus extends AppCompatActivity
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean mobileDataEnabled = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+        boolean mobileDataEnabled = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 
-        boolean wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+        boolean wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
         if (mobileDataEnabled || wifiConnected)
             return true;

@@ -18,6 +18,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -340,6 +341,21 @@ public class OrderTest extends AppTest {
         click(status, R.id.checkConfirmed);
         rowWith(status.recyclerView, "REF - " + second);
         assertEquals(1, status.recyclerView.getChildCount());
+    }
+
+    @Test
+    public void onAWifiOnlyTabletTheOrdersLoadAndACancelledOneShowsCancelledAtOnce() throws Exception {
+        SQLiteDatabase db = signInNewCustomer();
+        savedAddress(db);
+        String order = placeOrder(day(db, false), "1-3 PM");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        ActivityAppOrderStatus status = launch(ActivityAppOrderStatus.class);
+        rowWith(status.recyclerView, "REF - " + order).findViewById(R.id.img_cancel).performClick();
+        settle(0);
+        View row = rowWith(status.recyclerView, "REF - " + order);
+        assertTrue(texts(row).toString(), texts(row).contains("Cancelled"));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.tvEditDate).getVisibility());
     }
 
     @Test
