@@ -255,6 +255,7 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 
                          @Override
                          public void onError(String message) {
+                        	 confirmButton.setEnabled(true);
                         	 ActivityDialogs.showErrorDialog(ActivityAppPlaceOrder.this, "", message);                  }
                      },
                      httpUrl,
@@ -372,7 +373,7 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 				        			   		String dayName=sdf1.format(dPickDate);
 				        			   		
 			        			   		 		SQLiteDatabase 	db=appSession.getDatabaseFromContext(ActivityAppPlaceOrder.this);
-							    			   	String[] offDays = null;
+							    			   	String[] offDays = {};
 							    			   	Cursor cv=db.rawQuery("SELECT UPPER(CS_VALUE) FROM CC_SETUP WHERE CS_CODE = 'WEEKLYOFF'", null);
 							    			   	if(cv.getCount()>0)
 							    			   	{
@@ -384,7 +385,7 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 
 
 							    			   	//Read the HOLIDAYS setup and check the visiting date
-				        			   			String[] _arrayHolidays = null;
+				        			   			String[] _arrayHolidays = {};
 
 					    			   		   	    Cursor cur=db.rawQuery("SELECT UPPER(CS_VALUE) FROM CC_SETUP WHERE CS_CODE = 'HOLIDAYS'", null);
 									    		   	if(cur.getCount()>0)
@@ -1573,7 +1574,7 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
         		return false;
         	}
         }
-        return true;
+        return keyCode==KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 

@@ -320,6 +320,17 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void pickupDayIsTakenWhenTheShopHasNoWeeklyOffOrHolidaySetting() throws Exception {
+        SQLiteDatabase db = signInNewCustomer();
+        savedAddress(db);
+        Calendar day = day(db, false);
+        ActivityAppPlaceOrder pickup = pickupFromHome();
+        db.delete("CC_SETUP", "CS_CODE IN ('WEEKLYOFF','HOLIDAYS')", null);
+        pickDate(pickup, R.id.rl_pickdate_edit, day);
+        assertEquals(dialogText(), date(day), text(pickup, R.id.tvDate));
+    }
+
+    @Test
     public void orderStatusListsBothOrdersAndCancelsOneAsTheReopenedListShows() throws Exception {
         SQLiteDatabase db = signInNewCustomer();
         savedAddress(db);
