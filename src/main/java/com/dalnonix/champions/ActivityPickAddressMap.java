@@ -191,8 +191,8 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
                     if(event.getAction()==MotionEvent.ACTION_UP) {
                         // Touch events reach this listener only while the button is enabled, and
                         // isSubmitting is a second guard, so one area lookup runs at a time. Both
-                        // are reset in the finally block of handleAreaResponse or in the catch
-                        // below.
+                        // are reset in the finally block of handleAreaResponse, in onError or in
+                        // the catch below.
                         if(!isSubmitting){
                             setConfirmEnabled(false);
                             isSubmitting=true;
@@ -214,6 +214,8 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
 
                                 @Override
                                 public void onError(String error) {
+                                    isSubmitting=false;
+                                    setConfirmEnabled(true);
                                     ActivityDialogs.showErrorMessage(ActivityPickAddressMap.this, "", error);
                                 }
                             },baseUrl+"TbGeoArea/TbGeoArea_Find", jsonMain,Integer.valueOf(HttpRequestTask.defaultRequestType));
@@ -454,6 +456,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
                 else{
                     // With no CC_CURRENT_ORDER row the message is shown and no location updates
                     // start.
+                    cursor.close();
                     throw  new Exception("Invalid data... please re-open the app");
                 }
                 cursor.close();
@@ -686,13 +689,13 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops updates while paused so callbacks don't re-pin the map in the background. The
-        // request is not restarted on resume.
+        // Stops updates while paused so callbacks don't re-pin the map in the background, and
+        // marks them for onResume to start again.
         if(awaitingLocation){
             fusedLocationClient.removeLocationUpdates(locationCallback);
             awaitingLocation=false;
+            isPaused=true;
         }
-        isPaused=true;
     }
 
 
@@ -701,6 +704,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
     protected void onResume() {
         super.onResume();
         if(!awaitingLocation && isPaused){
+            loadCurrentLocation();
         }
         isPaused=false;
     }
