@@ -356,8 +356,8 @@ public class ActivitySelectAddress extends AppCompatActivity {
     }
 
     /**
-     * Returns true for every key code, so no key press reaches the default handling. Returns false
-     * only if finishing throws.
+     * Back finishes the screen and returns true, or false only if finishing throws. Other keys go
+     * to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -369,6 +369,6 @@ public class ActivitySelectAddress extends AppCompatActivity {
                 return false;
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -315,8 +315,10 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
                     // A selected shop holding the "1.00" placeholder raises "Location data not
                     // available !!!". In the all-shops view such rows are skipped.
                     if (lattitude.equals("1.00") && longitude.equals("1.00")) {
-                        if(shopName.length() > 0)
+                        if(shopName.length() > 0) {
+                            cursor.close();
                             throw new Exception("Location data not available !!!");
+                        }
                     } else {
 
                         /**
@@ -438,6 +440,12 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
         rlParams.setMargins(0,0,margin,0);
         TextView tv_Label = (TextView) findViewById(R.id.tvSelectShop);
         tv_Label.bringToFront();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
     }
 
     @Override
