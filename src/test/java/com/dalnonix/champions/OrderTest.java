@@ -18,6 +18,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +30,9 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -258,6 +261,20 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void mapPinsTheDeviceLocationWhenTheUserLeavesAndReturnsBeforeAFix() throws Exception {
+        signInNewCustomer();
+        LocationManager manager = device();
+        ActivityAppHome home = launch(ActivityAppHome.class);
+        click(home, R.id.cvPickup);
+        ActivityController<ActivityPickAddressMap> map = Robolectric.buildActivity(ActivityPickAddressMap.class, shadowOf(home).getNextStartedActivity()).setup();
+        settle(0);
+        map.pause().stop().restart().start().resume();
+        shadowOf(manager).simulateLocation(fix(25.2170, 55.4075));
+        settle(0);
+        assertEquals("Mirdif,Mirdif City Centre", text(map.get(), R.id.tvPin));
+    }
+
+    @Test
     public void addressDetailsOfANewCustomerAreRequiredThenSavedForThePickup() throws Exception {
         SQLiteDatabase db = signInNewCustomer();
         // CC_CURRENT_ORDER as Home writes it for a customer without an address and the map then pins it.
@@ -319,6 +336,17 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void pickupDayIsTakenWhenTheShopHasNoWeeklyOffOrHolidaySetting() throws Exception {
+        SQLiteDatabase db = signInNewCustomer();
+        savedAddress(db);
+        Calendar day = day(db, false);
+        ActivityAppPlaceOrder pickup = pickupFromHome();
+        db.delete("CC_SETUP", "CS_CODE IN ('WEEKLYOFF','HOLIDAYS')", null);
+        pickDate(pickup, R.id.rl_pickdate_edit, day);
+        assertEquals(dialogText(), date(day), text(pickup, R.id.tvDate));
+    }
+
+    @Test
     public void orderStatusListsBothOrdersAndCancelsOneAsTheReopenedListShows() throws Exception {
         SQLiteDatabase db = signInNewCustomer();
         savedAddress(db);
@@ -340,6 +368,21 @@ public class OrderTest extends AppTest {
         click(status, R.id.checkConfirmed);
         rowWith(status.recyclerView, "REF - " + second);
         assertEquals(1, status.recyclerView.getChildCount());
+    }
+
+    @Test
+    public void onAWifiOnlyTabletTheOrdersLoadAndACancelledOneShowsCancelledAtOnce() throws Exception {
+        SQLiteDatabase db = signInNewCustomer();
+        savedAddress(db);
+        String order = placeOrder(day(db, false), "1-3 PM");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        ActivityAppOrderStatus status = launch(ActivityAppOrderStatus.class);
+        rowWith(status.recyclerView, "REF - " + order).findViewById(R.id.img_cancel).performClick();
+        settle(0);
+        View row = rowWith(status.recyclerView, "REF - " + order);
+        assertTrue(texts(row).toString(), texts(row).contains("Cancelled"));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.tvEditDate).getVisibility());
     }
 
     @Test
@@ -382,6 +425,27 @@ public class OrderTest extends AppTest {
         assertTrue(dialogText(), dialogText().startsWith("Order Cancelled"));
         status = launch(ActivityAppOrderStatus.class);
         assertTrue(texts(rowWith(status.recyclerView, "REF - " + first)).contains("Cancelled"));
+    }
+
+    @Test
+    public void editTakesADayWithoutOffDaySettingsAndCancelsWithoutTheLocalOrderRow() throws Exception {
+        SQLiteDatabase db = signInNewCustomer();
+        savedAddress(db);
+        Calendar day = day(db, false);
+        String order = placeOrder(day, "1-3 PM");
+        ActivityAppOrderStatus status = launch(ActivityAppOrderStatus.class);
+        rowWith(status.recyclerView, "REF - " + order).findViewById(R.id.tvEditDate).performClick();
+        settle(0);
+        ActivityAppOrderEdit edit = (ActivityAppOrderEdit) next(status);
+        db.delete("CC_SETUP", "CS_CODE IN ('WEEKLYOFF','HOLIDAYS')", null);
+        pickDate(edit, R.id.imgDate, day);
+        assertEquals("", dialogText());
+
+        db.delete("CC_ORDER_DETAILS", null, null);
+        click(edit, R.id.tvCancel);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        settle(0);
+        assertTrue(dialogText(), dialogText().startsWith("Order Cancelled"));
     }
 
     @Test
