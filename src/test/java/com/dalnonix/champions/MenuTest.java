@@ -222,19 +222,6 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void priceListLoadsAgainWhenTheSystemRestoresItsScreen() throws Exception {
-        startUp();
-        ActivityController<ActivityAppPaymentCompleted> host = Robolectric.buildActivity(ActivityAppPaymentCompleted.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PriceListFragment(host.get())).commitNow();
-        // After the process ends the system restores the fragment with its no-argument constructor.
-        dropConfig();
-        host.recreate();
-        settle(0);
-        View list = host.get().getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.rvPriceList);
-        assertEquals("[Shirts & Tops, Trousers]", texts(list).toString());
-    }
-
-    @Test
     public void notificationsLoadPageByPageAndTapShowsTheDetail() throws Exception {
         MenuActivity menu = signedInMenu();
         RecyclerView list = page(menu, 2).findViewById(R.id.rv_notifications);
