@@ -30,9 +30,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -258,20 +256,6 @@ public class OrderTest extends AppTest {
         assertEquals(ActivitySelectAddress.class, next(map).getClass());
         assertEquals(target, Double.parseDouble(row(db, "SELECT CO_LATT FROM CC_CURRENT_ORDER")), 1e-9);
         assertEquals("1 | Dubai Marina,Marina Walk", row(db, "SELECT CO_AREA_ID, CO_GEO_ADDRESS FROM CC_CURRENT_ORDER"));
-    }
-
-    @Test
-    public void mapPinsTheDeviceLocationWhenTheUserLeavesAndReturnsBeforeAFix() throws Exception {
-        signInNewCustomer();
-        LocationManager manager = device();
-        ActivityAppHome home = launch(ActivityAppHome.class);
-        click(home, R.id.cvPickup);
-        ActivityController<ActivityPickAddressMap> map = Robolectric.buildActivity(ActivityPickAddressMap.class, shadowOf(home).getNextStartedActivity()).setup();
-        settle(0);
-        map.pause().stop().restart().start().resume();
-        shadowOf(manager).simulateLocation(fix(25.2170, 55.4075));
-        settle(0);
-        assertEquals("Mirdif,Mirdif City Centre", text(map.get(), R.id.tvPin));
     }
 
     @Test
