@@ -57,15 +57,15 @@ import org.json.JSONObject;
 import app.core.ActivityDialogs;
 import app.core.AppConfig;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
-import model.BitmapDescriptorFactory;
-import model.Marker;
-import model.MarkerOptions;
-import location.FusedLocationClient;
-import location.LocationResultCallback;
-import location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 public class ActivityPickAddressMap extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraIdleListener {
 
@@ -81,10 +81,10 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
     LatLng selectedLatLng=null;
     Marker selectedMarker;
 
-    private FusedLocationClient fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
 
     private LocationRequest locationRequest;
-    private LocationResultCallback locationCallback;
+    private LocationCallback locationCallback;
 
     Location lastLocation;
 
@@ -509,7 +509,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
             locationRequest.setInterval(50000);
             locationRequest.setFastestInterval(5000);
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-            locationCallback = new LocationResultCallback() {
+            locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     super.onLocationResult(locationResult);

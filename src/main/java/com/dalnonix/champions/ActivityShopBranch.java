@@ -41,15 +41,15 @@ import org.json.JSONObject;
 import app.core.ActivityDialogs;
 import app.core.AppConfig;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
-import model.BitmapDescriptorFactory;
-import model.Marker;
-import model.MarkerOptions;
-import location.FusedLocationClient;
-import location.LocationResultCallback;
-import location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Map of the shops in CC_SHOP_LOCATIONS. It refreshes the table from the server, draws a marker
@@ -67,8 +67,8 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
     MapFragment mapFragment;
     private GoogleMap googleMap;
     private com.google.android.gms.location.LocationRequest locationRequest;
-    private LocationResultCallback locationCallback;
-    private FusedLocationClient fusedLocationClient;
+    private LocationCallback locationCallback;
+    private FusedLocationProviderClient fusedLocationClient;
     /**
      * Set to 13 for a single shop and 12 for all shops in loadMarkers. showUserLocation uses its
      * own parameter of the same name.
@@ -469,7 +469,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
         this.locationRequest.setInterval(5000L);
         this.locationRequest.setFastestInterval(5000L);
         locationRequest.setPriority(102);
-        this.locationCallback = new LocationResultCallback() {
+        this.locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);

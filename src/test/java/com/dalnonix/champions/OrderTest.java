@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 
 import app.core.AppConfig;
 import app.core.AppUtils;
-import maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMap;
 
 /** The address and order jobs as a user runs them, against the replacement backend and the map stand-ins. */
 @Config(shadows = OrderTest.PlaceBook.class)

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' SupportMapFragment (Play services): an androidx Fragment that shows a
-// stand-in map (maps.GoogleMap) and hands it to getMapAsync callbacks on the main thread.
+// stand-in map (GoogleMap) and hands it to getMapAsync callbacks on the main thread.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -13,9 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
 
 public class SupportMapFragment extends Fragment {
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' CameraUpdateFactory (Play services): makes camera moves.
-package maps;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' BitmapDescriptor (Play services): the image a marker is drawn with.
-package model;
+package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' BitmapDescriptorFactory (Play services): makes marker images.
-package model;
+package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 

@@ -1,7 +1,5 @@
 // Stand-in for Google Maps' CameraPosition (Play services): the map camera's target and zoom.
-package model;
-
-import com.google.android.gms.maps.model.LatLng;
+package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
     public final LatLng target;

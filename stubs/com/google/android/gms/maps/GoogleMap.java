@@ -2,7 +2,7 @@
 // listeners, and draws them in a plain view (Web Mercator, no tiles) that pans when dragged, with a
 // my-location button (id 2, beside the map surface id 1) and zoom buttons. Camera events are posted
 // to the main thread after each move, as the real map reports them.
-package maps;
+package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import model.CameraPosition;
-import model.Marker;
-import model.MarkerOptions;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 public class GoogleMap {
     public static final int REASON_GESTURE = 1;

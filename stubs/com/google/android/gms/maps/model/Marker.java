@@ -1,9 +1,7 @@
 // Stand-in for Google Maps' Marker (Play services): a marker placed on the map, with its info window.
-package model;
+package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
-
-import com.google.android.gms.maps.model.LatLng;
 
 public final class Marker {
     private final MarkerOptions options;

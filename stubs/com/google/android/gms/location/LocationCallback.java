@@ -1,9 +1,7 @@
 // Stand-in for fused location's LocationCallback (Play services): receives location updates.
-package location;
+package com.google.android.gms.location;
 
-import com.google.android.gms.location.LocationResult;
-
-public class LocationResultCallback {
+public class LocationCallback {
     public void onLocationResult(LocationResult locationResult) {
     }
 }

@@ -1,7 +1,5 @@
 // Stand-in for Google Maps' MarkerOptions (Play services): what a new marker shows and where.
-package model;
-
-import com.google.android.gms.maps.model.LatLng;
+package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' CameraUpdate (Play services): where the camera is to move.
-package maps;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 

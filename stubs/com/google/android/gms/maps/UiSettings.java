@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' UiSettings (Play services): shows or hides the map's zoom buttons.
-package maps;
+package com.google.android.gms.maps;
 
 import android.view.View;
 

@@ -1,7 +1,7 @@
 // Stand-in for fused location's FusedLocationProviderClient (Play services): answers from Android's
 // LocationManager, first with the newest last known location, then with updates from every enabled
 // provider (passive left out).
-package location;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
@@ -10,22 +10,19 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FusedLocationClient {
+public class FusedLocationProviderClient {
     private final LocationManager manager;
-    private final Map<LocationResultCallback, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    FusedLocationClient(Context context) {
+    FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public void requestLocationUpdates(LocationRequest request, final LocationResultCallback callback, Looper looper) {
+    public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
         final LocationListener listener = location ->
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
@@ -54,7 +51,7 @@ public class FusedLocationClient {
         }
     }
 
-    public void removeLocationUpdates(LocationResultCallback callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             manager.removeUpdates(listener);
