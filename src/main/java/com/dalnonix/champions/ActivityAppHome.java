@@ -36,6 +36,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -288,7 +289,7 @@ public class ActivityAppHome extends AppCompatActivity {
 
     private void openPickupAddress(){
         try {
-            if(drawerLayout.isDrawerOpen(8388611)){
+            if(drawerLayout.isDrawerOpen(GravityCompat.START)){
                 drawerLayout.closeDrawers();
             }
             else if(!busy) {
@@ -424,7 +425,7 @@ public class ActivityAppHome extends AppCompatActivity {
 				default:
 					break;
 			}
-			if (drawerLayout.isDrawerOpen(8388611)) {
+			if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 				drawerLayout.closeDrawers();
 			}
 		}catch(Exception ee){
@@ -506,7 +507,7 @@ public class ActivityAppHome extends AppCompatActivity {
 			else if (mItem.key.equalsIgnoreCase("NOTIFICATION")){
 				launchActivity(ActivityAppNotification.class,null,activityRequestCode);
 			}
-			if (drawerLayout.isDrawerOpen(8388611)) {
+			if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 				drawerLayout.closeDrawers();
 			}
 		}catch(Exception ee){
@@ -655,14 +656,14 @@ public class ActivityAppHome extends AppCompatActivity {
     }
 
     public void openOrderStatus(){
-		if (drawerLayout.isDrawerOpen(8388611)) {
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 			drawerLayout.closeDrawers();
 		}
 		launchActivity(ActivityAppOrderStatus.class, null, activityRequestCode);
     }
 
     public void openShopBranches(){
-		if (drawerLayout.isDrawerOpen(8388611)) {
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 			drawerLayout.closeDrawers();
 		}
 		launchActivity(ActivityShopBranch.class, null, activityRequestCode);
@@ -675,7 +676,7 @@ public class ActivityAppHome extends AppCompatActivity {
     }
 
     public void openPriceList(){
-		if (drawerLayout.isDrawerOpen(8388611)) {
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 			drawerLayout.closeDrawers();
 		}
 		launchActivity(ActivityAppPriceList.class, null, activityRequestCode);
@@ -829,11 +830,11 @@ public class ActivityAppHome extends AppCompatActivity {
     }
 
     private void toggleDrawer(View v){
-	    if(drawerLayout.isDrawerOpen(8388611)){
+	    if(drawerLayout.isDrawerOpen(GravityCompat.START)){
 	        drawerLayout.closeDrawers();
         }
         else{
-            drawerLayout.openDrawer(8388611);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -851,7 +852,7 @@ public class ActivityAppHome extends AppCompatActivity {
 
     private void openProfileFromDrawer(View v){
 		try {
-			if (drawerLayout.isDrawerOpen(8388611)) {
+			if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 				drawerLayout.closeDrawers();
 			}
 			// The drawer profile link uses plain startActivity and never touches busy, so it is
@@ -918,7 +919,7 @@ public class ActivityAppHome extends AppCompatActivity {
 					// The built-in default number applies only when no CALL row exists. A row with
 					// an empty value raises the error instead.
 					if (t_free.length() > 0) {
-						if (drawerLayout.isDrawerOpen(8388611)) {
+						if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 							drawerLayout.closeDrawers();
 						}
 						Intent intent3 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + t_free));
@@ -988,7 +989,7 @@ public class ActivityAppHome extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (drawerLayout.isDrawerOpen(8388611)) {
+			if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 				drawerLayout.closeDrawers();
 			}
 			else if(userSession.getCacheEnabled()) {
