@@ -884,12 +884,12 @@ public class ActivityAppHome extends AppCompatActivity {
 
     public Boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager  = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // Only the mobile and Wi-Fi network types are checked, and a connection still being set up
         // counts as available.
-        if (!(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) && !(wifi != null && wifi.isConnectedOrConnecting())) {
+        if (!(mobile != null && mobile.isConnectedOrConnecting()) && !(wifi != null && wifi.isConnectedOrConnecting())) {
             return false;
         }else{
             return true;
