@@ -251,7 +251,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.addItemDecoration(new DividerItemDecoration(ActivityAppOrderEdit.this, linearLayoutManager.getOrientation()));
-            recyclerView.setAdapter(new PickupTimeAdapter((Context) ActivityAppOrderEdit.this, pickupSlots));
+            recyclerView.setAdapter(new PickupTimeAdapter(ActivityAppOrderEdit.this, pickupSlots));
 
             Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
             // The cancel button is hidden. The dialog is still dismissible because it is
