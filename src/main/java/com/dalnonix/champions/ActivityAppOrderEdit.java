@@ -144,8 +144,8 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
 
 
     private void onBackClick(View view) {
-        // 0 is the value of RESULT_CANCELED, the same result the hardware back key returns.
-        finishWithResult(0, "");
+        // RESULT_CANCELED is the same result the hardware back key returns.
+        finishWithResult(RESULT_CANCELED, "");
     }
 
 
