@@ -946,11 +946,11 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
     }
 
     /**
-     * sFlag is the order number read back from the server. Details come from the local current
+     * serverOrderNo is the order number read back from the server. Details come from the local current
      * order joined with its order details row. With no matching row, only the number is sent and
      * the other fields are blank.
      */
-    public void cancelOrder(String sFlag) {
+    public void cancelOrder(String serverOrderNo) {
         try {
             JSONObject jsonRequest = new JSONObject();
             TextView tvDate = findViewById(R.id.tvDate);
@@ -965,7 +965,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
 
 
             String query = "SELECT * FROM CC_CURRENT_ORDER,CC_ORDER_DETAILS WHERE ORDER_NO=CO_NO AND ORDER_NO=?";
-            cursor = dbHelper.getDatabaseFromContext(ActivityAppOrderEdit.this).rawQuery(query, new String[]{String.valueOf(sFlag)});
+            cursor = dbHelper.getDatabaseFromContext(ActivityAppOrderEdit.this).rawQuery(query, new String[]{String.valueOf(serverOrderNo)});
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -986,7 +986,7 @@ public class ActivityAppOrderEdit extends AppCompatActivity {
                 if (orderNo.equalsIgnoreCase("0")) orderNo = "";
 
             } else {
-                orderNo = sFlag;
+                orderNo = serverOrderNo;
                 address1 = "";
                 address2 = "";
                 address3 = "";
