@@ -235,17 +235,17 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                throw new Exception("The order pickup date/time can not be changed at this moment.");
             }
 
-            String competeorders;
+            String allowedMinutes;
             String sqlalwmins = "SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE ='ALWCHGPICKUPDT'";
             Cursor curalwmins = dataManager.getDatabase().rawQuery(sqlalwmins,null);
             if(curalwmins.getCount() > 0 )
             {
                 curalwmins.moveToFirst();
-                competeorders = curalwmins.getString(0);
+                allowedMinutes = curalwmins.getString(0);
             }
             else
             {
-                competeorders = "120";
+                allowedMinutes = "120";
             }
             curalwmins.close();
 
@@ -284,7 +284,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                 // Setup minutes become milliseconds. With 120, a 3:00 PM pickup can be changed
                 // only while the current time is before 1:00 PM. A non-numeric setup value throws
                 // NumberFormatException.
-                currentTime.setTime(currentTime.getTime() + (Integer.parseInt(competeorders) * 60000L));
+                currentTime.setTime(currentTime.getTime() + (Integer.parseInt(allowedMinutes) * 60000L));
 
                 isAllowed = dtpickupDate.after(currentTime);
             }
@@ -368,17 +368,17 @@ public class ActivityAppOrderStatus extends AppCompatActivity
                 throw new Exception("The order pickup address can not be changed at this moment.");
             }
 
-            String competeorders = "";
+            String allowedMinutes = "";
             String sqlalwmins = "SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE ='ALWCHGPICKUPDT'";
             Cursor curalwmins = dataManager.getDatabase().rawQuery(sqlalwmins,null);
             if(curalwmins.getCount() > 0 )
             {
                 curalwmins.moveToFirst();
-                competeorders = curalwmins.getString(0);
+                allowedMinutes = curalwmins.getString(0);
             }
             else
             {
-                competeorders = "120";
+                allowedMinutes = "120";
             }
             curalwmins.close();
 
@@ -404,7 +404,7 @@ public class ActivityAppOrderStatus extends AppCompatActivity
 
                 Date currentTime = new Date();
 
-                currentTime.setTime(currentTime.getTime() + (Integer.parseInt(competeorders) * 60000L));
+                currentTime.setTime(currentTime.getTime() + (Integer.parseInt(allowedMinutes) * 60000L));
 
                 isAllowed = dtpickupDate.after(currentTime);
             }
@@ -688,17 +688,17 @@ public class ActivityAppOrderStatus extends AppCompatActivity
             // 24-hour time, used only in the ORD_REMARKS text.
             String sysTime = AppUtils.getCurrentDate("dd-MMM-yyyy HH:mm:ss");
 
-            String competeorders = "";
+            String allowedMinutes = "";
             String sqlalwmins = "SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE ='ALWCHGPICKUPDT'";
             Cursor curalwmins = dataManager.getDatabase().rawQuery(sqlalwmins,null);
             if(curalwmins.getCount() > 0 )
             {
                 curalwmins.moveToFirst();
-                competeorders = curalwmins.getString(0);
+                allowedMinutes = curalwmins.getString(0);
             }
             else
             {
-                competeorders = "0";
+                allowedMinutes = "0";
             }
             curalwmins.close();
 
@@ -747,13 +747,13 @@ public class ActivityAppOrderStatus extends AppCompatActivity
 
                 Date currentTime = new Date();
 
-                currentTime.setTime(currentTime.getTime() + (Integer.parseInt(competeorders) * 60000L));
+                currentTime.setTime(currentTime.getTime() + (Integer.parseInt(allowedMinutes) * 60000L));
 
                 // The fields are filled before this check. A late cancellation throws here, and no
                 // request is sent.
                 if(!(dtpickupDate.after(currentTime)))
                 {
-                    throw new Exception("Order cancellation should have been done " + competeorders + " minutes prior to pick up time.");
+                    throw new Exception("Order cancellation should have been done " + allowedMinutes + " minutes prior to pick up time.");
 
                 }
             }
