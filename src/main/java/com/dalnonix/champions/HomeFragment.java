@@ -57,8 +57,7 @@ public class HomeFragment extends Fragment {
 
     Timer slideTimer;
     List<BannerItem> banners = new ArrayList<BannerItem>();
-    // userTouching is true while banner auto-scroll is allowed
-    Boolean busy = false,  userTouching = false;;
+    Boolean busy = false,  autoScrollEnabled = false;
 
     public HomeFragment(){
     }
@@ -312,10 +311,10 @@ public class HomeFragment extends Fragment {
                 pageIndicator.setViewPager(bannerPager);
             }
 
-            userTouching = true;
+            autoScrollEnabled = true;
 
             // With one banner or none there is nothing to advance to, so no timer is started.
-            if (userTouching && banners.size() > 1){
+            if (autoScrollEnabled && banners.size() > 1){
                 startBannerAutoScroll();
             }
         }catch (Exception e){
@@ -371,16 +370,16 @@ public class HomeFragment extends Fragment {
      * pager, so swiping still works.
      */
     private boolean onBannerTouch(View v, MotionEvent event) {
-        userTouching = false;
+        autoScrollEnabled = false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 {
-                    userTouching = false;
+                    autoScrollEnabled = false;
                     break;
                 }
             case MotionEvent.ACTION_UP:
                 {
-                   userTouching = true;
+                   autoScrollEnabled = true;
                    break;
                 }
         }
@@ -393,7 +392,7 @@ public class HomeFragment extends Fragment {
      * not animated.
      */
     private void advanceBanner() {
-        if (banners.size() > 0 && userTouching){
+        if (banners.size() > 0 && autoScrollEnabled){
             int curPos = bannerPager.getCurrentItem();
             bannerPager.setCurrentItem(curPos == banners.size() - 1 ? 0 : curPos + 1, false);
         }
