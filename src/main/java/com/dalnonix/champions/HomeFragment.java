@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment {
                 busy = true;
 
                 String pickType = "", pickAddress1 = "", pickAddress2 = "", pickRemark = "", pickAreaId = "", pickLatt = "", pickLng = "";
-                Boolean orderCreated = false;
+                Boolean addressValid = false;
                 String selectSql = "SELECT * FROM CC_PICK_ADDRESS WHERE PICK_USER_PHONE = ?";
                 Cursor curOrder = AppConfig.getInstance(context).getDatabase().rawQuery(selectSql,
                         new String[]{String.valueOf(AppConfig.getInstance(context).getPhone())});
@@ -162,13 +162,13 @@ public class HomeFragment extends Fragment {
                     if (pickLng.equalsIgnoreCase("null")) pickLng = "";
                     if (pickAreaId.equalsIgnoreCase("null")) pickAreaId = "";
 
-                    orderCreated = pickAddress1.trim().length() > 0 ? true : false;
+                    addressValid = pickAddress1.trim().length() > 0 ? true : false;
                 }
                 curOrder.close();
 
                 // A saved address counts only if it has both a first address line and an area id.
                 // Otherwise the map screen opens with NEW set to true.
-                if (pickAreaId.length() == 0) orderCreated = false;
+                if (pickAreaId.length() == 0) addressValid = false;
 
 
                 String orderNo = "0";
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment {
                 orderValues.put("CO_PICK_TIME_ID", "");
                 AppConfig.getInstance(context).getDatabase().insert("CC_CURRENT_ORDER", null, orderValues);
 
-                if (orderCreated == false){
+                if (addressValid == false){
                     Bundle b = new Bundle();
                     b.putBoolean("NEW", true);
                     startScreen(ActivityPickAddressMap.class, b, requestCode);
