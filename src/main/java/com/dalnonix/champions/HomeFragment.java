@@ -57,8 +57,7 @@ public class HomeFragment extends Fragment {
 
     Timer slideTimer;
     List<BannerItem> banners = new ArrayList<BannerItem>();
-    // userTouching is true while banner auto-scroll is allowed
-    Boolean busy = false,  userTouching = false;;
+    Boolean busy = false,  autoScrollEnabled = false;
 
     public HomeFragment(){
     }
@@ -143,7 +142,7 @@ public class HomeFragment extends Fragment {
                 busy = true;
 
                 String pickType = "", pickAddress1 = "", pickAddress2 = "", pickRemark = "", pickAreaId = "", pickLatt = "", pickLng = "";
-                Boolean orderCreated = false;
+                Boolean addressValid = false;
                 String selectSql = "SELECT * FROM CC_PICK_ADDRESS WHERE PICK_USER_PHONE = ?";
                 Cursor curOrder = AppConfig.getInstance(context).getDatabase().rawQuery(selectSql,
                         new String[]{String.valueOf(AppConfig.getInstance(context).getPhone())});
@@ -163,13 +162,13 @@ public class HomeFragment extends Fragment {
                     if (pickLng.equalsIgnoreCase("null")) pickLng = "";
                     if (pickAreaId.equalsIgnoreCase("null")) pickAreaId = "";
 
-                    orderCreated = pickAddress1.trim().length() > 0 ? true : false;
+                    addressValid = pickAddress1.trim().length() > 0 ? true : false;
                 }
                 curOrder.close();
 
                 // A saved address counts only if it has both a first address line and an area id.
                 // Otherwise the map screen opens with NEW set to true.
-                if (pickAreaId.length() == 0) orderCreated = false;
+                if (pickAreaId.length() == 0) addressValid = false;
 
 
                 String orderNo = "0";
@@ -190,7 +189,7 @@ public class HomeFragment extends Fragment {
                 orderValues.put("CO_PICK_TIME_ID", "");
                 AppConfig.getInstance(context).getDatabase().insert("CC_CURRENT_ORDER", null, orderValues);
 
-                if (orderCreated == false){
+                if (addressValid == false){
                     Bundle b = new Bundle();
                     b.putBoolean("NEW", true);
                     startScreen(ActivityPickAddressMap.class, b, requestCode);
@@ -312,10 +311,10 @@ public class HomeFragment extends Fragment {
                 pageIndicator.setViewPager(bannerPager);
             }
 
-            userTouching = true;
+            autoScrollEnabled = true;
 
             // With one banner or none there is nothing to advance to, so no timer is started.
-            if (userTouching && banners.size() > 1){
+            if (autoScrollEnabled && banners.size() > 1){
                 startBannerAutoScroll();
             }
         }catch (Exception e){
@@ -371,16 +370,16 @@ public class HomeFragment extends Fragment {
      * pager, so swiping still works.
      */
     private boolean onBannerTouch(View v, MotionEvent event) {
-        userTouching = false;
+        autoScrollEnabled = false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 {
-                    userTouching = false;
+                    autoScrollEnabled = false;
                     break;
                 }
             case MotionEvent.ACTION_UP:
                 {
-                   userTouching = true;
+                   autoScrollEnabled = true;
                    break;
                 }
         }
@@ -393,7 +392,7 @@ public class HomeFragment extends Fragment {
      * not animated.
      */
     private void advanceBanner() {
-        if (banners.size() > 0 && userTouching){
+        if (banners.size() > 0 && autoScrollEnabled){
             int curPos = bannerPager.getCurrentItem();
             bannerPager.setCurrentItem(curPos == banners.size() - 1 ? 0 : curPos + 1, false);
         }
