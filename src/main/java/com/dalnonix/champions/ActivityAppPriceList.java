@@ -150,7 +150,7 @@ public class ActivityAppPriceList extends AppCompatActivity {
                 public void onError(String errorMessage) {
 
                 }
-            }, url, null, Integer.valueOf(HttpRequestTask.defaultRequestType));
+            }, url, null, HttpRequestTask.defaultRequestType);
             task.execute();
         } catch (Exception ex) {
             // This covers failures while building or starting the request, which are shown as a
@@ -234,7 +234,7 @@ public class ActivityAppPriceList extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         // Build the title text
-        String title = (String) "Price Guide (" + appConfig.getCurrency() + ")   * VAT inclusive";
+        String title = "Price Guide (" + appConfig.getCurrency() + ")   * VAT inclusive";
         SpannableString spanString = new SpannableString(title);
         spanString.setSpan(new RelativeSizeSpan(0.5f), 12,
                 spanString.length(), 0);
