@@ -283,7 +283,6 @@ public class ActivityAppPriceList extends AppCompatActivity {
          * NullPointerException.
          */
         public PriceGroup(String groupName, String code, Boolean expanded) {
-            new PriceGroup();
             setGroupName(groupName);
             setCode(code);
             setExpanded(expanded);
@@ -323,7 +322,6 @@ public class ActivityAppPriceList extends AppCompatActivity {
         public String dryCleaningPrice;
 
         public PriceItem(String itemName, String pressingPrice, String dryCleaningPrice) {
-            new PriceItem();
             this.itemName = itemName;
             this.pressingPrice = pressingPrice;
             this.dryCleaningPrice = dryCleaningPrice;
