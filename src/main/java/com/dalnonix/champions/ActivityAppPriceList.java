@@ -394,8 +394,8 @@ public class ActivityAppPriceList extends AppCompatActivity {
                         do {
                             // Add a header row before the first item
                             if (dataList.size() == 0) {
-                                PriceItem tag = new PriceItem("Item", "Pressing", "Dry Cleaning");
-                                dataList.add(tag);
+                                PriceItem header = new PriceItem("Item", "Pressing", "Dry Cleaning");
+                                dataList.add(header);
                             }
 
                             PriceItem item = new PriceItem(cursor.getString(0), cursor.getString(1), cursor.getString(2));
