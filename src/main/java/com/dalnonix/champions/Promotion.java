@@ -32,7 +32,7 @@ public class Promotion extends AppCompatActivity {
             //Back button click action
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    finishWithResult(0);
+                    finishWithResult(RESULT_CANCELED);
                 }
             });
         }catch (Exception e) {
@@ -41,12 +41,12 @@ public class Promotion extends AppCompatActivity {
     }
 
     /**
-     * allow becomes the result code as given. The back paths pass 0, which equals RESULT_CANCELED.
+     * resultCode is set as given. The back paths pass RESULT_CANCELED.
      * finishAfterTransition lets a shared-element return play.
      */
-    private void finishWithResult(int allow) {
+    private void finishWithResult(int resultCode) {
         Intent resultIntent = new Intent();
-        setResult(allow, resultIntent);
+        setResult(resultCode, resultIntent);
         finishAfterTransition();
     }
 
@@ -83,7 +83,7 @@ public class Promotion extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onError(Exception paramException) {
+                        public void onError(Exception e) {
                             Promotion.this.supportStartPostponedEnterTransition();
                         }
                     });
@@ -113,7 +113,7 @@ public class Promotion extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if ((keyCode == KeyEvent.KEYCODE_BACK) ) {
-            finishWithResult(0);
+            finishWithResult(RESULT_CANCELED);
         }
         return super.onKeyDown(keyCode, event);
     }
