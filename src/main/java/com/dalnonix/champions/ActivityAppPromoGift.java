@@ -896,8 +896,8 @@ public class ActivityAppPromoGift extends AppCompatActivity implements ApiCallTa
             // icon.
             int position = (int) view.getTag();
             for (int i = 0; i < amounts.size(); i++) {
-                GiftAmount meal = amounts.get(i);
-                meal.setSelected(i == position);
+                GiftAmount amount = amounts.get(i);
+                amount.setSelected(i == position);
             }
             notifyDataSetChanged();
         }
