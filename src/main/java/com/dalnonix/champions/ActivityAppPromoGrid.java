@@ -78,8 +78,8 @@ public class ActivityAppPromoGrid extends AppCompatActivity {
     final int ACTION_VALIDATE_PROMO = 1000, ACTION_FETCH_PROMOS = 1001, ACTION_VALIDATE_VOUCHER = 1002;
 
     @Override
-    protected void onCreate(Bundle br) {
-        super.onCreate(br);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion_grid);
 
         session = AppConfig.getInstance(this);
