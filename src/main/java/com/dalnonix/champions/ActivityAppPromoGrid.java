@@ -496,7 +496,7 @@ public class ActivityAppPromoGrid extends AppCompatActivity {
             cr.close();
 
             findViewById(R.id.tvBadgeCnt).setVisibility(cnt > 0 ? View.VISIBLE : View.GONE);
-            (((TextView) findViewById(R.id.tvBadgeCnt))).setText(cnt + "");
+            ((TextView) findViewById(R.id.tvBadgeCnt)).setText(cnt + "");
 
         } catch (Exception e) {
             ActivityDialogs.showErrorDialog(this, "Sparkle Laundry", e.getMessage());
