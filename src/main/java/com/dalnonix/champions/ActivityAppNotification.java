@@ -229,10 +229,10 @@ public class ActivityAppNotification extends AppCompatActivity {
 
     private void setupBackButton() {
         try {
-            ImageView viewById = findViewById(R.id.imgBack);
+            ImageView backButton = findViewById(R.id.imgBack);
             TextView textView = findViewById(R.id.tvTitle);
             textView.setText(getString(R.string.title_activity_notifications));
-            viewById.setOnClickListener(ActivityAppNotification.this::onBackClick);
+            backButton.setOnClickListener(ActivityAppNotification.this::onBackClick);
         } catch (Exception ex) {
             ActivityDialogs.showErrorDialog(ActivityAppNotification.this, "Fresh Press Laundry", ex.getMessage());
         }
@@ -241,8 +241,8 @@ public class ActivityAppNotification extends AppCompatActivity {
     private void setupIcons() {
 
         try {
-            ImageView viewById = findViewById(R.id.imgNotification);
-            viewById.setImageResource(R.drawable.png_inbox_green);
+            ImageView notificationIcon = findViewById(R.id.imgNotification);
+            notificationIcon.setImageResource(R.drawable.png_inbox_green);
             findViewById(R.id.imgHome).setOnClickListener(ActivityAppNotification.this::onHomeClick);
             findViewById(R.id.imgUserProfile).setOnClickListener(ActivityAppNotification.this::onProfileClick);
             findViewById(R.id.imgPriceList).setOnClickListener(ActivityAppNotification.this::onPriceListClick);
@@ -303,22 +303,22 @@ public class ActivityAppNotification extends AppCompatActivity {
                             JSONArray rows = resultJson.getJSONArray("ReturnRows");
                             for (int i = 0; i < rows.length(); i++) {
 
-                                JSONObject objMine = rows.getJSONObject(i);
+                                JSONObject row = rows.getJSONObject(i);
                                 // Turns the server timestamp into day, short month name, year and
                                 // 12-hour time with an AM/PM marker.
                                 String dateValue =
                                         AppUtils.convertDate(
-                                                objMine.getString("D_NOT_CR_DT"),
+                                                row.getString("D_NOT_CR_DT"),
                                                 "yyyy-MM-dd'T'HH:mm:ss",
                                                 "dd MMM yyyy hh:mm:ss a");
 
-                                String imageLocation = objMine.getString("NOT_IMAGE_URL");
+                                String imageLocation = row.getString("NOT_IMAGE_URL");
 
                                 notifications.add(new NotificationItem(
-                                        objMine.getString("NOT_MESSAGE"),
-                                        objMine.getString("NOT_READ"),
-                                        objMine.getString("NOT_RET_ID"),
-                                        objMine.getString("NOT_HEADING"),
+                                        row.getString("NOT_MESSAGE"),
+                                        row.getString("NOT_READ"),
+                                        row.getString("NOT_RET_ID"),
+                                        row.getString("NOT_HEADING"),
                                         dateValue,
                                         imageLocation));
 
