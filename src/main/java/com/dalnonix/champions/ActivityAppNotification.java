@@ -61,7 +61,7 @@ public class ActivityAppNotification extends AppCompatActivity {
      * Recomputed after every successful page from how many rows came back compared with the page
      * size.
      */
-    boolean hasMore = false;
+    boolean lastPage = false;
 
     // List for notifications
     List<NotificationItem> notifications = new ArrayList<>();
@@ -212,7 +212,7 @@ public class ActivityAppNotification extends AppCompatActivity {
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public boolean isLoading() {
-                return hasMore;
+                return lastPage;
             }
 
             @Override
@@ -327,7 +327,7 @@ public class ActivityAppNotification extends AppCompatActivity {
                             // The page number advances only on success, so a failed read retries
                             // the same page on the next load.
                             pageNo = pageNo + 1;
-                            hasMore = rows.length() != session.getPageSize();
+                            lastPage = rows.length() != session.getPageSize();
                             loading = false;
 
                             adapter.notifyDataSetChanged();

@@ -49,7 +49,7 @@ public class NotificationsFragment extends Fragment {
      */
     Integer pageNo = 1;
     Boolean loading = false;
-    boolean hasMore = false;
+    boolean lastPage = false;
 
     /**
      * Every request, dialog and layout manager here reads this field rather than the host's
@@ -72,7 +72,7 @@ public class NotificationsFragment extends Fragment {
 
             @Override
             public boolean isLoading() {
-                return hasMore;
+                return lastPage;
             }
 
             @Override
@@ -143,11 +143,11 @@ public class NotificationsFragment extends Fragment {
                                 items.add(new NotificationItem(jsonItem.getString("NOT_MESSAGE"), jsonItem.getString("NOT_READ"), jsonItem.getString("NOT_RET_ID"), jsonItem.getString("NOT_HEADING"), dateStr, notImageUrl));
                             }
                             // Advances on every successful reply, even one with no rows. With a
-                            // page size of 20, a reply of 20 rows leaves hasMore false and a reply
+                            // page size of 20, a reply of 20 rows leaves lastPage false and a reply
                             // of 7 sets it true.
                             pageNo ++;
                             // set when the server returned fewer rows than a full page
-                            hasMore = returnRows.length() != AppConfig.getInstance(context).getPageSize();
+                            lastPage = returnRows.length() != AppConfig.getInstance(context).getPageSize();
                             loading = false;
                             // A full refresh, because any number of rows may have been appended at
                             // the end.
