@@ -212,12 +212,12 @@ public class ActivityAppNotification extends AppCompatActivity {
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public boolean isLoading() {
-                return lastPage;
+                return loading;
             }
 
             @Override
             public boolean isLastPage() {
-                return loading;
+                return lastPage;
             }
 
             @Override

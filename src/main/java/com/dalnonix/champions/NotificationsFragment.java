@@ -72,12 +72,12 @@ public class NotificationsFragment extends Fragment {
 
             @Override
             public boolean isLoading() {
-                return lastPage;
+                return loading;
             }
 
             @Override
             public boolean isLastPage() {
-                return loading;
+                return lastPage;
             }
 
             @Override
