@@ -563,8 +563,8 @@ public class MenuActivity extends AppCompatActivity {
             }
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                // Tint applied in b; c applies the green tint and refreshes the toolbar for the
-                // tab's position.
+                // The grey tint marks the tab unselected; onTabSelected applies the green tint and
+                // refreshes the toolbar for the tab's position.
                 int tabIconColor = ContextCompat.getColor(MenuActivity.this, R.color.quantum_grey);
                 tab.getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
             }
