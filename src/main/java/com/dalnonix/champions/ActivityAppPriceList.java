@@ -150,7 +150,7 @@ public class ActivityAppPriceList extends AppCompatActivity {
                 public void onError(String errorMessage) {
 
                 }
-            }, url, null, Integer.valueOf(HttpRequestTask.defaultRequestType));
+            }, url, null, HttpRequestTask.defaultRequestType);
             task.execute();
         } catch (Exception ex) {
             // This covers failures while building or starting the request, which are shown as a
@@ -234,7 +234,7 @@ public class ActivityAppPriceList extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         // Build the title text
-        String title = (String) "Price Guide (" + appConfig.getCurrency() + ")   * VAT inclusive";
+        String title = "Price Guide (" + appConfig.getCurrency() + ")   * VAT inclusive";
         SpannableString spanString = new SpannableString(title);
         spanString.setSpan(new RelativeSizeSpan(0.5f), 12,
                 spanString.length(), 0);
@@ -283,7 +283,6 @@ public class ActivityAppPriceList extends AppCompatActivity {
          * NullPointerException.
          */
         public PriceGroup(String groupName, String code, Boolean expanded) {
-            new PriceGroup();
             setGroupName(groupName);
             setCode(code);
             setExpanded(expanded);
@@ -323,7 +322,6 @@ public class ActivityAppPriceList extends AppCompatActivity {
         public String dryCleaningPrice;
 
         public PriceItem(String itemName, String pressingPrice, String dryCleaningPrice) {
-            new PriceItem();
             this.itemName = itemName;
             this.pressingPrice = pressingPrice;
             this.dryCleaningPrice = dryCleaningPrice;
@@ -396,8 +394,8 @@ public class ActivityAppPriceList extends AppCompatActivity {
                         do {
                             // Add a header row before the first item
                             if (dataList.size() == 0) {
-                                PriceItem tag = new PriceItem("Item", "Pressing", "Dry Cleaning");
-                                dataList.add(tag);
+                                PriceItem header = new PriceItem("Item", "Pressing", "Dry Cleaning");
+                                dataList.add(header);
                             }
 
                             PriceItem item = new PriceItem(cursor.getString(0), cursor.getString(1), cursor.getString(2));
