@@ -63,7 +63,7 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 	    	  }
 	    	 }
 	    	 //Custom Map Address Picker
-	    	 else if(requestCode==5000)
+	    	 else if(requestCode==requestPickAddress)
 	    	 {
 	    		 // The map picker writes the address into CC_CURRENT_ORDER, so reloading the order
 	    		 // shows it and, if a date is stored, fetches pick times again.
@@ -101,7 +101,7 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 
 	/**
 	 * Codes 1000 to 1003 only route HTTP replies in handleServerResponse. 5000 is an activity
-	 * request code and must match the literal in onActivityResult.
+	 * request code, checked in onActivityResult.
 	 */
 	final int requestPickTimes=1000;
      final int requestPromoFetch=1001;
