@@ -361,9 +361,9 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 									try
 									{
 										SimpleDateFormat sdf=new SimpleDateFormat("dd-MMM-yyyy",java.util.Locale.US);
-										Calendar rakh=Calendar.getInstance();
-										rakh.set(year,monthOfYear,dayOfMonth);
-										String pickDate=sdf.format(rakh.getTime());
+										Calendar pickCal=Calendar.getInstance();
+										pickCal.set(year,monthOfYear,dayOfMonth);
+										String pickDate=sdf.format(pickCal.getTime());
 										// Formatting and parsing back gives a Date at midnight of
 										// the picked day, in the same text form that is stored and
 										// shown.
@@ -537,9 +537,9 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 								Promo promo = promos.get(index);
 
 								//Now check for auto applied Promos
-								String queue="SELECT 1 FROM CC_SELECTED_PROMOS WHERE SP_IS_APPLIED_AUTO = 'Y' AND SP_PROMO_ID = ?";
+								String query="SELECT 1 FROM CC_SELECTED_PROMOS WHERE SP_IS_APPLIED_AUTO = 'Y' AND SP_PROMO_ID = ?";
 
-								Cursor cs=appSession.getDatabaseFromContext(ActivityAppPlaceOrder.this).rawQuery(queue, new String[]{promo.promoId});
+								Cursor cs=appSession.getDatabaseFromContext(ActivityAppPlaceOrder.this).rawQuery(query, new String[]{promo.promoId});
 								if(cs.getCount()>0)
 								{
 									cs.moveToFirst();
@@ -550,16 +550,16 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 
 								// Only voucher-type rows are removed from the available list;
 								// other promotion types stay available to pick again.
-								queue="DELETE FROM CC_AVAILABLE_PROMOS"
+								query="DELETE FROM CC_AVAILABLE_PROMOS"
 										+" WHERE AP_PROMO_ID = ? AND AP_PROMO_TYPE = 'VOUCHER'";
 
-								appSession.getDatabase().execSQL(queue, new Object[]{promo.promoId});
+								appSession.getDatabase().execSQL(query, new Object[]{promo.promoId});
 
 
-								queue="DELETE FROM CC_SELECTED_PROMOS"
+								query="DELETE FROM CC_SELECTED_PROMOS"
 										+" WHERE SP_PROMO_ID = ?";
 
-								appSession.getDatabaseFromContext(ActivityAppPlaceOrder.this).execSQL(queue, new Object[]{promo.promoId});
+								appSession.getDatabaseFromContext(ActivityAppPlaceOrder.this).execSQL(query, new Object[]{promo.promoId});
 
 								refreshPromoList();
 
@@ -758,10 +758,10 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 					c.moveToFirst();
 
 					String sCoNo=c.getString(0);
-					MaterialCardView CardSearchView=(MaterialCardView)findViewById(R.id.mcvAddPromo);
+					MaterialCardView addPromoCard=(MaterialCardView)findViewById(R.id.mcvAddPromo);
 
 					//Promotions can only be added to a new order
-					CardSearchView.setVisibility(sCoNo.equalsIgnoreCase("0") ? View.VISIBLE : View.GONE);
+					addPromoCard.setVisibility(sCoNo.equalsIgnoreCase("0") ? View.VISIBLE : View.GONE);
 
 				}
 
@@ -786,7 +786,7 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 		 try
 		 {
 
-			 MaterialCardView tvPromoSection=(MaterialCardView)findViewById(R.id.mcvPromos);
+			 MaterialCardView promoSection=(MaterialCardView)findViewById(R.id.mcvPromos);
 
 			 promoItems.clear();
 			 // The same join as in submitOrder, so this list shows exactly the promotions an order
@@ -823,7 +823,7 @@ public class ActivityAppPlaceOrder extends AppCompatActivity{
 			 cp.close();
 
 			 // The whole promo card and its divider are hidden when nothing is applied.
-			 tvPromoSection.setVisibility(promoItems.size()>0 ? View.VISIBLE : View.GONE);
+			 promoSection.setVisibility(promoItems.size()>0 ? View.VISIBLE : View.GONE);
 
 			 //Horizontal line 1
 			 findViewById(R.id.vH1).setVisibility(promoItems.size()>0 ? View.VISIBLE : View.GONE);
