@@ -181,8 +181,8 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
      * Reports the gateway outcome to the server. Its reply, under statusRequestCode, reloads the
      * invoice list whether the server accepts the update or not.
      */
-    private void updatePaymentStatus(String paymentLogId, String mobPaymentSysId, String orderId, String txnAmount,
-                                     String purpose, String status)
+    private void updatePaymentStatus(String paymentLogId, String trackingId, String bankRefNo, String txnAmount,
+                                     String cardName, String status)
     {
             //Update payment success or failure
         try
@@ -190,9 +190,9 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("PM_MOB_REF_NO", paymentLogId); //Payment log id
             jsonBody.put("PM_STATUS", status);
-            jsonBody.put("PM_BNK_TXN", mobPaymentSysId);
-            jsonBody.put("CARD_NAME", purpose);
-            jsonBody.put("PM_BNK_REF_NO", orderId);
+            jsonBody.put("PM_BNK_TXN", trackingId);
+            jsonBody.put("CARD_NAME", cardName);
+            jsonBody.put("PM_BNK_REF_NO", bankRefNo);
 
             String apiUrl = session.getBaseUrl() + session.getApiPath() + "TbMobPayment/TbMobPaymentStatus";
             currentTask = new ApiRequestTask(apiUrl, false, this, statusRequestCode);
@@ -1219,9 +1219,9 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
         private Context context;
         private List<Invoice> invoices;
 
-        public InvoiceAdapter(Context korderContext, List<Invoice> korders) {
-            this.context = korderContext;
-            this.invoices = korders;
+        public InvoiceAdapter(Context context, List<Invoice> invoices) {
+            this.context = context;
+            this.invoices = invoices;
         }
 
         @Override
@@ -1236,17 +1236,17 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
                 holder.checkBox.setTag(Integer.valueOf(position));
                 holder.itemsButton.setTag(Integer.valueOf(position));
 
-                Invoice koi = invoices.get(position);
-                holder.checkBox.setText(koi.orderId);
-                holder.itemText.setText(koi.orderId);
-                holder.dateText.setText(koi.deliveryDate);
-                holder.statusText.setText(koi.amount);
-                holder.checkBox.setChecked(koi.isSelected());
+                Invoice invoice = invoices.get(position);
+                holder.checkBox.setText(invoice.orderId);
+                holder.itemText.setText(invoice.orderId);
+                holder.dateText.setText(invoice.deliveryDate);
+                holder.statusText.setText(invoice.amount);
+                holder.checkBox.setChecked(invoice.isSelected());
                 holder.checkBox.setClickable(false);
 
 
                 // Invoices on hold get a red tint.
-                if (koi.editStatus.equalsIgnoreCase("0"))
+                if (invoice.editStatus.equalsIgnoreCase("0"))
                 {
                     holder.itemView.setBackgroundColor( getResources().getColor(R.color.btnred_light));
                 }
