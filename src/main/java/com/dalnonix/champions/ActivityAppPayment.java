@@ -623,7 +623,7 @@ public class ActivityAppPayment extends AppCompatActivity implements ResultCallb
                         // The text is parsed as typed; input Double.valueOf rejects, such as "-",
                         // throws and shows the error dialog, leaving walletAmount at its previous
                         // value.
-                        walletAmount=Double.valueOf(new StringBuilder(tempDecimal.length()).append(tempDecimal).toString());
+                        walletAmount=Double.valueOf(tempDecimal);
                     }
                     
                     if (walletAmount>walletBalance)
