@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -147,7 +148,7 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
     }
 
     private void onBackClicked(View view) {
-        finishWithResult(0, "");
+        finishWithResult(RESULT_CANCELED, "");
     }
 
     public void onDetailsLoaded(String response) {
@@ -188,10 +189,10 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
         }
     }
 
-    public void finishWithResult(int i, String str) {
+    public void finishWithResult(int resultCode, String result) {
         Intent intent = new Intent();
-        intent.putExtra("result", str);
-        setResult(i, intent);
+        intent.putExtra("result", result);
+        setResult(resultCode, intent);
         finish();
         overridePendingTransition(0, R.anim.slide_to_right_full);
     }
@@ -199,9 +200,8 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 is FEATURE_NO_TITLE, and it must be requested before setContentView, which
-        // otherwise throws.
-        requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView, which otherwise throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_payment_garments);
         // Read before loadOrderDetails, which builds the request URL from it.
         this.apiConfig = AppConfig.getInstance(this);
@@ -216,19 +216,17 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
             setupBackButton();
             loadOrderDetails();
         } catch (Exception e) {
-            // Toast duration 1 is LENGTH_LONG.
-            Toast.makeText(getBaseContext(), e.getMessage(), 1).show();
+            Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK; consuming it makes the back key cancel like the toolbar
-        // arrow.
-        if (i != 4) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Consuming KEYCODE_BACK makes the back key cancel like the toolbar arrow.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
-        finishWithResult(0, "");
+        finishWithResult(RESULT_CANCELED, "");
         return true;
     }
 
@@ -308,9 +306,9 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
             viewHolder.type.setText(garmentItem.type);
             viewHolder.remarks.setText(garmentItem.remarks);
             viewHolder.slNoSecond.setText(garmentItem.slNo);
-            // Visibility 0 is VISIBLE and 8 is GONE, so blank or all-space remarks collapse the
-            // view. Remarks must be non-null, which rows built in onDetailsLoaded satisfy.
-            viewHolder.remarks.setVisibility(garmentItem.remarks.trim().length() > 0 ? 0 : 8);
+            // Blank or all-space remarks collapse the view. Remarks must be non-null, which rows
+            // built in onDetailsLoaded satisfy.
+            viewHolder.remarks.setVisibility(garmentItem.remarks.trim().length() > 0 ? View.VISIBLE : View.GONE);
             viewHolder.slNo.setTag(garmentItem);
             return view;
         }
