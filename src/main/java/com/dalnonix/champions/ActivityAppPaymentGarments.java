@@ -73,7 +73,7 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
                 public void onError(String error) {
                     ActivityDialogs.showErrorDialog(ActivityAppPaymentGarments.this, "Demo Laundry", error);
                 }
-            }, this.apiConfig.getBaseUrl() + this.apiConfig.getApiPath() + "TbInvDetPayment/TbInvDetPaymentRead", request, Integer.valueOf(HttpRequestTask.defaultRequestType)).execute(new Void[0]);
+            }, this.apiConfig.getBaseUrl() + this.apiConfig.getApiPath() + "TbInvDetPayment/TbInvDetPaymentRead", request, HttpRequestTask.defaultRequestType).execute();
         } catch (Exception e) {
             ActivityDialogs.showErrorDialog(this, "Demo Laundry", e.getMessage());
         }
@@ -100,9 +100,9 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
      * the raw tax values.
      */
     private void populateItems(String[] itemRows, String[] discountRows) {
-        Double grossTotal = Double.valueOf(0.0d);
-        Double taxTotal = Double.valueOf(0.0d);
-        Double discountTotal = Double.valueOf(0.0d);
+        Double grossTotal = 0.0;
+        Double taxTotal = 0.0;
+        Double discountTotal = 0.0;
         for (int i = 0; i < itemRows.length; i++) {
             String[] fields = itemRows[i].split("~");
             String garment = fields[0];
@@ -114,21 +114,19 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
             String type = fields[6];
             String remarks = fields[7];
             Double rate = Double.valueOf(AppUtils.formatDecimal(Double.valueOf(netAmount), 2));
-            Double newGrossTotal = Double.valueOf(grossTotal.doubleValue() + rate.doubleValue());
-            Double newTaxTotal = Double.valueOf(taxTotal.doubleValue() + Double.parseDouble(taxValue));
+            grossTotal += rate;
+            taxTotal += Double.parseDouble(taxValue);
             int slNo = i + 1;
             // The color slot carries the tax percent with '%' appended and the pattern slot
             // carries the tax value, and the adapter shows them under those names.
             this.garments.add(new GarmentItem(String.valueOf(slNo), garment, String.valueOf(rate), service, addService, taxPerc + '%', taxValue, type, remarks));
-            taxTotal = newTaxTotal;
-            grossTotal = newGrossTotal;
         }
         this.orderDetails.setAdapter(null);
         this.orderDetails.setAdapter(new GarmentAdapter(this, R.layout.list_payment_garment, this.garments));
         // Only the amount field of each discount row counts; its tax value is not taken off the
         // tax total.
         for (String discountRow : discountRows) {
-            discountTotal = Double.valueOf(discountTotal.doubleValue() + Double.parseDouble(discountRow.split("~")[1]));
+            discountTotal += Double.parseDouble(discountRow.split("~")[1]);
         }
         showTotals(grossTotal, taxTotal, discountTotal);
     }
@@ -141,7 +139,7 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
             ((TextView) findViewById(R.id.tvGrossTotal)).setText(AppUtils.formatDecimal(gross, 2));
             ((TextView) findViewById(R.id.tvDiscount)).setText(AppUtils.formatDecimal(discount, 2));
             ((TextView) findViewById(R.id.tvTax)).setText(AppUtils.formatDecimal(tax, 2));
-            ((TextView) findViewById(R.id.tvTotal)).setText(AppUtils.formatDecimal(Double.valueOf((gross.doubleValue() + tax.doubleValue()) - discount.doubleValue()), 2));
+            ((TextView) findViewById(R.id.tvTotal)).setText(AppUtils.formatDecimal(gross + tax - discount, 2));
         } catch (Exception e) {
             ActivityDialogs.showErrorDialog(this, "", e.getMessage());
         }
