@@ -33,7 +33,7 @@ public class ActivityAppPaymentCompleted extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvHome)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityAppPaymentCompleted.this.finishWithResult(-1, "");
+                ActivityAppPaymentCompleted.this.finishWithResult(RESULT_OK, "");
             }
         });
     }
@@ -45,7 +45,7 @@ public class ActivityAppPaymentCompleted extends AppCompatActivity {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityAppPaymentCompleted.this.finishWithResult(0, "");
+                    ActivityAppPaymentCompleted.this.finishWithResult(RESULT_CANCELED, "");
                 }
             });
         } catch (Exception e) {
@@ -54,13 +54,13 @@ public class ActivityAppPaymentCompleted extends AppCompatActivity {
     }
 
     /**
-     * Result code -1 is RESULT_OK and 0 is RESULT_CANCELED, so only the Home button reports
-     * success. The "result" extra is always set, and here it is always empty.
+     * Only the Home button reports RESULT_OK. The "result" extra is always set, and here it is
+     * always empty.
      */
-    public void finishWithResult(int i, String str) {
+    public void finishWithResult(int resultCode, String result) {
         Intent intent = new Intent();
-        intent.putExtra("result", str);
-        setResult(i, intent);
+        intent.putExtra("result", result);
+        setResult(resultCode, intent);
         finish();
         // Called after finish() so the closing transition slides this screen out to the right with
         // no enter animation.
@@ -82,13 +82,13 @@ public class ActivityAppPaymentCompleted extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK; returning true consumes it so the hardware back key cancels
-        // exactly like the toolbar arrow.
-        if (i != 4) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Returning true consumes KEYCODE_BACK so the hardware back key cancels exactly like the
+        // toolbar arrow.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
-        finishWithResult(0, "");
+        finishWithResult(RESULT_CANCELED, "");
         return true;
     }
 }
