@@ -75,7 +75,7 @@ public class ActivitySelectAddress extends AppCompatActivity {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finishWithResult(0, "");
+                    finishWithResult(RESULT_CANCELED, "");
                 }
             });
         } catch (Exception ex) {
@@ -324,8 +324,8 @@ public class ActivitySelectAddress extends AppCompatActivity {
     }
 
     /**
-     * The header arrow and the back key pass 0, the value of RESULT_CANCELED. The transition is
-     * set after finish so the exit uses the right-slide animation.
+     * The header arrow and the back key pass RESULT_CANCELED. The transition is set after finish so
+     * the exit uses the right-slide animation.
      */
     public void finishWithResult(int resultCode , String result){
         Intent returnIntent = new Intent();
@@ -361,9 +361,9 @@ public class ActivitySelectAddress extends AppCompatActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) || keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
-                finishWithResult(0, "");
+                finishWithResult(RESULT_CANCELED, "");
             }
             catch (Exception ex) {
                 return false;
