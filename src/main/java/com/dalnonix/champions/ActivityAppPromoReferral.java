@@ -162,7 +162,7 @@ public class ActivityAppPromoReferral extends AppCompatActivity {
 
     //region Activity Events
     private void onBackClicked(View view) {
-        finishWithResult(0,"");
+        finishWithResult(RESULT_CANCELED,"");
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ActivityAppPromoReferral extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK){
             try {
-                finishWithResult(0, "");
+                finishWithResult(RESULT_CANCELED, "");
             }
             catch(Exception e){
                 return false;
