@@ -74,13 +74,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             final String REDIRECT_URL = "REDIRECT_URL" ;
             final String  MERCHANT_ID = "MERCHANT_ID";
             final String  ACCESS_CODE = "ACCESS_CODE";
-            final String  STEEP_CURRENCY = "CURRENCY";
+            final String  CURRENCY = "CURRENCY";
             final String  MINPAY = "MINPAY";
 
             String mobile = dataHelper.getPhone();
             String billPhone = dataHelper.getPhone();
             String billEmail = dataHelper.getEmail();
-            String curNcy   = dataHelper.getCurrency();
+            String currency   = dataHelper.getCurrency();
 
             // Each stays empty when its key has no row.
             String rsaKeyUrl = "";
@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             Cursor  cursor  = db.rawQuery("SELECT CS_CODE,CS_VALUE FROM CC_SETUP WHERE CS_CODE IN " +
                     "('"+RSAKEY_URL+"','"+CANCEL_URL+"','"+REDIRECT_URL+"'," +
-                    "'"+MERCHANT_ID+"','"+ACCESS_CODE+"','"+STEEP_CURRENCY+"','"+MINPAY+"')", null);
+                    "'"+MERCHANT_ID+"','"+ACCESS_CODE+"','"+CURRENCY+"','"+MINPAY+"')", null);
 
             // Rows come back in no fixed order, so each row is matched by its code; if a code
             // appears twice, the later row wins.
@@ -119,13 +119,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // Double.valueOf throws NumberFormatException on non-numeric text, and the catch below
             // shows that as a dialog. The fixed "1" passes the check against 0.
             if(Double.valueOf(totalAmount) < minAmount)
-                throw new  Exception("Minimum amount of "+minAmount+" "+curNcy+" required to initiate payment.");
+                throw new  Exception("Minimum amount of "+minAmount+" "+currency+" required to initiate payment.");
 
 
             MerchantDetails merchantDetails = new MerchantDetails();
             merchantDetails.setAccessCode(accessCode);
             merchantDetails.setMerchantId(merchantId);
-            merchantDetails.setCurrency(curNcy);
+            merchantDetails.setCurrency(currency);
             merchantDetails.setAmount(totalAmount);
             merchantDetails.setRedirectUrl(redirUrl);
             merchantDetails.setCancelUrl(cancelUrl);
