@@ -28,8 +28,7 @@ public class ActivityAppContacts extends AppCompatActivity {
             // Without the setting row every part is empty.
             String details = "@ @ @ @ ";
             Cursor reader = database.getDatabaseFromContext(this).rawQuery("SELECT CS_VALUE FROM CC_SETUP WHERE CS_CODE IN ( 'ChampionContact')", null);
-            int result_1 = reader.getCount();
-            if (result_1 > 0) {
+            if (reader.getCount() > 0) {
                 reader.moveToFirst();
                 details = reader.getString(0);
             }
