@@ -269,7 +269,7 @@ public class ActivityAppFeature extends AppCompatActivity {
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            BannerItem banner = (BannerItem) banners.get(position);
+            BannerItem banner = banners.get(position);
             ViewGroup imageLayout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.list_back_imgs, container, false);
 
             ImageView imageView = (ImageView) imageLayout.findViewById(R.id.imgPic);
