@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -72,7 +73,7 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
                 public void onError(String error) {
                     ActivityDialogs.showErrorDialog(ActivityAppPaymentGarments.this, "Demo Laundry", error);
                 }
-            }, this.apiConfig.getBaseUrl() + this.apiConfig.getApiPath() + "TbInvDetPayment/TbInvDetPaymentRead", request, Integer.valueOf(HttpRequestTask.defaultRequestType)).execute(new Void[0]);
+            }, this.apiConfig.getBaseUrl() + this.apiConfig.getApiPath() + "TbInvDetPayment/TbInvDetPaymentRead", request, HttpRequestTask.defaultRequestType).execute();
         } catch (Exception e) {
             ActivityDialogs.showErrorDialog(this, "Demo Laundry", e.getMessage());
         }
@@ -99,9 +100,9 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
      * the raw tax values.
      */
     private void populateItems(String[] itemRows, String[] discountRows) {
-        Double grossTotal = Double.valueOf(0.0d);
-        Double taxTotal = Double.valueOf(0.0d);
-        Double discountTotal = Double.valueOf(0.0d);
+        Double grossTotal = 0.0;
+        Double taxTotal = 0.0;
+        Double discountTotal = 0.0;
         for (int i = 0; i < itemRows.length; i++) {
             String[] fields = itemRows[i].split("~");
             String garment = fields[0];
@@ -113,21 +114,19 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
             String type = fields[6];
             String remarks = fields[7];
             Double rate = Double.valueOf(AppUtils.formatDecimal(Double.valueOf(netAmount), 2));
-            Double newGrossTotal = Double.valueOf(grossTotal.doubleValue() + rate.doubleValue());
-            Double newTaxTotal = Double.valueOf(taxTotal.doubleValue() + Double.parseDouble(taxValue));
+            grossTotal += rate;
+            taxTotal += Double.parseDouble(taxValue);
             int slNo = i + 1;
             // The color slot carries the tax percent with '%' appended and the pattern slot
             // carries the tax value, and the adapter shows them under those names.
             this.garments.add(new GarmentItem(String.valueOf(slNo), garment, String.valueOf(rate), service, addService, taxPerc + '%', taxValue, type, remarks));
-            taxTotal = newTaxTotal;
-            grossTotal = newGrossTotal;
         }
         this.orderDetails.setAdapter(null);
         this.orderDetails.setAdapter(new GarmentAdapter(this, R.layout.list_payment_garment, this.garments));
         // Only the amount field of each discount row counts; its tax value is not taken off the
         // tax total.
         for (String discountRow : discountRows) {
-            discountTotal = Double.valueOf(discountTotal.doubleValue() + Double.parseDouble(discountRow.split("~")[1]));
+            discountTotal += Double.parseDouble(discountRow.split("~")[1]);
         }
         showTotals(grossTotal, taxTotal, discountTotal);
     }
@@ -140,14 +139,14 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
             ((TextView) findViewById(R.id.tvGrossTotal)).setText(AppUtils.formatDecimal(gross, 2));
             ((TextView) findViewById(R.id.tvDiscount)).setText(AppUtils.formatDecimal(discount, 2));
             ((TextView) findViewById(R.id.tvTax)).setText(AppUtils.formatDecimal(tax, 2));
-            ((TextView) findViewById(R.id.tvTotal)).setText(AppUtils.formatDecimal(Double.valueOf((gross.doubleValue() + tax.doubleValue()) - discount.doubleValue()), 2));
+            ((TextView) findViewById(R.id.tvTotal)).setText(AppUtils.formatDecimal(gross + tax - discount, 2));
         } catch (Exception e) {
             ActivityDialogs.showErrorDialog(this, "", e.getMessage());
         }
     }
 
     private void onBackClicked(View view) {
-        finishWithResult(0, "");
+        finishWithResult(RESULT_CANCELED, "");
     }
 
     public void onDetailsLoaded(String response) {
@@ -188,10 +187,10 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
         }
     }
 
-    public void finishWithResult(int i, String str) {
+    public void finishWithResult(int resultCode, String result) {
         Intent intent = new Intent();
-        intent.putExtra("result", str);
-        setResult(i, intent);
+        intent.putExtra("result", result);
+        setResult(resultCode, intent);
         finish();
         overridePendingTransition(0, R.anim.slide_to_right_full);
     }
@@ -199,9 +198,8 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 is FEATURE_NO_TITLE, and it must be requested before setContentView, which
-        // otherwise throws.
-        requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView, which otherwise throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_payment_garments);
         // Read before loadOrderDetails, which builds the request URL from it.
         this.apiConfig = AppConfig.getInstance(this);
@@ -216,19 +214,17 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
             setupBackButton();
             loadOrderDetails();
         } catch (Exception e) {
-            // Toast duration 1 is LENGTH_LONG.
-            Toast.makeText(getBaseContext(), e.getMessage(), 1).show();
+            Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK; consuming it makes the back key cancel like the toolbar
-        // arrow.
-        if (i != 4) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Consuming KEYCODE_BACK makes the back key cancel like the toolbar arrow.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
-        finishWithResult(0, "");
+        finishWithResult(RESULT_CANCELED, "");
         return true;
     }
 
@@ -308,9 +304,9 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
             viewHolder.type.setText(garmentItem.type);
             viewHolder.remarks.setText(garmentItem.remarks);
             viewHolder.slNoSecond.setText(garmentItem.slNo);
-            // Visibility 0 is VISIBLE and 8 is GONE, so blank or all-space remarks collapse the
-            // view. Remarks must be non-null, which rows built in onDetailsLoaded satisfy.
-            viewHolder.remarks.setVisibility(garmentItem.remarks.trim().length() > 0 ? 0 : 8);
+            // Blank or all-space remarks collapse the view. Remarks must be non-null, which rows
+            // built in onDetailsLoaded satisfy.
+            viewHolder.remarks.setVisibility(garmentItem.remarks.trim().length() > 0 ? View.VISIBLE : View.GONE);
             viewHolder.slNo.setTag(garmentItem);
             return view;
         }
