@@ -243,7 +243,6 @@ public class ActivityAppPaymentGarments extends AppCompatActivity {
         }
 
         public GarmentItem(String slNo, String garment, String rate, String service, String addService, String color, String pattern, String type, String remarks) {
-            new GarmentItem();
             this.slNo = slNo;
             this.garment = garment;
             this.rate = rate;

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -194,14 +195,14 @@ public class HomeTest extends AppTest {
 
         click(home, R.id.imgBack);
         frames(home, 500);
-        assertTrue(home.drawerLayout.isDrawerOpen(8388611));
+        assertTrue(home.drawerLayout.isDrawerOpen(GravityCompat.START));
         JSONObject wallet = post("/PromotionPublish/api/TbPromo/TbPromoWalletRead", new JSONObject().put("CUSTOMER_ID", "1001"));
         assertEquals("AED " + wallet.getJSONObject("ReturnRow").getString("WALLET_AMOUNT"), text(home, R.id.tvRewardsAmt));
         assertEquals("V 1.0.1", text(home, R.id.tvVersion));
 
         click(home, R.id.imgBack);
         frames(home, 500);
-        assertTrue(!home.drawerLayout.isDrawerOpen(8388611));
+        assertTrue(!home.drawerLayout.isDrawerOpen(GravityCompat.START));
     }
 
     @Test
