@@ -385,7 +385,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
         try {
             this.checkLocationEnabled();
 
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if(ContextCompat.checkSelfPermission(ActivityShopBranch.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
