@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -66,7 +67,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
 
     MapFragment mapFragment;
     private GoogleMap googleMap;
-    private com.google.android.gms.location.LocationRequest locationRequest;
+    private LocationRequest locationRequest;
     private LocationCallback locationCallback;
     private FusedLocationProviderClient fusedLocationClient;
     /**
@@ -465,10 +466,10 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        this.locationRequest = new com.google.android.gms.location.LocationRequest();
+        this.locationRequest = new LocationRequest();
         this.locationRequest.setInterval(5000L);
         this.locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         this.locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
