@@ -451,7 +451,7 @@ public class ActivityShopBranch extends AppCompatActivity implements OnMapReadyC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) || keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishScreen(0);
             return true;
         }
