@@ -247,8 +247,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // 0 is the value of RESULT_CANCELED, matching the back key handling below.
-                    finishWithResult(0,"");
+                    finishWithResult(RESULT_CANCELED,"");
                 }
             });
         }catch (Exception e){
