@@ -218,7 +218,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
                                     setConfirmEnabled(true);
                                     ActivityDialogs.showErrorMessage(ActivityPickAddressMap.this, "", error);
                                 }
-                            },baseUrl+"TbGeoArea/TbGeoArea_Find", jsonMain,Integer.valueOf(HttpRequestTask.defaultRequestType));
+                            },baseUrl+"TbGeoArea/TbGeoArea_Find", jsonMain,HttpRequestTask.defaultRequestType);
                             request.execute();
                         }
                     }
