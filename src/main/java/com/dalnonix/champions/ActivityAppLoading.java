@@ -514,7 +514,7 @@ public class ActivityAppLoading extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject(response);
             String outRows = jsonObject.getString("ReturnRows");
             JSONArray all_customers = new JSONArray(outRows);
-            String phoneNo="";
+            String pickCoordinate="";
 
             if (jsonObject.getBoolean("ValidationSuccess")) {
                 JSONObject jsonCust = all_customers.getJSONObject(0);
@@ -524,21 +524,21 @@ public class ActivityAppLoading extends AppCompatActivity {
                     database.setEmail(jsonCust.getString("CS_EMAIL_ID").replace("'", " "));
                     database.setServerSysId(jsonCust.getString("CS_SYS_ID"));
 
-                    phoneNo="";
+                    pickCoordinate="";
                     if (jsonCust.has("CS_PICK_LAT")) {
                         if(!jsonCust.getString("CS_PICK_LAT").equalsIgnoreCase("null"))
-                            phoneNo = jsonCust.getString("CS_PICK_LAT");
+                            pickCoordinate = jsonCust.getString("CS_PICK_LAT");
                     }
-                    String lsLatt=phoneNo;
-                    phoneNo="";
+                    String lsLatt=pickCoordinate;
+                    pickCoordinate="";
                     if (jsonCust.has("CS_PICK_LONG")) {
                         if(!jsonCust.getString("CS_PICK_LONG").equalsIgnoreCase("null"))
-                            phoneNo = jsonCust.getString("CS_PICK_LONG");
+                            pickCoordinate = jsonCust.getString("CS_PICK_LONG");
                     }
-                    String lsLong=phoneNo;
+                    String lsLong=pickCoordinate;
                     String lsAreaId="";
 
-                    String lsMobile=jsonCust.getString("CS_PASSWORD");
+                    String lsPassword=jsonCust.getString("CS_PASSWORD");
                     database.setEmail(jsonCust.getString("CS_EMAIL_ID").replace("'", " "));
 
                     String pAddress1 = jsonCust.getString("CS_ADD1");
@@ -558,22 +558,22 @@ public class ActivityAppLoading extends AppCompatActivity {
                         pRegisterDate = jsonCust.getString("CS_REGISTER_DATE");
                     }
                     String loginFlag="OUT";
-                    String localMobile="0";
+                    String localPassword="0";
                     Cursor customer;
                     String query = "SELECT USER_PWD,USER_LOGIN FROM CC_USER WHERE USER_PHONE = ?";
                     customer = database.getDatabaseFromContext(this).rawQuery(query, new String[]{String.valueOf(database.getPhone())});
                     if (customer.getCount() > 0) {
                         customer.moveToFirst();
-                        localMobile= customer.getString(0);
+                        localPassword= customer.getString(0);
                         loginFlag= customer.getString(1);
                     }
                     customer.close();
-                    userValidated=localMobile.equals(lsMobile);
+                    userValidated=localPassword.equals(lsPassword);
                     if (userValidated) {
                         database.getDatabaseFromContext(this).execSQL("DELETE FROM CC_USER");
                         ContentValues regValues = new ContentValues();
                         regValues.put("USER_PHONE", database.getPhone());
-                        regValues.put("USER_PWD", lsMobile);
+                        regValues.put("USER_PWD", lsPassword);
                         regValues.put("USERFIRST_NAME", database.getFirstName());
                         regValues.put("USERSECOND_NAME", "");
                         regValues.put("USER_EMAIL", database.getEmail());
@@ -622,9 +622,9 @@ public class ActivityAppLoading extends AppCompatActivity {
                 //
                 // invalid user: the local database file is deleted and the screen is closed
                 //
-                File database= new File(this.database.getDbPath());
-                if(database.exists()) {
-                    database.delete();
+                File dbFile= new File(this.database.getDbPath());
+                if(dbFile.exists()) {
+                    dbFile.delete();
                 }
                 finish();
             }
