@@ -382,16 +382,16 @@ public class ActivityAppLoading extends AppCompatActivity {
         config.close();
 
         SharedPreferences common_setups = getSharedPreferences("COMMON_SETUPS", Context.MODE_PRIVATE);
-        Boolean  isShown=common_setups.getString("app_features_shown","N").equalsIgnoreCase("N");
+        Boolean  featuresNotShown=common_setups.getString("app_features_shown","N").equalsIgnoreCase("N");
 
-        if(isShown)
+        if(featuresNotShown)
            showAdvert=false;
 
         if(showAdvert) {
             newActivity = new Intent(ActivityAppLoading.this, ActivityAppAdvVideo.class);
             newActivity.putExtra("USER_VALIDATED",userValidated);
         }
-        else if(!isShown)
+        else if(!featuresNotShown)
         {
             if(userValidated)
                 newActivity = new Intent(ActivityAppLoading.this, ActivityAppHome.class);
