@@ -59,7 +59,7 @@ public class ActivityAppLoading extends AppCompatActivity {
             scheduleProceed();
             AppUtils.isNetworkAvailable(this);
             if (AppUtils.isNetworkAvailable(this))
-                initPurchases();
+                initInstallReferrer();
             else
                 ActivityDialogs.showQuestionDialog(this, "No Internet", "Device not connected to network",R.drawable.x128, new LoadListener() {
                     @Override
@@ -82,18 +82,18 @@ public class ActivityAppLoading extends AppCompatActivity {
     }
     public static void end() {
     }
-    private void initPurchases()
+    private void initInstallReferrer()
     {
-        InstallReferrerClient mBillingClient = InstallReferrerClient.newBuilder(this).build();
-        mBillingClient.startConnection(new InstallReferrerStateListener() {
+        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onInstallReferrerSetupFinished(int billingResponseCode) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 try {
-                    if (billingResponseCode == 0
+                    if (responseCode == 0
                             && getSharedPreferences("com.dalnonix.champions",MODE_PRIVATE).getBoolean("firstrun", true)) {
                         getSharedPreferences("com.dalnonix.champions", MODE_PRIVATE).edit().putBoolean("firstrun", false).commit();
-                        mBillingClient.getInstallReferrer().getInstallReferrer();
-                        mBillingClient.endConnection();
+                        referrerClient.getInstallReferrer().getInstallReferrer();
+                        referrerClient.endConnection();
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
