@@ -89,7 +89,7 @@ public class ActivityAppLoading extends AppCompatActivity {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
                 try {
-                    if (responseCode == 0
+                    if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK
                             && getSharedPreferences("com.dalnonix.champions",MODE_PRIVATE).getBoolean("firstrun", true)) {
                         getSharedPreferences("com.dalnonix.champions", MODE_PRIVATE).edit().putBoolean("firstrun", false).commit();
                         referrerClient.getInstallReferrer().getInstallReferrer();
