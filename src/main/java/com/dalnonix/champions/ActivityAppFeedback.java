@@ -357,11 +357,10 @@ public class ActivityAppFeedback extends AppCompatActivity {
 
                 holder.description = row.findViewById(R.id.tvDesc);
                 holder.ratingBar = row.findViewById(R.id.rtBar);
-                FeedbackHolder newHolder = holder;
                 // The listener looks up the question through the bar's tag when the rating
                 // changes, not when it is created, so it follows whichever question the recycled
                 // row now shows.
-                holder.ratingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> updateRating(newHolder, ratingBar, rating, fromUser));
+                holder.ratingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> updateRating(holder, ratingBar, rating, fromUser));
                 row.setTag(holder);
 
             } else {
