@@ -248,10 +248,10 @@ public class ActivityAppFeedback extends AppCompatActivity {
 
     private void setupHeader() {
         try {
-            ImageView viewById = findViewById(R.id.imgBack);
+            ImageView backButton = findViewById(R.id.imgBack);
             TextView textView = findViewById(R.id.tvTitle);
             textView.setText(getString(R.string.activity_customer_feedback));
-            viewById.setOnClickListener(ActivityAppFeedback.this::onBackClick);
+            backButton.setOnClickListener(ActivityAppFeedback.this::onBackClick);
         } catch (Exception ex) {
             ActivityDialogs.showErrorDialog(ActivityAppFeedback.this, "Fresh Press Laundry", ex.getMessage());
         }
