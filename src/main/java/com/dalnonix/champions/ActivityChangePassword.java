@@ -296,7 +296,7 @@ public class ActivityChangePassword extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            finishWithResult(0, "");
+            finishWithResult(RESULT_CANCELED, "");
         }
 
         return super.onKeyDown(keyCode, event);

@@ -134,7 +134,7 @@ public class ActivityForgotPassword extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            finishWithResult(0, "");
+            finishWithResult(RESULT_CANCELED, "");
         }
 
         return super.onKeyDown(keyCode, event);
