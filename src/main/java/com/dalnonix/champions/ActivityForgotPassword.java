@@ -45,7 +45,6 @@ public class ActivityForgotPassword extends AppCompatActivity {
                     objSearchArray.put(objSearch);
                     objPost.put("Search", objSearchArray);
                     JSONArray objOrderBy = new JSONArray();
-                    JSONObject objConfig = new JSONObject();
                     objPost.put("OrderBy", objOrderBy);
 
                     String requestUrl = dataManager.getBaseUrl() + dataManager.getApiPath() + "TbCustomer/ForgotPassword";
