@@ -65,8 +65,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> {
                 con.setDoInput(true);
                 if(body != null) {
                     OutputStream os = con.getOutputStream();
-                    JSONObject obj = body;
-                    os.write(obj.toString().getBytes("UTF-8"));
+                    os.write(body.toString().getBytes("UTF-8"));
                     os.close();
                 }
             }
