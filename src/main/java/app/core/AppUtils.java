@@ -128,8 +128,7 @@ public class AppUtils {
         // at least two letters.
         Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile(
                 "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
-        boolean isValid = EMAIL_ADDRESS_PATTERN.matcher(email).matches();
-        return isValid;
+        return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 
     public static String getCurrentDate(String pattern) {
