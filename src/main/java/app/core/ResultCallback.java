@@ -4,5 +4,5 @@ public interface ResultCallback {
     /**
      * Receives the task's response text and the request code it was created with.
      */
-    public Void onResult(String r, int t);
+    public Void onResult(String result, int requestCode);
 }
