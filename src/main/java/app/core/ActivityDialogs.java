@@ -467,7 +467,6 @@ public class ActivityDialogs extends Activity {
         }
 
         public TermItem(String number, String text) {
-            new TermItem();
             this.number = number;
             this.text = text;
         }
