@@ -308,21 +308,21 @@ public class ActivityDialogs extends Activity {
             SQLiteDatabase db = AppConfig.getInstance(theContext).getDatabaseFromContext(theContext);
             Cursor cur = db.rawQuery("SELECT CS_APP_VERSION FROM CC_SETUP WHERE CS_CODE ='AND_APP_VER'", null);
 
-            boolean isAppInstalled = false;
+            boolean showPromo = false;
 
             // The promo is shown only when the CC_SETUP row coded 'AND_APP_VER' exists and its
             // version equals "2.0", ignoring case. With no row or a null version it stays hidden.
             if (cur.getCount() > 0) {
                 cur.moveToFirst();
-                isAppInstalled = "2.0".equalsIgnoreCase(cur.getString(0));
+                showPromo = "2.0".equalsIgnoreCase(cur.getString(0));
             }
 
             cur.close();
 
-            rlBolsoAdv.setVisibility(isAppInstalled ? View.VISIBLE : View.GONE);
+            rlBolsoAdv.setVisibility(showPromo ? View.VISIBLE : View.GONE);
             // A grey background separates the Done area from the visible promo; without the promo
             // it stays white.
-            rlDone.setBackgroundColor(theContext.getResources().getColor(isAppInstalled ? R.color.quantum_grey200 : R.color.white));
+            rlDone.setBackgroundColor(theContext.getResources().getColor(showPromo ? R.color.quantum_grey200 : R.color.white));
 
         } catch (Exception e) {
             Log.d(SUCCESS_MSG, e.getMessage());
