@@ -45,7 +45,6 @@ public class ActivityForgotPassword extends AppCompatActivity {
                     objSearchArray.put(objSearch);
                     objPost.put("Search", objSearchArray);
                     JSONArray objOrderBy = new JSONArray();
-                    JSONObject objConfig = new JSONObject();
                     objPost.put("OrderBy", objOrderBy);
 
                     String requestUrl = dataManager.getBaseUrl() + dataManager.getApiPath() + "TbCustomer/ForgotPassword";
@@ -134,7 +133,7 @@ public class ActivityForgotPassword extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            finishWithResult(0, "");
+            finishWithResult(RESULT_CANCELED, "");
         }
 
         return super.onKeyDown(keyCode, event);

@@ -218,7 +218,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
                                     setConfirmEnabled(true);
                                     ActivityDialogs.showErrorMessage(ActivityPickAddressMap.this, "", error);
                                 }
-                            },baseUrl+"TbGeoArea/TbGeoArea_Find", jsonMain,Integer.valueOf(HttpRequestTask.defaultRequestType));
+                            },baseUrl+"TbGeoArea/TbGeoArea_Find", jsonMain,HttpRequestTask.defaultRequestType);
                             request.execute();
                         }
                     }
@@ -247,8 +247,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // 0 is the value of RESULT_CANCELED, matching the back key handling below.
-                    finishWithResult(0,"");
+                    finishWithResult(RESULT_CANCELED,"");
                 }
             });
         }catch (Exception e){
