@@ -475,9 +475,9 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
 
     @Override
     public void onCameraMoveStarted(int i) {
-        // While i is 1, confirm stays disabled and location updates stop. onCameraIdle() re-enables confirm
+        // While i is REASON_GESTURE, confirm stays disabled and location updates stop. onCameraIdle() re-enables confirm
         // after pinning the camera target.
-        if(i==1) {
+        if(i==REASON_GESTURE) {
             setConfirmEnabled(false);
             googleMap.setOnCameraIdleListener(this);
             if (awaitingLocation) {
@@ -485,7 +485,7 @@ public class ActivityPickAddressMap extends AppCompatActivity implements OnMapRe
                 awaitingLocation = false;
             }
         }
-        else if(i==2){
+        else if(i==REASON_API_ANIMATION){
             googleMap.setOnCameraIdleListener(this);
         }
     }

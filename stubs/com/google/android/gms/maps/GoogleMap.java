@@ -31,11 +31,11 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 public class GoogleMap {
-    public static final int REASON_GESTURE = 1;
-    public static final int REASON_API_ANIMATION = 2;
-    public static final int REASON_DEVELOPER_ANIMATION = 3;
-
     public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
+        int REASON_API_ANIMATION = 2;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
         void onCameraMoveStarted(int reason);
     }
 
@@ -105,7 +105,7 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        move(update.target, update.zoom, REASON_DEVELOPER_ANIMATION);
+        move(update.target, update.zoom, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
     public void clear() {
@@ -140,7 +140,7 @@ public class GoogleMap {
     private Button zoomButton(String text, final int step) {
         Button button = new Button(context);
         button.setText(text);
-        button.setOnClickListener(v -> move(target, zoom + step, REASON_API_ANIMATION));
+        button.setOnClickListener(v -> move(target, zoom + step, OnCameraMoveStartedListener.REASON_API_ANIMATION));
         return button;
     }
 
@@ -159,7 +159,7 @@ public class GoogleMap {
             return;
         }
         if (newest != null) {
-            move(new LatLng(newest.getLatitude(), newest.getLongitude()), zoom, REASON_API_ANIMATION);
+            move(new LatLng(newest.getLatitude(), newest.getLongitude()), zoom, OnCameraMoveStartedListener.REASON_API_ANIMATION);
         }
     }
 
@@ -254,7 +254,7 @@ public class GoogleMap {
         public boolean onTouchEvent(MotionEvent event) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    report(0, REASON_GESTURE);
+                    report(0, OnCameraMoveStartedListener.REASON_GESTURE);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     double size = worldSize();
@@ -264,11 +264,11 @@ public class GoogleMap {
                     double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * ny / size))));
                     target = new LatLng(latitude, longitude);
                     invalidate();
-                    report(1, REASON_GESTURE);
+                    report(1, OnCameraMoveStartedListener.REASON_GESTURE);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    report(2, REASON_GESTURE);
+                    report(2, OnCameraMoveStartedListener.REASON_GESTURE);
                     break;
             }
             lastX = event.getX();
