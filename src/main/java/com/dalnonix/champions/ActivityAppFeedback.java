@@ -103,10 +103,10 @@ public class ActivityAppFeedback extends AppCompatActivity {
 
                             for (int i = 0; i < myRows.length(); i++) {
 
-                                JSONObject objMine = myRows.getJSONObject(i);
+                                JSONObject row = myRows.getJSONObject(i);
                                 items[i] = new QuestionItem(
-                                        objMine.getString("QUEST_TEXT"),
-                                        objMine.getString("QUEST_ID"));
+                                        row.getString("QUEST_TEXT"),
+                                        row.getString("QUEST_ID"));
 
                             }
 
